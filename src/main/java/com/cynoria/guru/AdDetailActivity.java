@@ -283,8 +283,8 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 					// six decimals in the default locale, for example 51.5 becomes "51.500000".
 					String source = "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f";
 					String urlChangeFormat = String.format(source,
-							appState.useLocation.e(),
-							appState.useLocation.d(),
+							appState.useLocation.getLatitude(),
+							appState.useLocation.getLongitude(),
 							latitude,
 							longitude);		    	
 					
@@ -500,8 +500,8 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 			LatLng positionL1 = new LatLng(latitude , longitude);
 
 			LatLng positionU1 = new LatLng( 
-					appState.useLocation.e(),
-					appState.useLocation.d());
+					appState.useLocation.getLatitude(),
+					appState.useLocation.getLongitude());
 
 			boundsBuilder = boundsBuilder.include(positionL1);
 			
@@ -511,8 +511,8 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 			
 			map.addMarker(new MarkerOptions().position(
 					new LatLng( 
-							appState.useLocation.e(),
-							appState.useLocation.d()))
+							appState.useLocation.getLatitude(),
+							appState.useLocation.getLongitude()))
 					.title("Your location or search point")
 					.snippet(appState.geoDetails.formatted_address));
 			map.addMarker(new MarkerOptions().position(position)
@@ -708,7 +708,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		SimpleDateFormat dateFormatDb = new SimpleDateFormat("yyyy/MM/dd");
 		SimpleDateFormat dateFormatDisplay = new SimpleDateFormat("dd-MMM-yy");
         
-		appState.d();
+		appState.incrementAdCount();
 		String placeTypes;
 		String openingTimesText = "";
 		String imageName = ""; 
@@ -766,7 +766,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		latitude = placeDetails.result.geometry.location.lat;
 		longitude = placeDetails.result.geometry.location.lng;
 		
-	    Location.distanceBetween(appState.useLocation.e(), appState.useLocation.d(),
+	    Location.distanceBetween(appState.useLocation.getLatitude(), appState.useLocation.getLongitude(),
 	            latitude, longitude, distances);
 
 	    // distanceBetween leaves metres in distances[0]. Dividing by 1000 gives kilometres and by

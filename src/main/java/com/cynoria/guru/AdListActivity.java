@@ -228,7 +228,7 @@ public class AdListActivity extends Activity {
 			showPublishedButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// Map points and rows are emptied before rebuilding. Otherwise the zIndex
+					// Map points and rows are emptied before rebuilding. Otherwise the iconResource
 					// check in buildAdList would keep the old points, and the new rows would be
 					// appended to the old ones.
 					if (mapPlaces != null)
@@ -734,26 +734,26 @@ public class AdListActivity extends Activity {
 				boolean present = false;
 				pp.longitude = p.geometry.location.lat;
 				pp.latitude = p.geometry.location.lng;
-				pp.markerColor = p.order;
-				pp.address = p.iconUri;
+				pp.mapOrder = p.order;
+				pp.imageUrl = p.iconUri;
 				if (p.venue_name != null) {
 					pp.title = p.venue_name;
 					pp.snippet = p.venue_name;
 					pp.category = p.vicinity;
-					pp.zIndex = Constants.MAP_LETTERS_ID[Integer
+					pp.iconResource = Constants.MAP_LETTERS_ID[Integer
 					                                     .parseInt(p.venue_id)];
 				} else {
 					pp.title = p.name;
 					pp.snippet = p.name;
 					pp.category = p.vicinity;
-					pp.zIndex = Constants.MAP_LETTERS_ID[p.order];
+					pp.iconResource = Constants.MAP_LETTERS_ID[p.order];
 				}
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {
 						for (PlotPoint point : mapPlaces.items) {
 							// Only one map point is kept per letter, so places sharing a venue are
 							// plotted once.
-							if (point.zIndex == pp.zIndex) {
+							if (point.iconResource == pp.iconResource) {
 								present = true;
 								break;
 							}

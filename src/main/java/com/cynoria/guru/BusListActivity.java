@@ -257,7 +257,7 @@ public class BusListActivity extends Activity
 					// Get this distance in km
 					double distanceKM = stop.distance / 1000.0f;
 					String distText = "";
-					if (appState.preferences.units==1)
+					if (appState.preferences.distanceUnit==1)
 						distText = String.format("%.2f", distanceKM/1.61f) + " miles";
 					else
 						distText = String.format("%.2f", distanceKM) + " km";
@@ -275,14 +275,14 @@ public class BusListActivity extends Activity
 					 {
 							thisPoint.longitude = lat;
 							thisPoint.latitude = lon;
-							thisPoint.markerColor = countNo;
-							thisPoint.address = "assets://images/bus_stop.png";
+							thisPoint.mapOrder = countNo;
+							thisPoint.imageUrl = "assets://images/bus_stop.png";
 							thisPoint.title = stop.name;
 							thisPoint.snippet = stop.name;
 							thisPoint.category =  addressText;	
 							// ++mapNo reads from index 1, so MAP_NUMBRS_ID needs at least one more
 							// entry than there are stops.
-							thisPoint.zIndex = Constants.MAP_NUMBRS_ID[++mapNo];
+							thisPoint.iconResource = Constants.MAP_NUMBRS_ID[++mapNo];
 					        
 							if (mapPlaces!=null)
 							{

@@ -284,7 +284,7 @@ public class EducationActivityList extends Activity {
         	float score = item.distance;
 	        // A distanceUnits value of 1 shows miles, e.g. 3.22 km gives "2.00 miles"; any other
 	        // value shows km.
-	        if( appState.preferences.distanceUnits == 1) {
+	        if( appState.preferences.distanceUnit == 1) {
 		        score /= 1.61F;
 		        map.put(KEY_DISTANCE, String.format("%.2f", score)+" miles");
 	        }
@@ -379,10 +379,10 @@ public class EducationActivityList extends Activity {
 				if( map_numbrs_id < 100 ) {
 					// Pre-increment means the first marker uses entry 1, never entry 0. Numbered
 					// icons are used for up to 100 markers, after which letter icons are used.
-					mapLocation.zIndex = Constants.MAP_NUMBRS_ID[++map_numbrs_id];
+					mapLocation.iconResource = Constants.MAP_NUMBRS_ID[++map_numbrs_id];
 				}
 				else {
-					mapLocation.zIndex = Constants.MAP_LETTERS_ID[++map_letters_id];            		
+					mapLocation.iconResource = Constants.MAP_LETTERS_ID[++map_letters_id];            		
 				}
 				if( mapPlaces != null ) {
 					if( mapPlaces.items != null) {

@@ -426,8 +426,8 @@ public class EventBriteActivity extends Activity {
 
                 mapPoint.longitude = placeDetails.geometry.location.lat;
                 mapPoint.latitude = placeDetails.geometry.location.lng;
-                mapPoint.markerColor = placeDetails.order;
-                mapPoint.address = placeDetails.iconUri;
+                mapPoint.mapOrder = placeDetails.order;
+                mapPoint.imageUrl = placeDetails.iconUri;
 
                 if (placeDetails.venue_name != null) {
                     mapPoint.title = placeDetails.venue_name;
@@ -436,12 +436,12 @@ public class EventBriteActivity extends Activity {
                     // Events at a venue are keyed by venue letter, so all events at one venue map
                     // to a single marker. Events without a venue name are keyed by their own
                     // order.
-                    mapPoint.zIndex = Constants.MAP_LETTERS_ID[Integer.parseInt(placeDetails.venue_id)];
+                    mapPoint.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(placeDetails.venue_id)];
                 } else {
                     mapPoint.title = placeDetails.name;
                     mapPoint.snippet = placeDetails.name;
                     mapPoint.category = placeDetails.vicinity;
-                    mapPoint.zIndex = Constants.MAP_LETTERS_ID[placeDetails.order];
+                    mapPoint.iconResource = Constants.MAP_LETTERS_ID[placeDetails.order];
                 }
 
 
@@ -450,10 +450,10 @@ public class EventBriteActivity extends Activity {
                     if (mapPoints.items != null) {
                         // only one marker per venue letter
                         boolean exists = false;
-                        // A point is added only if no existing point has the same zIndex, which
+                        // A point is added only if no existing point has the same iconResource, which
                         // leaves one marker per letter.
                         for (PlotPoint pp : mapPoints.items) {
-                            if (pp.zIndex == mapPoint.zIndex) {
+                            if (pp.iconResource == mapPoint.iconResource) {
                                 exists = true;
                                 break;
                             }

@@ -202,7 +202,7 @@ public class GenericListActivity extends FragmentActivity {
 
 		Intent intentllx = getIntent();
 		if (Intent.ACTION_SEARCH.equals(intentllx.getAction())) {
-			types = appState.menuDetails.types;
+			types = appState.menuDetails.defaultTypes;
 			// Text searches always use the establishment type.
 			types = "establishment";
 			textQuery = intentllx.getStringExtra(SearchManager.QUERY);
@@ -990,21 +990,20 @@ public class GenericListActivity extends FragmentActivity {
 					places.latitude = p.geometry.location.lat;
 					places.longitude = p.geometry.location.lng;
 					places.title = p.name;
-					places.label = p.name;
-					places.address = p.vicinity;
-					places.iconUri = p.iconUri;
+					places.snippet = p.vicinity;
+					places.imageUrl = p.iconUri;
 
 					// Remember map placemarks are numbered from zero
-					places.order = p.order;
+					places.mapOrder = p.order;
 
 					if (p.venue_id != null) {
 
 						// A set venue_id selects a letter marker and must parse as an index into
 						// MAP_LETTERS_ID.
-						places.markerId = Constants.MAP_LETTERS_ID[Integer
+						places.iconResource = Constants.MAP_LETTERS_ID[Integer
 								.parseInt(p.venue_id)];
 					} else {
-						places.markerId = Constants.MAP_NUMBRS_ID[p.order + 1];
+						places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
 					}
 
 					if (mapPlaces != null) {
@@ -1350,20 +1349,19 @@ public class GenericListActivity extends FragmentActivity {
 					places.longitude = p.geometry.location.lng;
 				}
 				places.title = p.name;
-				places.label = p.name;
 
 				if(p.vicinity != null) {
-					places.address = p.vicinity;
+					places.snippet = p.vicinity;
 				}
 				else if(p.formatted_address != null){
-					places.address = p.formatted_address;
+					places.snippet = p.formatted_address;
 				}
-				places.order = p.order;
-				places.iconUri = p.iconUri;
+				places.mapOrder = p.order;
+				places.imageUrl = p.iconUri;
 
 				// The marker table is read one past the order, so order 0 uses entry 1. p.order +
 				// 1 must stay within MAP_NUMBRS_ID, which bounds how many places can be plotted.
-				places.markerId = Constants.MAP_NUMBRS_ID[p.order + 1];
+				places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
 
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {
@@ -1564,17 +1562,16 @@ public class GenericListActivity extends FragmentActivity {
 					places.longitude = p.geometry.location.lng;
 				}
 				places.title = p.name;
-				places.label = p.name;
 
 				if(p.vicinity != null) {
-					places.address = p.vicinity;
+					places.snippet = p.vicinity;
 				}
 				else if(p.formatted_address != null){
-					places.address = p.formatted_address;
+					places.snippet = p.formatted_address;
 				}
-				places.order = p.order;
-				places.iconUri = p.iconUri;
-				places.markerId = Constants.MAP_NUMBRS_ID[p.order + 1];
+				places.mapOrder = p.order;
+				places.imageUrl = p.iconUri;
+				places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
 
 			}
 

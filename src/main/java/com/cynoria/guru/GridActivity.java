@@ -344,7 +344,7 @@ public class GridActivity extends Activity {
 				// Cleared first so a menu without types or a label does not keep the previous
 				// menu's instant-search values.
 				appState.menuDetails.defaultTypes = null;
-				appState.menuDetails.menuLabel = null;
+				appState.menuDetails.label = null;
 				if (MenuData != null) {
 					// First we set the details into the buttonDetails
 					buttonDetails.buttons = new ArrayList<ButtonInDetails>();
@@ -357,7 +357,7 @@ public class GridActivity extends Activity {
 					if (MenuData.menu_label != null) {
 						actionBar.setTitle("  "+MenuData.menu_label);
 						// used for instant search 
-						appState.menuDetails.menuLabel = MenuData.menu_label;
+						appState.menuDetails.label = MenuData.menu_label;
 						buttonDetails.menu_label = MenuData.menu_label;
 					}
 					// The list is a new copy, so adverts added below do not change the shared menu

@@ -835,7 +835,7 @@ public class GuruDetailsActivity extends Activity
        // distanceBetween writes the distance in metres to results[0]. Any further slots receive
        // bearings.
        Location.distanceBetween(appState.useLocation.getLatitude(),appState.useLocation.getLongitude(),latitude,longitude, results);  // results[0} holds distance in meters
-       if (((MyGuruApplication) appState).preferences.distanceUnits == 1) // miles
+       if (((MyGuruApplication) appState).preferences.distanceUnit == 1) // miles
        {
        	// convert to miles
        

@@ -126,7 +126,7 @@ public class GuruListActivity extends Activity {
 		listData = new ArrayList<HashMap<String, String>>();
 		
 		appState = ((MyGuruApplication)this.getApplication());
-		appState.initState();
+		appState.incrementAdCount();
 		
 		placesCache = appState.getPlacesList();
 		
@@ -134,7 +134,7 @@ public class GuruListActivity extends Activity {
 		// it also takes no layout space.
 		flavour f = flavour.getInstance();
 		adView = (AdView)findViewById(R.id.adGuruListView);
-		if (f.hasAds()){
+		if (f.isEnabled()){
 			adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener()
@@ -261,7 +261,7 @@ public class GuruListActivity extends Activity {
     				if (listMap != null){
     					listMap.items.clear();
     				}
-	    			places.sortByDistance();
+	    			places.sortByScore();
     	    		populateList();
     			}
     		});
@@ -333,7 +333,7 @@ public class GuruListActivity extends Activity {
 	@Override
 	public void onPause(){ 
 		// pause the ad when ads are shown
-		if (flavour.hasAds() && (adView != null)){
+		if (flavour.isEnabled() && (adView != null)){
 			adView.pause();
 		}
 		super.onPause(); 
@@ -341,7 +341,7 @@ public class GuruListActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		if (flavour.hasAds() && (adView != null)){
+		if (flavour.isEnabled() && (adView != null)){
 			adView.resume();
 		}
 		super.onResume();
@@ -552,7 +552,7 @@ public class GuruListActivity extends Activity {
 			// 2000 m and passes a 2500 m radius.
 			if (bSelected == true && radius > 0){
 				// now apply distance, truncated to whole kilometres
-				if ((long)p.distance*1000 > radius)
+				if ((long)p.score*1000 > radius)
 					bSelected = false;
 			}
 			if (bSelected == true){
@@ -578,8 +578,8 @@ public class GuruListActivity extends Activity {
 				// able to add place to list
 				num = num + 1;
 				// set list position if not already set
-				if (p.listIndex == -1)
-					p.listIndex = num;
+				if (p.order == -1)
+					p.order = num;
 				// add place to working list
 				nearPlaces.results.add(p);
 				// Adding place type into list
@@ -600,14 +600,14 @@ public class GuruListActivity extends Activity {
 					if (!p.venue_id.equals(""))
 					    map.put(KEY_COUNT, Constants.LETTER_STRINGS[Integer.parseInt(p.venue_id)]);
 					else
-					    map.put(KEY_COUNT, Integer.toString(p.listIndex + 1));
+					    map.put(KEY_COUNT, Integer.toString(p.order + 1));
 				} else {
-					map.put(KEY_COUNT, Integer.toString(p.listIndex + 1));
+					map.put(KEY_COUNT, Integer.toString(p.order + 1));
 				}
 				// format distance in user selected unit of measurement e.g. KM or Mi
 				String distance;
 				float miles;
-				float dist_val = p.distance;
+				float dist_val = p.score;
 				// Unit 1 means miles. Kilometres are divided by 1.61, so 3.22 km shows as "2.00
 				// miles".
 				if (appState.preferences.distanceUnit 
@@ -675,15 +675,14 @@ public class GuruListActivity extends Activity {
 					// add point to map data
 					item.latitude = p.geometry.location.lat;
 					item.longitude = p.geometry.location.lng;
-					item.name = p.name;
 					item.title = p.name;
-					item.vicinity = p.vicinity;
-					item.iconUri = p.iconUri; // (can be icon or photo)
-					item.listIndex = p.listIndex;
+					item.snippet = p.vicinity;
+					item.imageUrl = p.iconUri; // (can be icon or photo)
+					item.mapOrder = p.order;
 					if (p.venue_id != null && !p.venue_id.equals(""))
-						item.markerId = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
+						item.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
 					else
-						item.markerId = Constants.MAP_NUMBRS_ID[p.listIndex + 1];
+						item.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
 					if (listMap != null){
 						if (listMap.items != null)
 							listMap.items.add(item);
@@ -865,11 +864,11 @@ public class GuruListActivity extends Activity {
 											Location.distanceBetween(appState.useLocation.getLatitude(), appState.useLocation.getLongitude(), lat, lng, results);
 											// distanceBetween writes metres into results[0], and
 											// the place distance is kept in kilometres.
-											p.distance = results[0]/1000; // distance in km
+											p.score = results[0]/1000; // distance in km
 
 											// The index is cleared so the first populateList
 											// numbers places in their sorted order.
-											p.listIndex = -1;
+											p.order = -1;
 											
 											if (p.options == null)
 												p.options = "list";
@@ -907,18 +906,18 @@ public class GuruListActivity extends Activity {
 										// to sorting by distance.
 										if (places.default_order != null){
 											if (places.default_order.isEmpty()){
-												places.sortByDistance();
+												places.sortByScore();
 											} else if (places.default_order.equals("relevance")){
 												places.sortByRelevance();
 											} else if (places.default_order.equals("distance")){
-												places.sortByDistance();
+												places.sortByScore();
 											} else if (places.default_order.equals("name")){
 												places.sortByName();
 											} else {
-												places.sortByDistance();
+												places.sortByScore();
 											}
 										} else {
-											places.sortByDistance();
+											places.sortByScore();
 										}
 	                					// plot the new sorted result set
 	                					populateList();

@@ -25,6 +25,8 @@ public class HyperLocal implements Serializable {
     String network = "NO";
     List <String> topics = null;
     boolean found = false;
+    /** Set once the table has come from the server. */
+    boolean loaded = false;
 
     /**
      * Every level list is optional, and a null list is skipped. An entry's name must be non-null

@@ -153,7 +153,7 @@ public class ListActivity extends FragmentActivity {
 		// get the intent...and check if its a search intent.
 	    Intent i = getIntent();
 	    if (Intent.ACTION_SEARCH.equals(i.getAction())) {
-            types = appState.menuDetails.types;
+            types = appState.menuDetails.defaultTypes;
             // Text searches always use the "establishment" type.
             types = "establishment";
 	    	textQuery = i.getStringExtra(SearchManager.QUERY);
@@ -677,7 +677,7 @@ public class ListActivity extends FragmentActivity {
              
             // 1.61 km per mile: a score of 3.22 shows "2.00 miles". Advert rows show the distance
             // even when it is zero.
-            if (appState.preferences.distanceUnits == 1) {
+            if (appState.preferences.distanceUnit == 1) {
             	miles = f1 / 1.61f;
                 formatted_miles = String.format("%.2f", miles) + " miles";
             } else {
@@ -752,16 +752,16 @@ public class ListActivity extends FragmentActivity {
             	tmp_point.title = p.name;
             	tmp_point.snippet = p.name;
             	tmp_point.category = p.vicinity;
-            	tmp_point.address = p.iconUri;
-            	tmp_point.markerColor = p.order;
+            	tmp_point.imageUrl = p.iconUri;
+            	tmp_point.mapOrder = p.order;
             	if (p.venue_id != null) {
             		// Lettered adverts use the letter marker for their venue_id. The same index
             		// range applies as for LETTER_STRINGS.
-            		tmp_point.zIndex = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
+            		tmp_point.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
             	} else {
             		// Indexed by order+1, so MAP_NUMBRS_ID needs more entries than there are
             		// listed places.
-            		tmp_point.zIndex = Constants.MAP_NUMBRS_ID[p.order+1];
+            		tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
             	}
             	
             	// Points are collected only once showResults has created mapPoints.
@@ -945,7 +945,7 @@ public class ListActivity extends FragmentActivity {
                 float f1 = p.score;  // distance in km
                 // A zero distance shows as blank rather than "0.00 km".
                 if (f1 != 0) {
-                    if (appState.preferences.distanceUnits == 1) {
+                    if (appState.preferences.distanceUnit == 1) {
                     	miles = f1 / 1.61f;
                         formatted_miles = String.format("%.2f", miles) + " miles";
                     } else {
@@ -1028,9 +1028,9 @@ public class ListActivity extends FragmentActivity {
                     } else if (p.formatted_address != null ) {
                     	tmp_point.category = p.formatted_address;
                     }
-                	tmp_point.markerColor = p.order;
-                	tmp_point.address = p.iconUri;
-                	tmp_point.zIndex = Constants.MAP_NUMBRS_ID[p.order+1];
+                	tmp_point.mapOrder = p.order;
+                	tmp_point.imageUrl = p.iconUri;
+                	tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
                 	if (mapPoints != null) {
                 		if (mapPoints.items != null) {
                 			mapPoints.items.add(tmp_point);
@@ -1137,7 +1137,7 @@ public class ListActivity extends FragmentActivity {
              String formatted_miles = "";
              float f1 = p.score;
              if (f1 != 0) {
-                 if (appState.preferences.distanceUnits == 1) {
+                 if (appState.preferences.distanceUnit == 1) {
                      	miles = f1 / 1.61f;
                      formatted_miles = String.format("%.2f", miles) + " miles";
                  } else {
@@ -1193,9 +1193,9 @@ public class ListActivity extends FragmentActivity {
                  } else if (p.formatted_address != null ) {
                 	 tmp_point.category = p.formatted_address;
                  }
-             	tmp_point.markerColor = p.order;
-             	tmp_point.address = p.iconUri;
-             	tmp_point.zIndex = Constants.MAP_NUMBRS_ID[p.order+1];
+             	tmp_point.mapOrder = p.order;
+             	tmp_point.imageUrl = p.iconUri;
+             	tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
              }
          }
 

@@ -65,7 +65,7 @@ public class LocalityActivity extends Activity {
 	    // The application object holds the shared geocoding state (geoDetails, useLocation) that
 	    // the list, click handler and lookup task all read.
 	    appState = ((MyGuruApplication)this.getApplication());				
-		appState.d();
+		appState.incrementAdCount();
 
 		listView = (ListView) findViewById(R.id.locationListView);
 
@@ -168,7 +168,7 @@ public class LocalityActivity extends Activity {
     		PlaceName = selintent.getStringExtra("com.cynoria.guru.PLACE_NAME");
     		ImageLocation = selintent.getStringExtra("com.cynoria.guru.IMAGE");
 
-    		Tracker t = ((MyGuruApplication) getApplication()).a(MyGuruApplication.TrackerName.APP_TRACKER);
+    		Tracker t = ((MyGuruApplication) getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
     		// Set screen name.
     		t.setScreenName("a.Locality." + Label); 		
     		// Send a screen view.
@@ -240,8 +240,8 @@ public class LocalityActivity extends Activity {
 
 		                // %f prints six decimal places, e.g. 51.5074 becomes "51.507400".
 		                String urlSV = String.format("https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
-						        appState.useLocation.e(), 
-						        appState.useLocation.d(), 
+						        appState.useLocation.getLatitude(), 
+						        appState.useLocation.getLongitude(), 
 						        "YOUR_GOOGLE_API_KEY");
 
 		                Intent intentSV = new Intent(getApplicationContext(), WebActivity.class);
@@ -259,8 +259,8 @@ public class LocalityActivity extends Activity {
 		            	intentMP.putExtra("com.cynoria.guru.NEXT_ACTION", "LOCATIONMAP");
 		            	// Coordinates go out as strings here but as doubles for WikiActivity, so
 		            	// each receiver must read them with the matching getter.
-		            	intentMP.putExtra("user_latitude", Double.toString(appState.useLocation.e()));
-		            	intentMP.putExtra("user_longitude", Double.toString(appState.useLocation.d()));
+		            	intentMP.putExtra("user_latitude", Double.toString(appState.useLocation.getLatitude()));
+		            	intentMP.putExtra("user_longitude", Double.toString(appState.useLocation.getLongitude()));
 		            	intentMP.putExtra("com.cynoria.guru.FROM", "locality");
 		            	intentMP.putExtra("com.cynoria.guru.IMAGE", ImageLocation);
 		            	startActivity(intentMP);		                					
@@ -271,13 +271,13 @@ public class LocalityActivity extends Activity {
 
 		            	// Use geocode area first if set 
 		                		            		
-		                if (appState.geoDetails.PostCode.a) {
+		                if (appState.geoDetails.PostCode.found) {
 			        		selectedArea = appState.geoDetails.PostCode;		        		
 		                	intentCS.putExtra("com.cynoria.guru.AREA", selectedArea);
-		                } else if (appState.geoDetails.Street.a) {
+		                } else if (appState.geoDetails.Street.found) {
 			        		selectedArea = appState.geoDetails.Street;		        		
 		                	intentCS.putExtra("com.cynoria.guru.AREA", selectedArea);
-		                } else if (appState.geoDetails.Route.a) {
+		                } else if (appState.geoDetails.Route.found) {
 			        		selectedArea = appState.geoDetails.Route;		        		
 		                	intentCS.putExtra("com.cynoria.guru.AREA", selectedArea);
 		                } else {
@@ -290,8 +290,8 @@ public class LocalityActivity extends Activity {
 		                
 	                case "PO":
 		            	Intent intentPO = new Intent(getApplicationContext(), WikiActivity.class);
-		            	intentPO.putExtra("com.cynoria.guru.LONGITUDE", appState.useLocation.d());
-		            	intentPO.putExtra("com.cynoria.guru.LATITUDE", appState.useLocation.e());
+		            	intentPO.putExtra("com.cynoria.guru.LONGITUDE", appState.useLocation.getLongitude());
+		            	intentPO.putExtra("com.cynoria.guru.LATITUDE", appState.useLocation.getLatitude());
 		            	startActivity(intentPO);		                					
 	                	break;
 	                }
@@ -416,8 +416,8 @@ public class LocalityActivity extends Activity {
 
 						    try {
 								Locate = googlePlaces.locatePolice(
-										appState.useLocation.e(), 
-										appState.useLocation.d());
+										appState.useLocation.getLatitude(), 
+										appState.useLocation.getLongitude());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

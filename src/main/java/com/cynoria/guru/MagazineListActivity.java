@@ -308,7 +308,7 @@ public class MagazineListActivity extends Activity {
 						mapPlaces.items.clear();
 					}
 					// Sort by distance
-					fetchedPlaces.sortByDistance();
+					fetchedPlaces.sortByScore();
 					populateList();
 				}
 			});
@@ -810,7 +810,7 @@ public class MagazineListActivity extends Activity {
 
 			// Add distance into the current list entry map
 			float fplace_miles = place.score;
-			int preferences_selection = appState.preferences.distanceUnits;
+			int preferences_selection = appState.preferences.distanceUnit;
 			
 			String distance;
 			if ( preferences_selection == 1 ) {
@@ -922,17 +922,17 @@ public class MagazineListActivity extends Activity {
 				plotPoint.title = place.name;
 				plotPoint.snippet = place.name;
 				plotPoint.category = place.vicinity;
-				plotPoint.address = place.iconUri;
-				// markerColor and the number label both derive from order, so the marker matches
+				plotPoint.imageUrl = place.iconUri;
+				// mapOrder and the number label both derive from order, so the marker matches
 				// the list number.
-				plotPoint.markerColor = place.order;
+				plotPoint.mapOrder = place.order;
 				if (place.venue_id != null) {
 					// venue_id must be numeric and in range for MAP_LETTERS_ID. Otherwise the
 					// index comes from order + 1 into MAP_NUMBRS_ID, which bounds how many places
 					// can be shown.
-					plotPoint.zIndex = Constants.MAP_LETTERS_ID[Integer.parseInt(place.venue_id)];
+					plotPoint.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(place.venue_id)];
 				} else {
-					plotPoint.zIndex = Constants.MAP_NUMBRS_ID[place.order + 1];
+					plotPoint.iconResource = Constants.MAP_NUMBRS_ID[place.order + 1];
 				}
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {

@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         // Both preference strings must be decimal integers, or parseInt throws
         // NumberFormatException. Each defaults to "1".
         appState.preferences.order = Integer.parseInt(orderList);
-        appState.preferences.distance = Integer.parseInt(distanceList);
+        appState.preferences.distanceUnit = Integer.parseInt(distanceList);
         
 		this.youarehereView = (TextView) findViewById(R.id.you_are_hereView);
 

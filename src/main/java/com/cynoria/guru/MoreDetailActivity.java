@@ -267,24 +267,23 @@ public class MoreDetailActivity extends FragmentActivity {
 					{
 						mapPlaces = new ListMap();
 						PlotPoint point = new PlotPoint();
-						point.name = placeName;
 						point.title = placeName;
-						point.address = formattedAddress;
-						point.position = listPosition;
+						point.snippet = formattedAddress;
+						point.mapOrder = listPosition;
 
 						if (imageUris.containsKey(placeDetails.result.id)) {
-							point.imageUri = imageUris.get(placeDetails.result.id);}
+							point.imageUrl = imageUris.get(placeDetails.result.id);}
 						else
 						{
 							// The fallback reads nearPlaces at listPosition, so callers that omit
 							// the cached image must pass both near_places and a valid POSITION;
 							// the default of -1 is not a valid index.
 							if (nearPlaces.results.get(listPosition).photoUri != null) {
-								point.imageUri = nearPlaces.results.get(listPosition).photoUri;
+								point.imageUrl = nearPlaces.results.get(listPosition).photoUri;
 							}
-							else  {point.imageUri = "assets://blank.png";}
+							else  {point.imageUrl = "assets://blank.png";}
 						}
-						point.iconMap = placeDetails.iconMap;
+						point.iconResource = placeDetails.iconMap;
 						point.latitude = latitude;
 						point.longitude = longitude;
 						mapPlaces.items = new ArrayList<PlotPoint>();

@@ -228,6 +228,7 @@ public class MyGuruApplication extends Application {
 	public class menuDetails {
 		String label;
 		String target;
+		String defaultTypes;
 	}
 
 	public HashMap<String, ButtonDetails> getMenu() {
@@ -257,6 +258,8 @@ public class MyGuruApplication extends Application {
 	public static class Preferences {
 		int primary;
 		int secondary;
+		int order;
+		int distanceUnit;
 	}
 
 	public static class locationGuru {
@@ -264,7 +267,35 @@ public class MyGuruApplication extends Application {
 		double latitude = 0.0;
 		boolean geoOverride = false;
 		boolean locationEnabled = true;
+		boolean locationFixed = false;
+		boolean needsRefresh = true;
+		boolean locationValid = true;
+		boolean locationRequested = false;
 		Location location = null;
+
+		void setLocationFixed(boolean locationFixed) {
+			this.locationFixed = locationFixed;
+		}
+
+		boolean isLocationFixed() {
+			return this.locationFixed;
+		}
+
+		void setNeedsRefresh(boolean needsRefresh) {
+			this.needsRefresh = needsRefresh;
+		}
+
+		boolean needsRefresh() {
+			return this.needsRefresh;
+		}
+
+		void setLocationValid(boolean locationValid) {
+			this.locationValid = locationValid;
+		}
+
+		void setLocationRequested(boolean locationRequested) {
+			this.locationRequested = locationRequested;
+		}
 
 		void setLocation(Location location) {
 			this.location = location;

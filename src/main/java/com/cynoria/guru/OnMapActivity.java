@@ -513,7 +513,7 @@ private GoogleMap map;
     				int i = 0;
 			        while (iterator.hasNext()) {
 			        	Place next = iterator.next();
-			        	if(next.mapOrder == selectedPosition){
+			        	if(next.order == selectedPosition){
 			        		break;
 			        	}
 			        	i++;
@@ -655,7 +655,7 @@ private GoogleMap map;
 							
 					while (iterator_wiki.hasNext()) {
 						GeoNames.Geonames wikiLocationItem = iterator_wiki.next();
-						if (wikiLocationItem.mapOrder == selectedPosition){
+						if (wikiLocationItem.index == selectedPosition){
 							break;
 						}
 						j++;

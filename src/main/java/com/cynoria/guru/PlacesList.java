@@ -67,6 +67,15 @@ public class PlacesList implements Serializable
     {
     	Collections.sort(results, new OrderComparator());
     }
+
+    /**
+     * Clears every place's order, so the next display pass numbers the places anew.
+     */
+    void reset()
+    {
+    	for (Place p : results)
+    		p.order = -1;
+    }
     
 	 /**
 	  * Name, relevance and date order use plain String.compareTo: case-sensitive, and text order

@@ -5,20 +5,20 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.Serializable;
 
 /**
- * Holds one map marker with its position, texts, category, colour and z-index.
+ * Holds one map marker with its position, texts, category, image, list order and marker icon.
  */
 public class PlotPoint implements Serializable 
 {
     private static final long serialVersionUID = 1802850776176778475L;
 	
-	Marker marker;
+	transient Marker marker;
 	String title;
 	String snippet;
 	double latitude;
 	double longitude;
 	String category;
-	String address;
-	int markerColor;
-	int zIndex;
+	String imageUrl;
+	int mapOrder;
+	int iconResource;
 
 }

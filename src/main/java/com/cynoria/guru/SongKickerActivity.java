@@ -337,29 +337,29 @@ public class SongKickerActivity extends Activity{
 					mapPoint.title = poi.displayName;
 					mapPoint.snippet = poi.venue.displayName;
 					mapPoint.category = poi.vicinity;
-					mapPoint.markerColor = poi.googleOrder;
+					mapPoint.mapOrder = poi.googleOrder;
 					// The marker id follows the venue letter. The check below keeps one map point
 					// per id, so venues past the letter cap get no marker.
-					mapPoint.zIndex = Constants.MAP_LETTERS_ID[index];
+					mapPoint.iconResource = Constants.MAP_LETTERS_ID[index];
 					
 					if (poi.type != null)
 					{
 						if (poi.type.equals("Concert"))
 						{
-							mapPoint.address = "assets://images/music.png";		
+							mapPoint.imageUrl = "assets://images/music.png";		
 						}else	
 						if (poi.type.equals("Festivals"))
 						{
-							mapPoint.address = "assets://images/festivals.png";
+							mapPoint.imageUrl = "assets://images/festivals.png";
 						}
 						else
 						{
-							mapPoint.address = "assets://images/blank.png";
+							mapPoint.imageUrl = "assets://images/blank.png";
 						}	
 					}
 					else
 					{
-						mapPoint.address = "assets://images/blank.png";
+						mapPoint.imageUrl = "assets://images/blank.png";
 					}
 					
 					if (mapPoints != null)
@@ -369,7 +369,7 @@ public class SongKickerActivity extends Activity{
 							boolean foundItem = false;
 							for (PlotPoint poi2 : mapPoints.items)
 							{
-								if (poi2.zIndex == mapPoint.zIndex){
+								if (poi2.iconResource == mapPoint.iconResource){
 									foundItem= true;
 									break;
 								}

@@ -260,7 +260,7 @@ public class TrainListActivity extends Activity {
 
 			// distanceUnits 1 means miles, otherwise kilometres; e.g. 3.22 km / 1.61 gives "2.00
 			// miles". %.2f uses the default locale's decimal separator.
-			if (appState.preferences.distanceUnits == 1) {
+			if (appState.preferences.distanceUnit == 1) {
 				s.Distance = String.format("%.2f", distance / 1.61f) + " miles";
 			} else {
 				s.Distance = String.format("%.2f", distance) + " km";
@@ -276,11 +276,10 @@ public class TrainListActivity extends Activity {
 				mapPoint.latitude = slat;
 				mapPoint.longitude = slng;
 				mapPoint.title = s.name;
-				mapPoint.label = s.name;
-				mapPoint.address = temp;
-				mapPoint.position = pie_id_index;
-				mapPoint.imagePath = "assets://images/train_station.png";
-				mapPoint.markerResource = Constants.MAP_NUMBRS_ID[pie_id_index + 1];
+				mapPoint.snippet = temp;
+				mapPoint.mapOrder = pie_id_index;
+				mapPoint.imageUrl = "assets://images/train_station.png";
+				mapPoint.iconResource = Constants.MAP_NUMBRS_ID[pie_id_index + 1];
 
 				if (mapList != null) {
 					if (mapList.items != null) {

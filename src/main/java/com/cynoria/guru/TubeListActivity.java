@@ -310,7 +310,7 @@ public class TubeListActivity extends Activity  {
 			// Metres to kilometres
 			double fdistance = s.distance / 1000.0f;
 			String sdistance = "";
-			if (appState.preferences.units == 1) {
+			if (appState.preferences.distanceUnit == 1) {
 				sdistance = String.format("%.2f", fdistance / 1.61f);
 				sdistance = sdistance + " miles" ;
 			}
@@ -333,9 +333,9 @@ public class TubeListActivity extends Activity  {
 	    		p.title = s.name;
 	    		p.snippet = s.name;
 	    		p.category = itemAddress;
-	    		p.markerColor = z;  // Item id for list numbers
-	    		p.address = "assets://images/Underground.png";
-	    		p.zIndex = Constants.MAP_NUMBRS_ID[++markerId];
+	    		p.mapOrder = z;  // Item id for list numbers
+	    		p.imageUrl = "assets://images/Underground.png";
+	    		p.iconResource = Constants.MAP_NUMBRS_ID[++markerId];
 
 	    		// Add this marker to the overall map listing
 	        	if (mapPlaces != null) {

@@ -346,10 +346,10 @@ public class WikiActivity extends Activity {
 				mapPoint.title = item.title;
 				mapPoint.snippet = item.title;
 				mapPoint.category = item.vicinity;
-				mapPoint.address = item.iconUri;
-				mapPoint.markerColor = item.index;
+				mapPoint.imageUrl = item.iconUri;
+				mapPoint.mapOrder = item.index;
 				// The first marker uses entry 1, not 0.
-				mapPoint.zIndex = Constants.MAP_NUMBRS_ID[++mapLabelCount];	
+				mapPoint.iconResource = Constants.MAP_NUMBRS_ID[++mapLabelCount];	
 				
 				if (mapPlaces != null) {
 				  if (mapPlaces.items != null) {					
