@@ -87,6 +87,14 @@ public class SettingsActivity extends PreferenceActivity {
 	
 
 	/**
+	 * Only the general preferences fragment may be opened from the headers.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return GeneralPreferenceFragment.class.getName().equals(fragmentName);
+	}
+
+	/**
 	 * A preference value change listener that updates the preference's summary
 	 * to reflect its new value.
 	 */
