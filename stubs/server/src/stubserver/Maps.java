@@ -3,7 +3,14 @@
 package stubserver;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +31,14 @@ final class Maps implements StubServer.Service {
                 return StubServer.Reply.json(autocomplete(request.param("input", "")));
             case "/maps/api/place/details/json":
                 return StubServer.Reply.json(details(request.param("placeid", "")));
+            case "/maps/api/place/nearbysearch/json":
+                return StubServer.Reply.json(nearby(request));
+            case "/maps/api/place/textsearch/json":
+                return StubServer.Reply.json(textSearch(request));
+            case "/maps/api/place/photo":
+                return StubServer.file("photos/" + request.param("photoreference", "none") + ".png", "image/png");
+            case "/maps/api/streetview":
+                return StubServer.file("photos/streetview.png", "image/png");
             default:
                 return StubServer.Reply.notFound();
         }
@@ -94,11 +109,127 @@ final class Maps implements StubServer.Service {
         for (String file : new String[] {"places.json", "geocode.json"}) {
             for (Map<String, Object> r : StubServer.list(file)) {
                 if (placeId.equals(r.get("place_id"))) {
+                    openNow(r, r);
                     return status("OK", "result", r);
                 }
             }
         }
         return status(placeId.isEmpty() ? "INVALID_REQUEST" : "NOT_FOUND", "html_attributions", new ArrayList<>());
+    }
+
+    /** Places within the radius of the location that match type(s), keyword and name, most prominent first, 20 a page. */
+    static Map<String, Object> nearby(StubServer.Request request) throws IOException {
+        if (!request.param("pagetoken", "").isEmpty()) {
+            String query = new String(Base64.getUrlDecoder().decode(request.param("pagetoken", "")), StandardCharsets.UTF_8);
+            request = new StubServer.Request(request.path, query);
+        }
+        String[] location = request.param("location", "").split(",");
+        if (location.length != 2) {
+            return status("INVALID_REQUEST", "results", new ArrayList<>());
+        }
+        double lat = Double.parseDouble(location[0]);
+        double lng = Double.parseDouble(location[1]);
+        double radius = Math.min(request.number("radius", 50000), 50000);
+        List<String> types = Arrays.asList(request.param("type", request.param("types", "")).split("\\|"));
+        String keyword = request.param("keyword", "").toLowerCase(Locale.ROOT);
+        String name = request.param("name", "").toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> p : StubServer.list("places.json")) {
+            double d = StubServer.metres(lat, lng, StubServer.num(p, "geometry", "location", "lat"), StubServer.num(p, "geometry", "location", "lng"));
+            String text = (p.get("name") + " " + p.get("types") + " " + p.get("vicinity")).toLowerCase(Locale.ROOT);
+            if (d <= radius && (types.get(0).isEmpty() || !Collections.disjoint(types, (List<?>) p.get("types")))
+                    && text.contains(keyword) && String.valueOf(p.get("name")).toLowerCase(Locale.ROOT).contains(name)) {
+                found.add(listed(p, "vicinity"));
+            }
+        }
+        found.sort(Comparator.comparingDouble(p -> -StubServer.num(p, "rating")));
+        return page(found, request);
+    }
+
+    /** Places whose name, address or types hold every word of the query, within the radius, nearest first. */
+    static Map<String, Object> textSearch(StubServer.Request request) throws IOException {
+        String[] location = request.param("location", "0,0").split(",");
+        double lat = Double.parseDouble(location[0]);
+        double lng = Double.parseDouble(location[1]);
+        double radius = Math.min(request.number("radius", 50000), 50000);
+        String[] words = request.param("query", "").toLowerCase(Locale.ROOT).replace('+', ' ').trim().split("\\s+");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> p : StubServer.list("places.json")) {
+            String text = (p.get("name") + " " + p.get("formatted_address") + " " + p.get("types")).toLowerCase(Locale.ROOT).replace('_', ' ');
+            boolean all = !words[0].isEmpty();
+            for (String w : words) {
+                all &= text.contains(w);
+            }
+            double d = StubServer.metres(lat, lng, StubServer.num(p, "geometry", "location", "lat"), StubServer.num(p, "geometry", "location", "lng"));
+            if (all && d <= radius) {
+                Map<String, Object> r = listed(p, "formatted_address");
+                r.put("distance", d);
+                found.add(r);
+            }
+        }
+        found.sort(Comparator.comparingDouble(p -> StubServer.num(p, "distance")));
+        found.forEach(p -> p.remove("distance"));
+        return page(found, request);
+    }
+
+    /** A place as a search lists it: no reviews or contact details, opening hours as open now or not. */
+    private static Map<String, Object> listed(Map<String, Object> place, String address) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        for (String key : new String[] {"place_id", "name", address, "geometry", "types", "rating", "user_ratings_total", "price_level", "photos"}) {
+            if (place.containsKey(key)) {
+                r.put(key, place.get(key));
+            }
+        }
+        if (place.containsKey("opening_hours")) {
+            Map<String, Object> hours = new LinkedHashMap<>();
+            openNow(place, hours);
+            r.put("opening_hours", hours);
+        }
+        return r;
+    }
+
+    /** Puts opening_hours.open_now, for London's time now, into the target's opening hours. */
+    @SuppressWarnings("unchecked")
+    private static void openNow(Map<String, Object> place, Map<String, Object> target) {
+        Map<String, Object> hours = (Map<String, Object>) place.get("opening_hours");
+        if (hours == null) {
+            return;
+        }
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/London"));
+        int minute = (now.getDayOfWeek().getValue() % 7) * 1440 + now.getHour() * 60 + now.getMinute();
+        boolean open = false;
+        for (Map<String, Object> period : (List<Map<String, Object>>) hours.get("periods")) {
+            int from = weekMinute(period.get("open"));
+            if (period.get("close") == null) {
+                open = true;
+                continue;
+            }
+            int to = weekMinute(period.get("close"));
+            open |= from <= to ? minute >= from && minute < to : minute >= from || minute < to;
+        }
+        Map<String, Object> out = target == place ? hours : target;
+        out.put("open_now", open);
+    }
+
+    private static int weekMinute(Object time) {
+        String hhmm = String.valueOf(StubServer.at(time, "time"));
+        return (int) StubServer.num(time, "day") * 1440 + Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(2));
+    }
+
+    /** One page of 20 results, with a token for the next page when there is one. */
+    private static Map<String, Object> page(List<Map<String, Object>> found, StubServer.Request request) {
+        int page = (int) request.number("page", 0);
+        List<Map<String, Object>> results = found.subList(Math.min(page * 20, found.size()), Math.min(page * 20 + 20, found.size()));
+        Map<String, Object> reply = status(found.isEmpty() ? "ZERO_RESULTS" : "OK", "results", new ArrayList<>(results));
+        if (found.size() > page * 20 + 20) {
+            Map<String, String> next = new LinkedHashMap<>(request.query);
+            next.remove("pagetoken");
+            next.put("page", Integer.toString(page + 1));
+            StringBuilder query = new StringBuilder();
+            next.forEach((k, v) -> query.append(query.length() == 0 ? "" : "&").append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+            reply.put("next_page_token", Base64.getUrlEncoder().encodeToString(query.toString().getBytes(StandardCharsets.UTF_8)));
+        }
+        return reply;
     }
 
     static Map<String, Object> status(String status, String key, Object value) {

@@ -1,19 +1,19 @@
 // The replacement web server (stubs/server): stands in for the web services the app calls, on
-// this machine. stubs/hosts maps each service's host name to 127.0.0.1; the server listens there
-// on port 80 and, with the self-signed stubs/keystore.p12, on 443, picks the service by the Host
-// header and computes each answer from the request and the data files in stubs/server/data.
+// this machine, with the JDK alone. stubs/hosts maps each service's host name to 127.0.0.1; the
+// server listens there on port 80 and, with the self-signed stubs/keystore.p12, on 443, picks the
+// service by the Host header and computes each answer from the request and the data files in
+// stubs/server/data.
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
@@ -91,6 +92,11 @@ public final class StubServer {
 
     static final Path DATA = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"));
     private static final Map<String, Service> SERVICES = new HashMap<>();
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stubserver");
+        t.setDaemon(true);
+        return t;
+    });
     private static boolean started;
 
     static {
@@ -106,20 +112,8 @@ public final class StubServer {
         if (started) {
             return;
         }
-        InetSocketAddress http = new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.http", 80));
-        InetSocketAddress https = new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.https", 443));
-        HttpServer plain = HttpServer.create(http, 0);
-        HttpsServer secure = HttpsServer.create(https, 0);
-        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        for (HttpServer server : new HttpServer[] {plain, secure}) {
-            server.createContext("/", StubServer::exchange);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stubserver");
-                t.setDaemon(true);
-                return t;
-            }));
-            server.start();
-        }
+        listen(new ServerSocket(), Integer.getInteger("stubserver.http", 80));
+        listen(tls().getServerSocketFactory().createServerSocket(), Integer.getInteger("stubserver.https", 443));
         started = true;
     }
 
@@ -142,26 +136,68 @@ public final class StubServer {
         return context;
     }
 
-    private static void exchange(HttpExchange ex) throws IOException {
-        Reply reply;
-        try {
-            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            Service service = SERVICES.get(host);
-            reply = service == null ? Reply.notFound()
-                    : service.handle(new Request(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery()));
-        } catch (Exception e) {
-            reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        }
-        ex.getResponseHeaders().set("Content-Type", reply.type);
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = ex.getResponseBody()) {
+    /**
+     * Accepts connections on 127.0.0.1 at the port. The server reads the request line itself
+     * rather than through com.sun.net.httpserver, which refuses the raw '|' that the app's
+     * Places URLs carry between types.
+     */
+    private static void listen(ServerSocket socket, int port) throws IOException {
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress("127.0.0.1", port));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket connection = socket.accept();
+                    WORKERS.execute(() -> exchange(connection));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stubserver");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Answers one GET request and closes the connection. */
+    private static void exchange(Socket connection) {
+        try (Socket c = connection) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] requestLine = String.valueOf(in.readLine()).split(" ");
+            String host = "";
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+                if (header.regionMatches(true, 0, "Host:", 0, 5)) {
+                    host = header.substring(5).trim().replaceFirst(":\\d+$", "");
+                }
+            }
+            Reply reply;
+            try {
+                String target = requestLine[1];
+                int q = target.indexOf('?');
+                Service service = SERVICES.get(host);
+                reply = service == null ? Reply.notFound()
+                        : service.handle(new Request(q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1)));
+            } catch (Exception e) {
+                reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+            OutputStream out = c.getOutputStream();
+            out.write(("HTTP/1.1 " + reply.status + (reply.status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + reply.type
+                    + "\r\nContent-Length: " + reply.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(reply.body);
+            out.flush();
+        } catch (IOException e) {
+            // the client went away
         }
     }
 
     /** A data file of stubs/server/data, parsed. */
     static Object data(String name) throws IOException {
         return Json.parse(new String(Files.readAllBytes(DATA.resolve(name)), StandardCharsets.UTF_8));
+    }
+
+    /** A file of stubs/server/data as it is, or a 404 where there is none. */
+    static Reply file(String name, String type) throws IOException {
+        Path file = DATA.resolve(name);
+        return Files.isRegularFile(file) ? new Reply(200, type, Files.readAllBytes(file)) : Reply.notFound();
     }
 
     @SuppressWarnings("unchecked")

@@ -741,7 +741,7 @@ public class DetailsActivity extends Activity implements
 		String openNow = "";
 		
 		if (placeDetails.result.opening_hours != null
-				&& placeDetails.result.opening_hours.open_now == true) {
+				&& Boolean.TRUE.equals(placeDetails.result.opening_hours.open_now)) {
 			openNow = "Open";
 		}
 		// Describe the rating, or why there is none

@@ -1323,15 +1323,9 @@ public class GenericListActivity extends FragmentActivity {
 			}
 
 			
-			if (p.order == -1) {
-				if (p.photos != null) {
-					map.put(KEY_LIST_IMAGE, imageUri);
-				} else {
-					map.put(KEY_LIST_IMAGE, p.iconUri);
-				}
-
+			if (p.photos != null) {
+				map.put(KEY_LIST_IMAGE, p.photoUri);
 			} else {
-
 				map.put(KEY_LIST_IMAGE, p.iconUri);
 			}
 
@@ -1388,7 +1382,12 @@ public class GenericListActivity extends FragmentActivity {
 
 			errorList.status = "ZERO_RESULTS";
 
-			errorPlace.name = "No places were found in your area.";
+			// A failed search keeps the text that names its failure.
+			if (fetchedPlaces.status.equals("OK")) {
+				errorPlace.name = "No places were found in your area.";
+			} else {
+				errorPlace.name = fetchedPlaces.results.get(0).name;
+			}
 			errorPlace.vicinity = "Guru is sorry!";
 			errorPlace.types.add(fetchedPlaces.status);
 
@@ -1518,15 +1517,9 @@ public class GenericListActivity extends FragmentActivity {
 			}
 			map.put(KEY_RATING, rTxt);
 
-			if (p.order == -1) {
-				if (p.photos != null) {
-					map.put(KEY_LIST_IMAGE, imageUri);
-				} else {
-					map.put(KEY_LIST_IMAGE, p.iconUri);
-				}
-
+			if (p.photos != null) {
+				map.put(KEY_LIST_IMAGE, p.photoUri);
 			} else {
-
 				map.put(KEY_LIST_IMAGE, p.iconUri);
 			}
 

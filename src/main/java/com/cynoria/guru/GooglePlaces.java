@@ -1366,7 +1366,7 @@ public class GooglePlaces {
 
         String nearUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
         String key = "YOUR_GOOGLE_PLACES_KEY";
-        String pagetoken = "pagetoken" + more;
+        String pagetoken = "pagetoken=" + more;
         nearUrl = nearUrl + pagetoken;
         nearUrl = nearUrl + "&key=" + key;
 
@@ -1375,7 +1375,7 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         plMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        nearUrl = nearUrl + "api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
+        nearUrl = nearUrl + "&api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         URL urlGuru = new URL(nearUrl);
 
@@ -1448,7 +1448,7 @@ public class GooglePlaces {
             }
             else {
                 //several types
-                nearUrl = nearUrl + "&types="+poi;
+                nearUrl = nearUrl + "&types="+types;
             }
         }
 
@@ -1508,7 +1508,7 @@ public class GooglePlaces {
                 }
                 else {
                     //several types
-                    nearUrlWider = nearUrlWider + "&types="+poi;
+                    nearUrlWider = nearUrlWider + "&types="+types;
                 }
             }
 
@@ -1592,7 +1592,7 @@ public class GooglePlaces {
             }
             else {
                 //several types
-                txtUrl = txtUrl + "&types="+poi;
+                txtUrl = txtUrl + "&types="+types;
             }
         } else {
             txtUrl = txtUrl + "&types=establishment";

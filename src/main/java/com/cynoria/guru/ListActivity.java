@@ -1005,14 +1005,10 @@ public class ListActivity extends FragmentActivity {
                 	p.photoUri = fallbackImageUri;
                 	p.iconUri = fallbackImageUri;
                 }
-           	    if (p.order == -1) {
-           		   if (p.photos != null) {
- 	                   map.put(KEY_LIST_IMAGE, imageUri);
- 	                       } else {
- 	                   map.put(KEY_LIST_IMAGE, p.iconUri);
- 	                }	   	
-           	    } else {
- 	                   map.put(KEY_LIST_IMAGE, p.iconUri);
+           	    if (p.photos != null) {
+           		   map.put(KEY_LIST_IMAGE, p.photoUri);
+           	   } else {
+           		   map.put(KEY_LIST_IMAGE, p.iconUri);
            	   }
                 listItems.add(map);
                 PlotPoint tmp_point = new PlotPoint();
@@ -1053,7 +1049,12 @@ public class ListActivity extends FragmentActivity {
                 errorPlace.rowtype = "list";
                 errorPlace.options = "list";
                 errorResults.status = "ZERO_RESULTS";
-                errorPlace.name = "No places were found in your area.";
+                // A failed search keeps the text that names its failure.
+                if (searchResults.status.equals("OK")) {
+                    errorPlace.name = "No places were found in your area.";
+                } else {
+                    errorPlace.name = searchResults.results.get(0).name;
+                }
                 errorPlace.vicinity = "Guru is sorry!";
                 errorPlace.types.add(searchResults.status);
                 errorResults.results.add(errorPlace);
@@ -1161,14 +1162,10 @@ public class ListActivity extends FragmentActivity {
              } else {
                  map.put(KEY_RATING, "");
              }
-        	    if (p.order == -1) {
-            		   if (p.photos != null) {
-                            map.put(KEY_LIST_IMAGE, imageUri);
-                 	       } else {
-                            map.put(KEY_LIST_IMAGE, p.iconUri);
-                         }	   	
-        	    } else {
-                            map.put(KEY_LIST_IMAGE, p.iconUri);
+        	    if (p.photos != null) {
+            		   map.put(KEY_LIST_IMAGE, p.photoUri);
+        	   } else {
+            		   map.put(KEY_LIST_IMAGE, p.iconUri);
         	   }            
         	   if (p.short_description != null) {            
                        String description = p.short_description.replaceAll(Pattern.quote("^"), "'");

@@ -1189,7 +1189,8 @@ public class MainActivity extends Activity {
 			}
 
 			// An advert path starting with "/" is relative to serverPath and one starting with
-			// "http" is absolute; adverts.gz is appended in both cases. Anything else, including
+			// "http" is absolute; adverts.gz (the advert menu) and advertlist.gz (the advert
+			// places) are appended in both cases. Anything else, including
 			// the empty default, loads no advert menu.
 			if (advert.startsWith("/")) {
 				try {
@@ -1197,6 +1198,7 @@ public class MainActivity extends Activity {
 					// appState.hyperLocal is h at this point, so getAdvert() gives the same value
 					// as advert.
 					menuDetails = googlePlaces.getMenuDetails(serverPath + appState.hyperLocal.getAdvert() + ADVERT_MENU);
+					placesList = googlePlaces.searchGuru(serverPath + appState.hyperLocal.getAdvert() + ADVERTS_LIST);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1205,6 +1207,7 @@ public class MainActivity extends Activity {
 				try {
 
 					menuDetails = googlePlaces.getMenuDetails(appState.hyperLocal.getAdvert() + ADVERT_MENU);
+					placesList = googlePlaces.searchGuru(appState.hyperLocal.getAdvert() + ADVERTS_LIST);
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -65,7 +65,7 @@ public class PlacesOpeningTimes
                     // Hour is value / 100 and minutes are value % 100. Examples: 1730 gives "
                     // 5:30-", 930 gives " 9:30-". Opening times carry no am/pm.
                     if (openHoursMins[i][0] / 100 == 12)
-                        openingTimes  += "12:00-";
+                        openingTimes  += String.format("12:%02d-", openHoursMins[i][0] % 100);
                     else if (openHoursMins[i][0] / 100 < 12)
 					{
                         openingTimes = openingTimes  + String.format("%2d:",  openHoursMins[i][0] / 100);
@@ -79,11 +79,10 @@ public class PlacesOpeningTimes
 
                     if (closeHoursMins[i][0] > 0)
 					{
-                        // Any 12xx close prints "12:00 pm" whatever the minutes; e.g. 1230 gives
-                        // "12:00 pm".
+                        // A 12xx close is pm; e.g. 1230 gives "12:30 pm".
                         if (closeHoursMins[i][0] / 100 == 12)
 						{
-                            openingTimes = openingTimes + "12:00 pm";
+                            openingTimes = openingTimes + String.format("12:%02d pm", closeHoursMins[i][0] % 100);
 							times = true;
 						}
                         else if (closeHoursMins[i][0] / 100 < 12)
@@ -117,7 +116,7 @@ public class PlacesOpeningTimes
 
                     if (closeHoursMins[i][0] / 100 == 12)
 					{
-                        openingTimes = openingTimes + "12:00 ";
+                        openingTimes = openingTimes + String.format("12:%02d ", closeHoursMins[i][0] % 100);
 						times = true;						
 					}
                     else if (closeHoursMins[i][0] / 100 < 12)
@@ -144,7 +143,7 @@ public class PlacesOpeningTimes
                 if (openHoursMins[i][1] > 0)
 				{
                     if (openHoursMins[i][1] / 100 == 12)
-                        openingTimes = openingTimes + "12:00-";
+                        openingTimes = openingTimes + String.format("12:%02d-", openHoursMins[i][1] % 100);
                     else if (openHoursMins[i][1] / 100 < 12)
 					{
                         openingTimes += String.format("%2d:", openHoursMins[i][1] / 100);
@@ -160,7 +159,7 @@ public class PlacesOpeningTimes
 					{
                         if (closeHoursMins[i][1] / 100 == 12)
 						{
-                            openingTimes += ("12:00 pm");
+                            openingTimes += String.format("12:%02d pm", closeHoursMins[i][1] % 100);
 						}
                         else if (closeHoursMins[i][1] / 100 < 12)
 						{
@@ -185,7 +184,7 @@ public class PlacesOpeningTimes
 
                     if (closeHoursMins[i][1] / 100 == 12)
 					{
-                        openingTimes += ("12:00 pm");
+                        openingTimes += String.format("12:%02d pm", closeHoursMins[i][1] % 100);
 					}
                     else if (closeHoursMins[i][1] / 100 < 12)
 					{
