@@ -732,8 +732,8 @@ public class AdListActivity extends Activity {
 			PlotPoint pp = new PlotPoint();
 			if (pp != null) {
 				boolean present = false;
-				pp.longitude = p.geometry.location.lat;
-				pp.latitude = p.geometry.location.lng;
+				pp.latitude = p.geometry.location.lat;
+				pp.longitude = p.geometry.location.lng;
 				pp.mapOrder = p.order;
 				pp.imageUrl = p.iconUri;
 				if (p.venue_name != null) {

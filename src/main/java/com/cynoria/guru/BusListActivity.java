@@ -273,8 +273,8 @@ public class BusListActivity extends Activity
 					PlotPoint thisPoint = new PlotPoint();
 					if (thisPoint!=null)
 					 {
-							thisPoint.longitude = lat;
-							thisPoint.latitude = lon;
+							thisPoint.latitude = lat;
+							thisPoint.longitude = lon;
 							thisPoint.mapOrder = countNo;
 							thisPoint.imageUrl = "assets://images/bus_stop.png";
 							thisPoint.title = stop.name;

@@ -372,8 +372,8 @@ public class EducationActivityList extends Activity {
 	        PlotPoint mapLocation;
 			mapLocation = new PlotPoint();
 			if( mapLocation != null) {
-				mapLocation.longitude = item.lat;
-				mapLocation.latitude = item.lng;
+				mapLocation.latitude = item.lat;
+				mapLocation.longitude = item.lng;
 				mapLocation.snippet = item.label;
 				mapLocation.category = vicinity;
 				if( map_numbrs_id < 100 ) {

@@ -424,8 +424,8 @@ public class EventBriteActivity extends Activity {
 
             if (mapPoint != null) {
 
-                mapPoint.longitude = placeDetails.geometry.location.lat;
-                mapPoint.latitude = placeDetails.geometry.location.lng;
+                mapPoint.latitude = placeDetails.geometry.location.lat;
+                mapPoint.longitude = placeDetails.geometry.location.lng;
                 mapPoint.mapOrder = placeDetails.order;
                 mapPoint.imageUrl = placeDetails.iconUri;
 

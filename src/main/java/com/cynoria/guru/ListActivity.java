@@ -747,8 +747,8 @@ public class ListActivity extends FragmentActivity {
 
             PlotPoint tmp_point = new PlotPoint();
             if (tmp_point != null) {
-                tmp_point.longitude = p.geometry.location.lat;
-                tmp_point.latitude = p.geometry.location.lng;
+                tmp_point.latitude = p.geometry.location.lat;
+                tmp_point.longitude = p.geometry.location.lng;
             	tmp_point.title = p.name;
             	tmp_point.snippet = p.name;
             	tmp_point.category = p.vicinity;
@@ -1014,8 +1014,8 @@ public class ListActivity extends FragmentActivity {
                 PlotPoint tmp_point = new PlotPoint();
                 if (tmp_point != null) {
                   if (p.geometry != null) {
-                      tmp_point.longitude = p.geometry.location.lat;
-                      tmp_point.latitude = p.geometry.location.lng;
+                      tmp_point.latitude = p.geometry.location.lat;
+                      tmp_point.longitude = p.geometry.location.lng;
                    }
                 	tmp_point.title = p.name;
                 	tmp_point.snippet = p.name;
@@ -1180,8 +1180,8 @@ public class ListActivity extends FragmentActivity {
              PlotPoint tmp_point = new PlotPoint();
              if (tmp_point != null) {
                  if (p.geometry != null) {
-                     tmp_point.longitude = p.geometry.location.lat;
-                     tmp_point.latitude = p.geometry.location.lng;
+                     tmp_point.latitude = p.geometry.location.lat;
+                     tmp_point.longitude = p.geometry.location.lng;
                  }
                  tmp_point.title = p.name;
                	tmp_point.snippet = p.name;

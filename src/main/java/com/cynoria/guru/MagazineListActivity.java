@@ -916,8 +916,8 @@ public class MagazineListActivity extends Activity {
 			// Pin the location on the map
 			plotPoint = new PlotPoint();
 			if (plotPoint != null) {
-				plotPoint.longitude = place.geometry.location.lat;
-				plotPoint.latitude = place.geometry.location.lng;
+				plotPoint.latitude = place.geometry.location.lat;
+				plotPoint.longitude = place.geometry.location.lng;
 				// Allocate Marker details here
 				plotPoint.title = place.name;
 				plotPoint.snippet = place.name;

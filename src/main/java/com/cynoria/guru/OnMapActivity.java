@@ -548,12 +548,10 @@ private GoogleMap map;
 				   		
 				   		if(venueCount == 1){  // only allow for one reference for venue
 				   		
-						   	// This check reads the action at index selectedPosition, while the
-						   	// extras below read index i.
-						   	if(nearPlaces.results.get(selectedPosition).action.equals("url")) {
+						   	if(nearPlaces.results.get(i).action.equals("url")) {
 						   		// Place selected is an Advert Link
 						        Intent in = new Intent(getApplicationContext(), WebActivity.class);
-						        in.putExtra("com.cynoria.guru.NEXT_ACTION", nearPlaces.results.get(selectedPosition).action);
+						        in.putExtra("com.cynoria.guru.NEXT_ACTION", nearPlaces.results.get(i).action);
 						        in.putExtra("com.cynoria.guru.NEXTMENULOCATION", nearPlaces.results.get(i).reference);
 						        in.putExtra("com.cynoria.guru.LIST_LABEL", nearPlaces.results.get(i).name);
 						        in.putExtra("near_places", nearPlaces);
@@ -691,7 +689,7 @@ private GoogleMap map;
         
      // This causes the marker to bounce into position when it is clicked.
         final Handler handler = new Handler();
-        if (marker.equals(new LatLng(userLatitude, userLongitude)) )
+        if (marker.getPosition().equals(new LatLng(userLatitude, userLongitude)) )
         {
 	        // Bounce lasts 1500 ms, redrawn about every 16 ms (roughly 60 frames a second).
 	        final long start = SystemClock.uptimeMillis();
@@ -808,12 +806,10 @@ private GoogleMap map;
     	if (category != -1 ) {
     		if (imageURL != null){
 
-    			// The local imageURL only decides whether the point has an image. The picture
-    			// loaded is the activity's IMAGE extra. Info windows are drawn as a static
-    			// snapshot, so the bitmap is fetched synchronously to be ready before the view is
-    			// returned.
-    			if (imageUrl != null && !imageUrl.equals("")){
-    				Bitmap bitmap = imageLoader.loadImageSync( imageUrl );
+    			// Info windows are drawn as a static snapshot, so the point's own image is
+    			// fetched synchronously to be ready before the view is returned.
+    			if (!imageURL.equals("")){
+    				Bitmap bitmap = imageLoader.loadImageSync( imageURL );
     				badgeView.setImageBitmap(bitmap);
     				
     			}

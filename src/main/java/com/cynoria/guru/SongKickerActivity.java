@@ -332,8 +332,8 @@ public class SongKickerActivity extends Activity{
 				PlotPoint mapPoint = new PlotPoint();
 				if (mapPoint != null && hasLatLng == true)
 				{
-					mapPoint.longitude = lat;
-					mapPoint.latitude = lng;
+					mapPoint.latitude = lat;
+					mapPoint.longitude = lng;
 					mapPoint.title = poi.displayName;
 					mapPoint.snippet = poi.venue.displayName;
 					mapPoint.category = poi.vicinity;

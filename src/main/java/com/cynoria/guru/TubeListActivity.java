@@ -328,8 +328,8 @@ public class TubeListActivity extends Activity  {
 			// Create item for listing on map
 			PlotPoint p = new PlotPoint();
 			if (p != null) {	
-	    		p.longitude = latitude;
-	    		p.latitude = longitude;
+	    		p.latitude = latitude;
+	    		p.longitude = longitude;
 	    		p.title = s.name;
 	    		p.snippet = s.name;
 	    		p.category = itemAddress;

@@ -341,8 +341,8 @@ public class WikiActivity extends Activity {
 			PlotPoint mapPoint = new PlotPoint();
 			
 			if (mapPoint != null) {
-				mapPoint.longitude = item.lat;
-				mapPoint.latitude = item.lng;
+				mapPoint.latitude = item.lat;
+				mapPoint.longitude = item.lng;
 				mapPoint.title = item.title;
 				mapPoint.snippet = item.title;
 				mapPoint.category = item.vicinity;
