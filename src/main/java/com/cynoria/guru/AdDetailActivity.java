@@ -679,7 +679,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		
 		HashMap<String,String> listImages = appState.getListImages();
 		
-		if(placesList.results.get(position).action.equals("eventbrite")) {
+		if(position != -1 && placesList.results.get(position).action.equals("eventbrite")) {
 			isEvent = true;
 		}		
 		ImageView image = (ImageView) findViewById(R.id.ad_detail_image);
@@ -726,12 +726,12 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
     	} else {		
         	if (placeDetails.result.photos != null) {
         		// Only the first photo is used, because placeIndex was reset to 0, so photos must
-        		// hold at least one entry when present. References starting "asset" or "http:" are
+        		// hold at least one entry when present. References starting "asset" or "http" are
         		// used as they are.
         		if(placeDetails.result.photos.get(placeIndex).photo_reference.startsWith("asset")) {
         			loadImages = placeDetails.result.photos.get(placeIndex).photo_reference;
         			imageName = loadImages;
-        		} else if(placeDetails.result.photos.get(placeIndex).photo_reference.startsWith("http:")) {
+        		} else if(placeDetails.result.photos.get(placeIndex).photo_reference.startsWith("http")) {
         			loadImages = placeDetails.result.photos.get(placeIndex).photo_reference;
         			imageName = loadImages;
         		} else {
@@ -1009,7 +1009,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 				iconMap = Constants.MAP_LETTERS_ID[venueId];
 			} else {
 				txtvenuerow.setText(displayId);
-				iconMap = Constants.MAP_NUMBRS_ID[placesList.results.get(position).order];
+				iconMap = Constants.MAP_NUMBRS_ID[placesList.results.get(position).order + 1];
 			}
 		}
 

@@ -231,7 +231,7 @@ public class AdListActivity extends Activity {
 					// Map points and rows are emptied before rebuilding. Otherwise the iconResource
 					// check in buildAdList would keep the old points, and the new rows would be
 					// appended to the old ones.
-					if (mapPlaces != null)
+					if (mapPlaces != null && mapPlaces.items != null)
 						mapPlaces.items.clear();
 					adRows = new ArrayList<HashMap<String, String>>();
 					currentPlaces.sortByDate();
@@ -243,7 +243,7 @@ public class AdListActivity extends Activity {
 			showDistanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (mapPlaces != null)
+					if (mapPlaces != null && mapPlaces.items != null)
 						mapPlaces.items.clear();
 					adRows = new ArrayList<HashMap<String, String>>();
 					currentPlaces.sortByScore();
@@ -255,7 +255,7 @@ public class AdListActivity extends Activity {
 			showRelevanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (mapPlaces != null)
+					if (mapPlaces != null && mapPlaces.items != null)
 						mapPlaces.items.clear();
 					adRows = new ArrayList<HashMap<String, String>>();
 					currentPlaces.sortByOrder();

@@ -368,7 +368,7 @@ public class AdvertActivity extends Activity{
         		        {
         		        	Intent intent = new Intent(getApplicationContext(), AdListActivity.class);
         		
-         		        	intent.putExtra("com.cynoria.guru.RADIUS", 0);
+         		        	intent.putExtra("com.cynoria.guru.RADIUS", 0L);
         		        	intent.putExtra("com.cynoria.guru.KEYWORD", keyword);
          		        	intent.putExtra("com.cynoria.guru.TYPE", types);   
         		        	intent.putExtra("com.cynoria.guru.PLACE_NAME", placeName); 
@@ -386,7 +386,7 @@ public class AdvertActivity extends Activity{
                         {
         		        	Intent intent = new Intent(getApplicationContext(), AdListActivity.class);
         		
-         		        	intent.putExtra("com.cynoria.guru.RADIUS", 0);
+         		        	intent.putExtra("com.cynoria.guru.RADIUS", 0L);
         		        	intent.putExtra("com.cynoria.guru.KEYWORD", "none");
         		        	intent.putExtra("com.cynoria.guru.TYPE", "none");   
         		        	intent.putExtra("com.cynoria.guru.PLACE_NAME", "none"); 

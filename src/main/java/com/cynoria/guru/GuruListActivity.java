@@ -244,7 +244,7 @@ public class GuruListActivity extends Activity {
     			public void onClick(View arg0) {
     				// Remove items from listData
     				listData = new ArrayList<HashMap<String, String>>();
-    				if (listMap != null){
+    				if (listMap != null && listMap.items != null){
     					listMap.items.clear();
     				}
     	    		places.sortByRelevance();
@@ -258,7 +258,7 @@ public class GuruListActivity extends Activity {
     			public void onClick(View arg0) {
 	    			// Remove items from listData
 	    			listData = new ArrayList<HashMap<String, String>>();
-    				if (listMap != null){
+    				if (listMap != null && listMap.items != null){
     					listMap.items.clear();
     				}
 	    			places.sortByScore();
@@ -272,7 +272,7 @@ public class GuruListActivity extends Activity {
     			public void onClick(View arg0) {
 	    			// Remove items from listData
 	    			listData = new ArrayList<HashMap<String, String>>();
-    				if (listMap != null){
+    				if (listMap != null && listMap.items != null){
     					listMap.items.clear();
     				}
 	    			places.sortByName();

@@ -288,7 +288,7 @@ public class MagazineListActivity extends Activity {
 					// populateList appends one marker per row, so the old markers are cleared
 					// first. Otherwise each re-sort would add a second set. The same applies to
 					// the distance and alphabetical buttons.
-					if (mapPlaces != null) {
+					if (mapPlaces != null && mapPlaces.items != null) {
 						mapPlaces.items.clear();
 					}
 					// Sort results by relevance
@@ -304,7 +304,7 @@ public class MagazineListActivity extends Activity {
 					// Create  new data
 					// list
 					listData = new ArrayList<HashMap<String, String>>();
-					if (mapPlaces != null) {
+					if (mapPlaces != null && mapPlaces.items != null) {
 						mapPlaces.items.clear();
 					}
 					// Sort by distance
@@ -319,7 +319,7 @@ public class MagazineListActivity extends Activity {
 
 					// Create a new data list
 					listData = new ArrayList<HashMap<String, String>>();
-					if (mapPlaces != null) {
+					if (mapPlaces != null && mapPlaces.items != null) {
 						mapPlaces.items.clear();
 					}
 					// Sort results alpha
@@ -336,7 +336,11 @@ public class MagazineListActivity extends Activity {
 						int itemIndex, long id) {
 
 					// itemIndex indexes nearPlaces.results. This works because that list holds the
-					// filtered places in exactly the order the rows were built.
+					// filtered places in exactly the order the rows were built. The "no places"
+					// row has no action and opens nothing.
+					if (nearPlaces.results.get(itemIndex).action == null) {
+						return;
+					}
 					if (nearPlaces.results.get(itemIndex).action
 							.equals("magdetail")) {
 						Intent iNext = new Intent(getApplicationContext(),

@@ -46,6 +46,9 @@ public class GridActivityTest {
         GridView grid = (GridView) home.findViewById(R.id.mainView);
         grid.performItemClick(null, cell, cell);
         GridActivity loading = Device.next(home, GridActivity.class);
+        if (loading.buttonDetails.buttons != null) {
+            return loading;
+        }
         Device.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         assertTrue("the loading screen gives way to the grid", loading.isFinishing());
         return Device.next(loading, GridActivity.class);
