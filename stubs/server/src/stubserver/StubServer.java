@@ -102,6 +102,8 @@ public final class StubServer {
     static {
         SERVICES.put("maps.googleapis.com", new Maps());
         SERVICES.put("content.cynoria.example", new Content());
+        SERVICES.put("www.eventbriteapi.com", new Events());
+        SERVICES.put("api.songkick.com", new Events());
     }
 
     private StubServer() {

@@ -255,7 +255,11 @@ public class EventBriteActivity extends Activity {
 
                     // A position maps straight to results because the rows were added in result
                     // order. Eventbrite results have action "eventbrite", so they take the final
-                    // branch to AdDetailActivity.
+                    // branch to AdDetailActivity. The "none found" row has no action and opens
+                    // nothing.
+                    if (placesList.results.get(position).action == null) {
+                        return;
+                    }
                     if (placesList.results.get(position).action.equals("url")) {
                         Intent i = new Intent(getApplicationContext(), WebActivity.class);
 
@@ -675,7 +679,7 @@ public class EventBriteActivity extends Activity {
                                 if (ebevent.ticket_classes != null) {
                                     for (EventBrite.EbTicket ticket : ebevent.ticket_classes) {
                                         if (ticket.name != null)
-                                            p.short_description = ticket.name;
+                                            p.short_description += ticket.name;
 
                                         if (ticket.free.equals("true")) {
                                             p.short_description += " This ticket is free\n";

@@ -129,7 +129,7 @@ public class SkDetailActivity extends Activity implements GestureDetector.OnDoub
 		venueButton.setOnClickListener (new View.OnClickListener() {
    	   		public void onClick(View v) {
    	   			Intent next = new Intent(getApplicationContext(),WebActivity.class);
-				next.putExtra("com.cynoria.guru.NEXTMENULOCATION", event.uri);
+				next.putExtra("com.cynoria.guru.NEXTMENULOCATION", event.venue.uri);
 				next.putExtra("com.cynoria.guru.PLACE_NAME", "none");
 				next.putExtra("com.cynoria.guru.NEXT_ACTION", "url");
 				next.putExtra("com.cynoria.guru.LIST_LABEL", "Songkick venue");

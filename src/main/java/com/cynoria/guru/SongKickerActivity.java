@@ -210,6 +210,11 @@ public class SongKickerActivity extends Activity{
 
 			// only true when both a latitude and a longitude were found
 			boolean hasLatLng = true;
+			// An event without a location gets an empty one, to hold the venue's coordinates.
+			if (poi.location == null) {
+				poi.location = new Event.Location();
+				poi.location.city = "";
+			}
 			// A zero latitude counts as missing. The venue's coordinate is used instead and copied
 			// into location so later screens see it.
 			if (poi.location != null && poi.location.lat != null && poi.location.lat != 0.0d) 
