@@ -104,6 +104,8 @@ public final class StubServer {
         SERVICES.put("content.cynoria.example", new Content());
         SERVICES.put("www.eventbriteapi.com", new Events());
         SERVICES.put("api.songkick.com", new Events());
+        SERVICES.put("data.police.uk", new LocalInfo());
+        SERVICES.put("ratings.food.gov.uk", new LocalInfo());
     }
 
     private StubServer() {

@@ -160,9 +160,10 @@ public class CrimeListActivity extends Activity {
                     // Uses at most the first three availability entries, and stops early at the
                     // first entry without a date.
                     for (date = 0; date < len && date < 3 && policeApi.availabilities[date].date != null; date++) {
+                        // A failed fetch for one date is logged, adds nothing, and the loop moves
+                        // on to the next date.
+                        policeApi.streetCrimes = new PoliceApi.StreetCrime[0];
                         try {
-                            // A failed fetch for one date is logged, and the loop moves on to the
-                            // next date.
                             policeApi.streetCrimes = googlePlaces.getLocalCrimes(policeApi.availabilities[date].date,latitude,longitude);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -204,7 +204,7 @@ public class LocalityActivity extends Activity {
 		                }
 
 		                String url = String.format("http://en.m.wikipedia.org/wiki/%s",
-		                		(locality.replaceAll(" ","_").replaceAll("_"," ")));
+		                		(locality.replaceAll(" ","_")));
 		                
 		            	Intent intent = new Intent(getApplicationContext(), WebActivity.class);
 		            	intent.putExtra("com.cynoria.guru.LIST_LABEL",locality);	        
@@ -220,7 +220,7 @@ public class LocalityActivity extends Activity {
 		                } else if (!appState.geoDetails.administrative_area_level_1.equals("")) {
 		                	jurisdiction = appState.geoDetails.administrative_area_level_1;
 		                } else if (!appState.geoDetails.country.equals("")) {
-		                	jurisdiction = appState.geoDetails.postal_town;
+		                	jurisdiction = appState.geoDetails.country;
 		                }
 
 		                // Spaces become underscores to match page titles, e.g. "West Midlands"
@@ -284,6 +284,9 @@ public class LocalityActivity extends Activity {
 		                	// With no area set, the tap does nothing and no screen opens.
 		                	return;
 		                }
+		                // The crimes are searched at the centre of the area.
+		                intentCS.putExtra("com.cynoria.guru.LATITUDE", selectedArea.center.lat);
+		                intentCS.putExtra("com.cynoria.guru.LONGITUDE", selectedArea.center.lng);
 			              
 		            	startActivity(intentCS);		                		                
 		                break;

@@ -128,7 +128,7 @@ public class PoliceActivity extends Activity {
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final Uri call = Uri.parse("tel:" + policeApi.neighbourhood.contact_details.telephone);
+					final Uri call = Uri.parse("tel:" + policeApi.force.telephone);
 					AlertDialog.Builder builder = new AlertDialog.Builder(PoliceActivity.this);
 					builder.setTitle("Call local police?");
 					builder.setMessage("Click yes to call!")
@@ -300,7 +300,6 @@ public class PoliceActivity extends Activity {
 			} else {
 				popu = "<b>Population</b> " + "Not provided";
 			}
-			// The call listener dials contact_details.telephone, not the number shown in the text.
 			if (policeApi.neighbourhood.contact_details.telephone != null) {
 				location = "<b>Tel: </b> " + policeApi.neighbourhood.contact_details.telephone;
 				// Enable the call button.

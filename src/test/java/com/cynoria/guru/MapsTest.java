@@ -98,6 +98,8 @@ public class MapsTest {
         assertEquals(new LatLng(51.2868, -0.5104), bounds.southwest);
         assertEquals(new LatLng(51.6919, 0.3340), bounds.northeast);
         assertEquals("  London", mapScreen.getActionBar().getTitle().toString());
+        Intent locality = tap(mapScreen, map(mapScreen, R.id.map).getMarkers().get(0));
+        assertEquals(LocalityActivity.class.getName(), locality.getComponent().getClassName());
     }
 
     @Test
