@@ -106,6 +106,7 @@ public final class StubServer {
         SERVICES.put("api.songkick.com", new Events());
         SERVICES.put("data.police.uk", new LocalInfo());
         SERVICES.put("ratings.food.gov.uk", new LocalInfo());
+        SERVICES.put("transportapi.com", new Transport());
     }
 
     private StubServer() {

@@ -197,7 +197,9 @@ public class TrainListActivity extends Activity {
 
 			pie_id_index++;
 
-			// Convert lat/lng to an address
+			// Convert lat/lng to an address; a failed lookup leaves this station's address empty.
+			stateName = "";
+			state = "";
 			Geocoder geocoder;
 			List<Address> addresses = null;
 

@@ -127,6 +127,10 @@ public class TubeListActivity extends Activity  {
                 @Override
                 public void onClick(View v) {
                     
+              		// The map opens once the stations have loaded.
+              		if (mapPlaces == null) {
+              			return;
+              		}
               		// Pass on geolocated listing details
               		Intent mapIntent = new Intent(getApplicationContext(), OnMapActivity.class);
               		mapIntent.putExtra("user_latitude", Double.toString(appState.useLocation.getLatitude()));
