@@ -107,6 +107,7 @@ public final class StubServer {
         SERVICES.put("data.police.uk", new LocalInfo());
         SERVICES.put("ratings.food.gov.uk", new LocalInfo());
         SERVICES.put("transportapi.com", new Transport());
+        SERVICES.put("api.geonames.org", new GeoNames());
     }
 
     private StubServer() {

@@ -1042,8 +1042,8 @@ public class GridActivity extends Activity {
 			PlaceName = btn.place_name;
 			TypeFilter = btn.type_filter;
 			FilterFile = btn.filter_file;
-			// next line to swap %s for 'android'
-			if ( nextAction.contains("%s") && btn.next_menu_location.contains("%s") )
+			// next line to swap %s for 'android', except in a "locationurl", which WebActivity fills in
+			if ( !nextAction.equals("locationurl") && btn.next_menu_location != null && btn.next_menu_location.contains("%s") )
 			btn.next_menu_location = btn.next_menu_location.replace("%s", "android");
 			
 			// Any %s has already been replaced on the shared button, so later opens see the

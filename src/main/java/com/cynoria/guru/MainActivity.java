@@ -615,10 +615,10 @@ public class MainActivity extends Activity {
                 if (pos != -1)
                 {
                     ButtonInDetails bi = startUpMenu.buttons.get(pos);
-                    // "%s" in a button location is replaced with "android". This changes the
-                    // button object in the stored menu, so the replacement persists for later
-                    // clicks.
-                    if (bi.next_menu_location.contains("%s")) {
+                    // "%s" in a button location is replaced with "android", except in a
+                    // "locationurl", which WebActivity fills in. This changes the button object in
+                    // the stored menu, so the replacement persists for later clicks.
+                    if (!bi.next_action.equals("locationurl") && bi.next_menu_location.contains("%s")) {
                         bi.next_menu_location = bi.next_menu_location.replace("%s", "android");
                     }
                     // Dispatch on next_action. An unhandled action, a missing start-up menu,

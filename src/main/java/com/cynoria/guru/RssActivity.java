@@ -221,7 +221,7 @@ public class RssActivity extends Activity {
 		switch (item.getItemId()) {
 		
 		case android.R.id.home:
-	        Intent homeIntent = new Intent(getApplicationContext(),RssActivity.class);
+	        Intent homeIntent = new Intent(getApplicationContext(),GridActivity.class);
 	        // Map id to NextMenu
 	        homeIntent.putExtra("com.cynoria.guru.NEXT_MENU", appState.homeMenu);
 

@@ -1,0 +1,125 @@
+package com.cynoria.guru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    @Before
+    public void device() throws Exception {
+        Device.setUp(Device.LATITUDE, Device.LONGITUDE);
+    }
+
+    static List<String> rows(android.app.Activity a, int list, String key) {
+        return PlacesTest.column(a, list, key);
+    }
+
+    @Test
+    public void pointsOfInterestListNearbyArticlesWhichReSortAndOpenTheirMobilePage() throws Exception {
+        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
+        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 5, 5);
+        WikiActivity wiki = PlacesTest.waitForRows(Device.next(places, WikiActivity.class), R.id.wikiListView);
+        List<String> titles = rows(wiki, R.id.wikiListView, "name");
+        assertEquals(8, titles.size());
+        wiki.findViewById(R.id.btn_show_distance).performClick();
+        assertEquals("10 Downing Street", rows(wiki, R.id.wikiListView, "name").get(0));
+        assertEquals("Categories: Landmark", rows(wiki, R.id.wikiListView, "typelist").get(0));
+        wiki.findViewById(R.id.btn_show_rating).performClick();
+        assertEquals("Westminster Abbey", rows(wiki, R.id.wikiListView, "name").get(0));
+
+        OnMapActivity map = MapsTest.openMap(wiki, R.id.btn_show_map);
+        assertEquals(9, MapsTest.map(map, R.id.map).getMarkers().size());
+        Intent abbey = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Westminster Abbey"));
+        assertEquals("http://en.m.wikipedia.org/wiki/Westminster_Abbey", abbey.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
+
+        ((ListView) wiki.findViewById(R.id.wikiListView)).performItemClick(null, 0, 0);
+        assertEquals("http://en.m.wikipedia.org/wiki/Westminster_Abbey", shadowOf(wiki).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
+    }
+
+    @Test
+    public void noArticleNearbyListsNothing() throws Exception {
+        MainActivityTest.startHome();
+        assertEquals(0, new GooglePlaces().searchWikiLocal(0.5, -30.0).geonames.size());
+    }
+
+    @Test
+    public void aNewsFeedListsItsItemsAndAnItemShowsItsStory() throws Exception {
+        GridActivity local = GridActivityTest.openSection(MainActivityTest.startHome(), 2);
+        ((GridView) local.findViewById(R.id.gridView)).performItemClick(null, 2, 2);
+        RssActivity news = PlacesTest.waitForRows(Device.next(local, RssActivity.class), R.id.rssListView);
+        assertEquals(List.of("Night buses added to route 88", "Winter lights switch on", "Library opening hours change"), rows(news, R.id.rssListView, "name"));
+        ((ListView) news.findViewById(R.id.rssListView)).performItemClick(null, 0, 0);
+        WebActivity story = Device.next(news, WebActivity.class);
+        String shown = shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null
+                ? shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
+                : shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadData().data;
+        assertTrue(shown, shown.contains("From Friday the 88 runs through the night."));
+
+        news.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(news).getNextStartedActivity();
+        assertEquals(GridActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFeedItemKeepsItsCategoriesContentAndComments() throws Exception {
+        ArrayList<Rss> items = new GooglePlaces().getRssDetails("http://content.cynoria.example/rss/london.xml");
+        assertEquals(3, items.size());
+        assertEquals(List.of("Transport", "London"), items.get(0).categories);
+        assertEquals("<p>From Friday the 88 runs through the night.</p>", items.get(0).content);
+        assertEquals("", items.get(2).content);
+        assertEquals("http://content.cynoria.example/pages/news/night-buses.html#comments", items.get(0).comments.get(0));
+    }
+
+    static WebView open(String action, String location, String placeName) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("com.cynoria.guru.NEXT_ACTION", action).putExtra("com.cynoria.guru.NEXTMENULOCATION", location)
+                .putExtra("com.cynoria.guru.PLACE_NAME", placeName).putExtra("com.cynoria.guru.LIST_LABEL", "Page");
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return (WebView) page.findViewById(R.id.webview);
+    }
+
+    @Test
+    public void locationPagesFillTheirAddressFromWhereTheUserIs() throws Exception {
+        MainActivityTest.startHome();
+        assertEquals("https://example.org/pc/SW1A 2AA", shadowOf(open("locationurl", "https://example.org/pc/%s", "postcode")).getLastLoadedUrl());
+        assertEquals("https://example.org/pc/sw1a", shadowOf(open("locationurl", "https://example.org/pc/%s", "prepostfix")).getLastLoadedUrl());
+        assertEquals("https://example.org/town/london", shadowOf(open("locationurl", "https://example.org/town/%s", "locality")).getLastLoadedUrl());
+        assertEquals("https://en.m.wikipedia.org/wiki/London", shadowOf(open("locationurl", "https://en.m.wikipedia.org/wiki/%s", "wiki")).getLastLoadedUrl());
+        assertEquals("https://example.org/at/51.503400,-0.127600", shadowOf(open("locationurl", "https://example.org/at/%f,%f", "latlng")).getLastLoadedUrl());
+        assertEquals("https://example.org/q/cafes", shadowOf(open("locationurl", "https://example.org/q/%s", "cafes")).getLastLoadedUrl());
+        assertTrue(shadowOf(open("streetview", "https://example.org/sv?x=1", "none")).getLastLoadData().data.contains("https://example.org/sv?x=1"));
+    }
+
+    @Test
+    public void aHomeCellsLocationPageReachesTheWebPageWithItsFormatIntact() throws Exception {
+        MainActivity home = MainActivityTest.startHome();
+        ((GridView) home.findViewById(R.id.mainView)).performItemClick(null, 5, 5);
+        Intent wiki = shadowOf(home).getNextStartedActivity();
+        assertEquals("https://en.m.wikipedia.org/wiki/%s", wiki.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, wiki).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        assertEquals("https://en.m.wikipedia.org/wiki/London", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory("https://en.m.wikipedia.org/wiki/London");
+        shadowOf(web).pushEntryToHistory("https://en.m.wikipedia.org/wiki/Thames");
+        page.onBackPressed();
+        assertTrue(!page.isFinishing());
+    }
+}
