@@ -108,6 +108,7 @@ public final class StubServer {
         SERVICES.put("ratings.food.gov.uk", new LocalInfo());
         SERVICES.put("transportapi.com", new Transport());
         SERVICES.put("api.geonames.org", new GeoNames());
+        SERVICES.put("education.data.gov.uk", new Schools());
     }
 
     private StubServer() {

@@ -189,6 +189,8 @@ public class EducationActivityList extends Activity {
 		        // row's position indexes the same item in near_places.
 		        for( EducationData.Item item : lists.result.items) {
 		        	item.place.order = place_order;
+		        	// Each school opens as a place's details, as on the other list screens.
+		        	item.place.action = "googledetail";
 		        	placesList.results.add(item.place);
 		        	place_order++;
 		        }            	
@@ -196,6 +198,7 @@ public class EducationActivityList extends Activity {
                 // Starting new intent
                 Intent theIntent = new Intent(getApplicationContext(), DetailsActivity.class);
                                 
+                theIntent.putExtra("com.cynoria.guru.NEXT_ACTION", placesList.results.get(position).action);
                 theIntent.putExtra("com.cynoria.guru.POSITION", position);
                 theIntent.putExtra("near_places", placesList);
                 startActivity(theIntent);
@@ -376,6 +379,8 @@ public class EducationActivityList extends Activity {
 				mapLocation.longitude = item.lng;
 				mapLocation.snippet = item.label;
 				mapLocation.category = vicinity;
+				mapLocation.title = item.label;
+				mapLocation.mapOrder = item.index;
 				if( map_numbrs_id < 100 ) {
 					// Pre-increment means the first marker uses entry 1, never entry 0. Numbered
 					// icons are used for up to 100 markers, after which letter icons are used.
@@ -474,19 +479,23 @@ public class EducationActivityList extends Activity {
             }
             
 		    lists.result = new EducationData.ListResult();
-		    // Starts with an empty list so the loops below run zero times when nothing is loaded.
-		    lists.result.items = Collections.emptyList();
+		    // Starts with an empty list so the loops below run zero times when nothing is loaded,
+		    // and later pages can be added to it.
+		    lists.result.items = new ArrayList<EducationData.Item>();
 
 		    // Creating Google Places class object
             GooglePlaces googlePlaces = new GooglePlaces();
             int items_per_page = 0;
             int items_retrieved = 0;
+            int page = 0;
+            GeocodingDetails.Area area = null;
             int pages_retrieved = 0;
             
             try {                            		
         		// "none" means no keyword.
         		if( keyword.equals("none")) keyword = "";
-        		GeocodingDetails.GetBounds(appState.geoDetails.longitude, appState.geoDetails.latitude, radius_km);
+        		area = GeocodingDetails.GetBounds(appState.geoDetails.longitude, appState.geoDetails.latitude, radius_km);
+        		previousLists = googlePlaces.searchEducation(keyword, area, page);
         		
         		if( previousLists != null) {
 	        		if( previousLists.result.items == null) {
@@ -509,6 +518,8 @@ public class EducationActivityList extends Activity {
         		if( items_per_page != items_retrieved ) break;
         		
 	            try {
+	            	// The next page of schools; a failed or missing page ends the loop.
+	            	previousLists = googlePlaces.searchEducation(keyword, area, ++page);
 	            	if( previousLists != null ) { 
 		        		if( previousLists.result.items == null) {
 	        				items_per_page = previousLists.result.itemsPerPage;
@@ -690,21 +701,21 @@ public class EducationActivityList extends Activity {
 			            	}
 			            	// Later pages compare only the first 16 characters of the item label.
 			            	String item_label = item.label.substring(0, Math.min(16, item.label.length()));
-			                item_label.replace("Saint", "St");
-			                item_label.replace("St.", "St");
-			                item_label.replace("Pre School", "Pre-School");
-			                item_label.replace("PreSchool", "Pre-School");
-			                item_label.replace("CofE", "C of E");
+			                item_label = item_label.replace("Saint", "St");
+			                item_label = item_label.replace("St.", "St");
+			                item_label = item_label.replace("Pre School", "Pre-School");
+			                item_label = item_label.replace("PreSchool", "Pre-School");
+			                item_label = item_label.replace("CofE", "C of E");
 			        		item_label = item_label.toLowerCase();
 			            	double lt = item.lat;
 			            	double lg = item.lng;
 			            	for( Place place : placesList.results ) {
 			                	String place_label = place.name.toLowerCase();
-				                place_label.replace("Saint", "St");
-				                place_label.replace("St.", "St");
-				                place_label.replace("Pre School", "Pre-School");
-				                place_label.replace("PreSchool", "Pre-School");
-				                place_label.replace("CofE", "C of E");
+				                place_label = place_label.replace("Saint", "St");
+				                place_label = place_label.replace("St.", "St");
+				                place_label = place_label.replace("Pre School", "Pre-School");
+				                place_label = place_label.replace("PreSchool", "Pre-School");
+				                place_label = place_label.replace("CofE", "C of E");
 			                	if( place_label.contains(item_label)) {
 			            	        item.place = place;
 			            	        i++;

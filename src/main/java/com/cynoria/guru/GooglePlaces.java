@@ -1876,6 +1876,39 @@ public class GooglePlaces {
         return mdres;
     }
 
+    /**
+     * One page (from 0) of the schools inside the area, of the phase that the filter names
+     * ("?phaseOfEducation.label=Primary", or "" for all), from the schools service. Null when the
+     * page cannot be had.
+     */
+    public EducationData.Lists searchEducation(String filter, GeocodingDetails.Area area, int page) {
+        String eduUrl = "http://education.data.gov.uk/doc/school.json" + (filter.isEmpty() ? "?" : filter + "&");
+        eduUrl = eduUrl + String.format("min-lat=%f&max-lat=%f&min-long=%f&max-long=%f",
+                area.bounds.southwest.lat, area.bounds.northeast.lat, area.bounds.southwest.lng, area.bounds.northeast.lng);
+        eduUrl = eduUrl + "&_pageSize=5&_page=" + page;
+
+        ObjectMapper eduMapper = new ObjectMapper();
+        eduMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+        //ignore JSON keys not defined
+        eduMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+        try {
+            URLConnection eduConnection = new URL(eduUrl.replace(" ", "%20")).openConnection();
+            BufferedReader bisEdu = new BufferedReader(new InputStreamReader(eduConnection.getInputStream()));
+            StringBuilder sbEdu = new StringBuilder();
+            String line;
+            while ((line = bisEdu.readLine()) != null) {
+                sbEdu.append(line);
+            }
+            bisEdu.close();
+            EducationData.Lists eduRes = eduMapper.readValue(sbEdu.toString(), EducationData.Lists.class);
+            return eduRes.result != null ? eduRes : null;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
     //Hyperlocals
     public HyperLocal getHyperLocations(String url) throws MalformedURLException, IOException {
         String json = "";

@@ -1,0 +1,65 @@
+package com.cynoria.guru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EducationTest {
+
+    @Before
+    public void device() throws Exception {
+        Device.setUp(Device.LATITUDE, Device.LONGITUDE);
+    }
+
+    static List<String> names(EducationActivityList schools) {
+        return PlacesTest.column(schools, R.id.listViewEducation, "name");
+    }
+
+    @Test
+    public void aPhaseListsItsSchoolsNearbyAndARowOpensTheSchool() throws Exception {
+        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
+        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 4, 4);
+        EducationActivityList primary = PlacesTest.waitForRows(Device.next(places, EducationActivityList.class), R.id.listViewEducation);
+        assertEquals(List.of("St Matthew's C of E Primary School", "Burdett-Coutts Primary School", "Millbank Academy",
+                "Westminster Cathedral Primary School", "St Peter's Eaton Square Primary", "Hampden Gurney Primary"), names(primary));
+        assertTrue(PlacesTest.column(primary, R.id.listViewEducation, "typelist").get(0).contains("Primary"));
+        primary.findViewById(R.id.btn_show_edu_type).performClick();
+        assertEquals("Millbank Academy", names(primary).get(0));
+
+        ((ListView) primary.findViewById(R.id.listViewEducation)).performItemClick(null, 0, 0);
+        DetailsActivity school = Device.next(primary, DetailsActivity.class);
+        assertEquals("Millbank Academy", ContentTest.text(school, R.id.detail_name));
+
+        Intent secondary = new Intent(primary.getIntent()).putExtra("com.cynoria.guru.KEYWORD", EducationActivityList.secondary);
+        EducationActivityList older = PlacesTest.waitForRows(Robolectric.buildActivity(EducationActivityList.class, secondary).setup().get(), R.id.listViewEducation);
+        assertEquals(List.of("Westminster School", "Grey Coat Hospital", "Westminster City School"), names(older));
+    }
+
+    @Test
+    public void schoolsComeAPageAtATime() throws Exception {
+        GeocodingDetails.Area around = GeocodingDetails.GetBounds(Device.LONGITUDE, Device.LATITUDE, 3);
+        GooglePlaces google = new GooglePlaces();
+        EducationData.Lists first = google.searchEducation(EducationActivityList.primary, around, 0);
+        assertEquals(5, first.result.items.size());
+        assertEquals(5, first.result.itemsPerPage);
+        assertTrue(first.result.next.contains("_page=1"));
+        EducationData.Lists second = google.searchEducation(EducationActivityList.primary, around, 1);
+        assertEquals(1, second.result.items.size());
+        assertNull(second.result.next);
+    }
+}
