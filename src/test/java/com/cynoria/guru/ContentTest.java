@@ -71,6 +71,7 @@ public class ContentTest {
 
         OnMapActivity map = MapsTest.openMap(list, R.id.btn_show_map);
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
+        assertEquals("the point's own image", 200, MapsTest.badgeHeight(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Borough Kitchen")));
         Intent second = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Borough Kitchen"));
         assertEquals(GuruDetailsActivity.class.getName(), second.getComponent().getClassName());
         assertEquals(1, second.getIntExtra("com.cynoria.guru.POSITION", -1));
@@ -110,6 +111,12 @@ public class ContentTest {
     public void aMagazineListsItsCurrentArticlesAndARowOpensTheAdvertPage() throws Exception {
         MagazineListActivity mag = PlacesTest.waitForRows(openGuru(3, MagazineListActivity.class), R.id.guruListView);
         assertEquals(List.of("Winter Lights on the South Bank", "Spring Walks in St James's Park"), PlacesTest.column(mag, R.id.guruListView, "name"));
+        OnMapActivity map = MapsTest.openMap(mag, R.id.btn_show_map);
+        assertEquals(3, MapsTest.map(map, R.id.map).getMarkers().size());
+        Intent walks = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Spring Walks in St James's Park"));
+        assertEquals(AdvertActivity.class.getName(), walks.getComponent().getClassName());
+        assertEquals(1, walks.getIntExtra("com.cynoria.guru.POSITION", -1));
+
         AdvertActivity advert = tapRow(mag, R.id.guruListView, 0, AdvertActivity.class);
         WebView page = (WebView) advert.findViewById(R.id.webview_advert);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("http://content.cynoria.example/guru/london/images/winter-lights.png"));
@@ -129,6 +136,12 @@ public class ContentTest {
         assertEquals(List.of("Two courses for £15", "Summer book sale", "New year tasting"), PlacesTest.column(offers, R.id.adListView, "offer_description"));
         assertEquals(List.of("This event is current", "This event has finished", "This event has yet to start"), PlacesTest.column(offers, R.id.adListView, "ruleslist"));
         assertEquals("On Sat Sun ", PlacesTest.column(offers, R.id.adListView, "daysList").get(1));
+        OnMapActivity map = MapsTest.openMap(offers, R.id.btn_show_map);
+        assertEquals(4, MapsTest.map(map, R.id.map).getMarkers().size());
+        Intent books = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Whitehall Books"));
+        assertEquals(AdDetailActivity.class.getName(), books.getComponent().getClassName());
+        assertEquals(1, books.getIntExtra("com.cynoria.guru.POSITION", -1));
+
         AdDetailActivity offer = loaded(tapRow(offers, R.id.adListView, 0, AdDetailActivity.class), R.id.ad_detail_valid_now);
         assertEquals("This event is current", text(offer, R.id.ad_detail_valid_now));
         assertEquals("Valid on Mon Tue Wed Thu Fri ", text(offer, R.id.ad_valid_days));

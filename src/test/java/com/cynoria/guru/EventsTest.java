@@ -102,6 +102,7 @@ public class EventsTest {
 
         SkDetailActivity concert = ContentTest.tapRow(concerts, R.id.listEventView, 1, SkDetailActivity.class);
         assertTrue(ContentTest.text(concert, R.id.sk_detail_name).startsWith("The Night Owls"));
+        assertEquals(2, MapsTest.map(concert, R.id.detailmap).getMarkers().size());
         concert.findViewById(R.id.btn_show_sk_venue).performClick();
         assertEquals("http://www.songkick.com/venues/17522", shadowOf(concert).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
         assertTrue(ContentTest.fling(concert));

@@ -59,6 +59,13 @@ public class MapsTest {
         return shadowOf(mapScreen).getNextStartedActivity();
     }
 
+    /** The height of the badge that a marker's info window shows. */
+    static int badgeHeight(OnMapActivity mapScreen, Marker marker) {
+        android.view.View window = mapScreen.new MarkerInfoAdapter().getInfoWindow(marker);
+        android.graphics.drawable.Drawable badge = ((android.widget.ImageView) window.findViewById(R.id.badge)).getDrawable();
+        return ((android.graphics.drawable.BitmapDrawable) badge).getBitmap().getHeight();
+    }
+
     static void assertFramed(GoogleMap map) {
         LatLngBounds bounds = map.getCameraBounds();
         assertNotNull(bounds);

@@ -117,6 +117,9 @@ public class PlacesTest {
                 .setClass(RuntimeEnvironment.getApplication(), ListActivity.class);
         ListActivity found = waitForRows(Robolectric.buildActivity(ListActivity.class, query).setup().get(), R.id.listView);
         assertEquals("  museum+london", found.getActionBar().getTitle().toString());
+        OnMapActivity map = MapsTest.openMap(found, R.id.btn_show_map);
+        assertEquals(7, MapsTest.map(map, R.id.map).getMarkers().size());
+        MapsTest.assertFramed(MapsTest.map(map, R.id.map));
         assertEquals(List.of("Churchill War Rooms", "Tate Britain", "British Museum", "Science Museum", "Natural History Museum", "National Maritime Museum"),
                 column(found, R.id.listView, "name"));
 

@@ -80,6 +80,9 @@ public class TransportTest {
         assertEquals(List.of("Parliament Street N", "Horse Guards Parade SW", "Westminster Station E", "Trafalgar Square / Charing Cross Stn S"), rows(stops, R.id.listStopsView, "stop_name"));
         OnMapActivity map = MapsTest.openMap(stops, R.id.btn_bus_show_map);
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
+        Intent horseGuards = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Horse Guards Parade SW"));
+        assertEquals(BusDetailActivity.class.getName(), horseGuards.getComponent().getClassName());
+        assertEquals(1, horseGuards.getIntExtra("com.cynoria.guru.BUS_STOP", -1));
 
         BusDetailActivity board = ContentTest.tapRow(stops, R.id.listStopsView, 0, BusDetailActivity.class);
         Device.waitFor(() -> ((ListView) board.findViewById(R.id.listStopsView)).getAdapter() != null);
