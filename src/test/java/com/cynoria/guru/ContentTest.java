@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,12 +30,6 @@ public class ContentTest {
     }
 
     /** Taps a cell of the guru section and starts the screen it asks for. */
-    static <T extends Activity> T openGuru(int cell, Class<T> type) throws Exception {
-        GridActivity guru = GridActivityTest.openSection(MainActivityTest.startHome(), 4);
-        ((GridView) guru.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
-        return Device.next(guru, type);
-    }
-
     static <T extends Activity> T tapRow(Activity list, int listId, int row, Class<T> type) {
         ((ListView) list.findViewById(listId)).performItemClick(null, row, row);
         return Device.next(list, type);
@@ -59,7 +52,7 @@ public class ContentTest {
 
     @Test
     public void aGuruListShowsItsEntriesByDistanceAndReSorts() throws Exception {
-        GuruListActivity list = PlacesTest.waitForRows(openGuru(0, GuruListActivity.class), R.id.guruListView);
+        GuruListActivity list = PlacesTest.waitForRows(GridActivityTest.openButton(4, 0, GuruListActivity.class), R.id.guruListView);
         assertEquals(List.of("Whitehall Books", "Borough Kitchen", "Victoria Coffee", "Greenwich Deli"), PlacesTest.column(list, R.id.guruListView, "name"));
         assertEquals("0.09 miles", PlacesTest.column(list, R.id.guruListView, "distance").get(0));
         assertEquals("Book store, Store", PlacesTest.column(list, R.id.guruListView, "typelist").get(0));
@@ -79,7 +72,7 @@ public class ContentTest {
 
     @Test
     public void aGuruPageShowsItsEntryAndItsButtonsPhotosAndFlingAct() throws Exception {
-        GuruListActivity list = PlacesTest.waitForRows(openGuru(0, GuruListActivity.class), R.id.guruListView);
+        GuruListActivity list = PlacesTest.waitForRows(GridActivityTest.openButton(4, 0, GuruListActivity.class), R.id.guruListView);
         GuruDetailsActivity page = loaded(tapRow(list, R.id.guruListView, 0, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Whitehall Books", text(page, R.id.detail_name));
         assertTrue(text(page, R.id.phone).contains("020 7000 1002"));
@@ -101,15 +94,15 @@ public class ContentTest {
 
     @Test
     public void guruPageButtonsLoadTheirDetailsFileFromTheAssetsOrTheServer() throws Exception {
-        GuruDetailsActivity asset = loaded(openGuru(1, GuruDetailsActivity.class), R.id.detail_name);
+        GuruDetailsActivity asset = loaded(GridActivityTest.openButton(4, 1, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("River View Rooms", text(asset, R.id.detail_name));
-        GuruDetailsActivity server = loaded(openGuru(2, GuruDetailsActivity.class), R.id.detail_name);
+        GuruDetailsActivity server = loaded(GridActivityTest.openButton(4, 2, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Kitchen", text(server, R.id.detail_name));
     }
 
     @Test
     public void aMagazineListsItsCurrentArticlesAndARowOpensTheAdvertPage() throws Exception {
-        MagazineListActivity mag = PlacesTest.waitForRows(openGuru(3, MagazineListActivity.class), R.id.guruListView);
+        MagazineListActivity mag = PlacesTest.waitForRows(GridActivityTest.openButton(4, 3, MagazineListActivity.class), R.id.guruListView);
         assertEquals(List.of("Winter Lights on the South Bank", "Spring Walks in St James's Park"), PlacesTest.column(mag, R.id.guruListView, "name"));
         OnMapActivity map = MapsTest.openMap(mag, R.id.btn_show_map);
         assertEquals(3, MapsTest.map(map, R.id.map).getMarkers().size());
@@ -132,7 +125,7 @@ public class ContentTest {
 
     @Test
     public void offersListTheirValidityAndARowOpensTheOffer() throws Exception {
-        AdListActivity offers = PlacesTest.waitForRows(openGuru(4, AdListActivity.class), R.id.adListView);
+        AdListActivity offers = PlacesTest.waitForRows(GridActivityTest.openButton(4, 4, AdListActivity.class), R.id.adListView);
         assertEquals(List.of("Two courses for £15", "Summer book sale", "New year tasting"), PlacesTest.column(offers, R.id.adListView, "offer_description"));
         assertEquals(List.of("This event is current", "This event has finished", "This event has yet to start"), PlacesTest.column(offers, R.id.adListView, "ruleslist"));
         assertEquals("On Sat Sun ", PlacesTest.column(offers, R.id.adListView, "daysList").get(1));
@@ -150,16 +143,14 @@ public class ContentTest {
 
     @Test
     public void anOfferButtonOpensOneOfferFile() throws Exception {
-        AdDetailActivity offer = loaded(openGuru(5, AdDetailActivity.class), R.id.ad_detail_valid_now);
+        AdDetailActivity offer = loaded(GridActivityTest.openButton(4, 5, AdDetailActivity.class), R.id.ad_detail_valid_now);
         assertTrue(text(offer, R.id.ad_detail_validity).startsWith("From 01-Jan-20"));
         assertEquals("Borough Kitchen", text(offer, R.id.venue_name));
     }
 
     @Test
     public void anAdvertButtonOpensTheAdvertWithItsOffersWebsiteAndDirectory() throws Exception {
-        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 8, 8);
-        AdvertActivity advert = Device.next(places, AdvertActivity.class);
+        AdvertActivity advert = GridActivityTest.openButton(0, 8, AdvertActivity.class);
         assertTrue(advert.findViewById(R.id.btn_show_call).isEnabled());
         advert.findViewById(R.id.btn_show_offer).performClick();
         Intent offers = shadowOf(advert).getNextStartedActivity();

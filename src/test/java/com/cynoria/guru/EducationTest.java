@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -32,9 +31,7 @@ public class EducationTest {
 
     @Test
     public void aPhaseListsItsSchoolsNearbyAndARowOpensTheSchool() throws Exception {
-        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 4, 4);
-        EducationActivityList primary = PlacesTest.waitForRows(Device.next(places, EducationActivityList.class), R.id.listViewEducation);
+        EducationActivityList primary = PlacesTest.waitForRows(GridActivityTest.openButton(0, 4, EducationActivityList.class), R.id.listViewEducation);
         assertEquals(List.of("St Matthew's C of E Primary School", "Burdett-Coutts Primary School", "Millbank Academy",
                 "Westminster Cathedral Primary School", "St Peter's Eaton Square Primary", "Hampden Gurney Primary"), names(primary));
         assertTrue(PlacesTest.column(primary, R.id.listViewEducation, "typelist").get(0).contains("Primary"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -26,19 +25,13 @@ public class EventsTest {
         Device.setUp(Device.LATITUDE, Device.LONGITUDE);
     }
 
-    static <T extends android.app.Activity> T openWhatsOn(int cell, Class<T> type) throws Exception {
-        GridActivity whatsOn = GridActivityTest.openSection(MainActivityTest.startHome(), 3);
-        ((GridView) whatsOn.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
-        return Device.next(whatsOn, type);
-    }
-
     static List<String> rows(android.app.Activity a, int list, String key) {
         return PlacesTest.column(a, list, key);
     }
 
     @Test
     public void eventsNearbyAreListedWithTheirVenueDateAndTicketsAndReSort() throws Exception {
-        EventBriteActivity events = PlacesTest.waitForRows(openWhatsOn(0, EventBriteActivity.class), R.id.adListView);
+        EventBriteActivity events = PlacesTest.waitForRows(GridActivityTest.openButton(3, 0, EventBriteActivity.class), R.id.adListView);
         assertEquals(List.of("Community Food Market", "Winter Jazz Evening", "Candlelight Baroque", "Charity Quiz Night"), rows(events, R.id.adListView, "offer_description"));
         assertEquals(List.of("Methodist Central Hall", "Southbank Centre", "St Martin-in-the-Fields", "Methodist Central Hall"), rows(events, R.id.adListView, "venue"));
         assertEquals(List.of("A", "B", "C", "A"), rows(events, R.id.adListView, "venue_count"));
@@ -79,7 +72,7 @@ public class EventsTest {
 
     @Test
     public void concertsOfTheNearbyMetroAreaAreLetteredByVenueAndReSort() throws Exception {
-        SongKickerActivity concerts = openWhatsOn(1, SongKickerActivity.class);
+        SongKickerActivity concerts = GridActivityTest.openButton(3, 1, SongKickerActivity.class);
         Device.waitFor(() -> ((ListView) concerts.findViewById(R.id.listEventView)).getAdapter() != null);
         List<String> names = rows(concerts, R.id.listEventView, "sk_event_name");
         assertEquals(4, names.size());

@@ -54,6 +54,13 @@ public class GridActivityTest {
         return Device.next(loading, GridActivity.class);
     }
 
+    /** From the home screen, opens a section and taps one of its cells; returns the screen that starts. */
+    static <T extends android.app.Activity> T openButton(int section, int cell, Class<T> type) throws Exception {
+        GridActivity grid = openSection(MainActivityTest.startHome(), section);
+        ((GridView) grid.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
+        return Device.next(grid, type);
+    }
+
     static List<String> labels(GridActivity grid) {
         List<String> labels = new ArrayList<>();
         for (ButtonInDetails b : grid.buttonDetails.buttons) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,15 +31,9 @@ public class LocalInfoTest {
         Device.setUp(Device.LATITUDE, Device.LONGITUDE);
     }
 
-    static <T extends android.app.Activity> T openLocal(int cell, Class<T> type) throws Exception {
-        GridActivity local = GridActivityTest.openSection(MainActivityTest.startHome(), 2);
-        ((GridView) local.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
-        return Device.next(local, type);
-    }
-
     @Test
     public void theLocalPoliceShowTheirForceAreaTeamAndMeetingsAndCallTheNumberShown() throws Exception {
-        PoliceActivity police = ContentTest.loaded(openLocal(0, PoliceActivity.class), R.id.police_force);
+        PoliceActivity police = ContentTest.loaded(GridActivityTest.openButton(2, 0, PoliceActivity.class), R.id.police_force);
         assertEquals("Metropolitan Police Service", ContentTest.text(police, R.id.police_force));
         assertTrue(ContentTest.text(police, R.id.police_neighbourhood).contains("St James's"));
         assertTrue(ContentTest.text(police, R.id.police_phone).contains("101"));
@@ -84,7 +77,7 @@ public class LocalInfoTest {
 
     @Test
     public void streetCrimesOfTheLastThreeMonthsAreGroupedByCategory() throws Exception {
-        LocalityActivity locality = ContentTest.loaded(openLocal(1, LocalityActivity.class), R.id.locality_street);
+        LocalityActivity locality = ContentTest.loaded(GridActivityTest.openButton(2, 1, LocalityActivity.class), R.id.locality_street);
         List<String> rows = PlacesTest.column(locality, R.id.locationListView, "desc");
         int crimesRow = rows.indexOf("Crime Statistics");
         ((ListView) locality.findViewById(R.id.locationListView)).performItemClick(null, crimesRow, crimesRow);
@@ -101,7 +94,7 @@ public class LocalInfoTest {
 
     @Test
     public void theLocalityPageShowsWhereTheUserIsAndItsRowsStartTheirScreens() throws Exception {
-        LocalityActivity locality = ContentTest.loaded(openLocal(1, LocalityActivity.class), R.id.locality_street);
+        LocalityActivity locality = ContentTest.loaded(GridActivityTest.openButton(2, 1, LocalityActivity.class), R.id.locality_street);
         assertEquals("10 Downing Street, London SW1A 2AA, UK", ContentTest.text(locality, R.id.locality_street));
         assertEquals("Place London", ContentTest.text(locality, R.id.locality_town));
         assertEquals("Country United Kingdom", ContentTest.text(locality, R.id.locality_country));
@@ -122,9 +115,7 @@ public class LocalInfoTest {
 
     @Test
     public void foodHygieneNearbyListsRatingsWhichReSort() throws Exception {
-        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 6, 6);
-        HygieneActivity hygiene = PlacesTest.waitForRows(Device.next(places, HygieneActivity.class), R.id.hygieneListView);
+        HygieneActivity hygiene = PlacesTest.waitForRows(GridActivityTest.openButton(0, 6, HygieneActivity.class), R.id.hygieneListView);
         List<String> names = PlacesTest.column(hygiene, R.id.hygieneListView, "name");
         assertEquals(12, names.size());
         assertTrue(PlacesTest.column(hygiene, R.id.hygieneListView, "listimage").contains("assets://Food/fhrs_5_en-gb.jpg"));

@@ -39,9 +39,7 @@ public class PlacesTest {
 
     /** Opens a cell of the Places section and waits for its list. */
     static GenericListActivity openList(int cell) throws Exception {
-        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
-        return waitForRows(Device.next(places, GenericListActivity.class), R.id.genericListView);
+        return waitForRows(GridActivityTest.openButton(0, cell, GenericListActivity.class), R.id.genericListView);
     }
 
     static <T extends android.app.Activity> T waitForRows(T activity, int listId) throws Exception {

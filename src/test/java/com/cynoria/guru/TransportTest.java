@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -26,9 +25,7 @@ public class TransportTest {
     }
 
     static <T extends android.app.Activity> T openTransport(int cell, Class<T> type, int list) throws Exception {
-        GridActivity transport = GridActivityTest.openSection(MainActivityTest.startHome(), 1);
-        ((GridView) transport.findViewById(R.id.gridView)).performItemClick(null, cell, cell);
-        return PlacesTest.waitForRows(Device.next(transport, type), list);
+        return PlacesTest.waitForRows(GridActivityTest.openButton(1, cell, type), list);
     }
 
     static List<String> rows(android.app.Activity a, int list, String key) {

@@ -34,9 +34,7 @@ public class WebTest {
 
     @Test
     public void pointsOfInterestListNearbyArticlesWhichReSortAndOpenTheirMobilePage() throws Exception {
-        GridActivity places = GridActivityTest.openSection(MainActivityTest.startHome(), 0);
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 5, 5);
-        WikiActivity wiki = PlacesTest.waitForRows(Device.next(places, WikiActivity.class), R.id.wikiListView);
+        WikiActivity wiki = PlacesTest.waitForRows(GridActivityTest.openButton(0, 5, WikiActivity.class), R.id.wikiListView);
         List<String> titles = rows(wiki, R.id.wikiListView, "name");
         assertEquals(8, titles.size());
         wiki.findViewById(R.id.btn_show_distance).performClick();
@@ -62,9 +60,7 @@ public class WebTest {
 
     @Test
     public void aNewsFeedListsItsItemsAndAnItemShowsItsStory() throws Exception {
-        GridActivity local = GridActivityTest.openSection(MainActivityTest.startHome(), 2);
-        ((GridView) local.findViewById(R.id.gridView)).performItemClick(null, 2, 2);
-        RssActivity news = PlacesTest.waitForRows(Device.next(local, RssActivity.class), R.id.rssListView);
+        RssActivity news = PlacesTest.waitForRows(GridActivityTest.openButton(2, 2, RssActivity.class), R.id.rssListView);
         assertEquals(List.of("Night buses added to route 88", "Winter lights switch on", "Library opening hours change"), rows(news, R.id.rssListView, "name"));
         ((ListView) news.findViewById(R.id.rssListView)).performItemClick(null, 0, 0);
         WebActivity story = Device.next(news, WebActivity.class);
