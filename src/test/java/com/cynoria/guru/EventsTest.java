@@ -25,24 +25,21 @@ public class EventsTest {
         Device.setUp(Device.LATITUDE, Device.LONGITUDE);
     }
 
-    static List<String> rows(android.app.Activity a, int list, String key) {
-        return PlacesTest.column(a, list, key);
-    }
 
     @Test
     public void eventsNearbyAreListedWithTheirVenueDateAndTicketsAndReSort() throws Exception {
         EventBriteActivity events = PlacesTest.waitForRows(GridActivityTest.openButton(3, 0, EventBriteActivity.class), R.id.adListView);
-        assertEquals(List.of("Community Food Market", "Winter Jazz Evening", "Candlelight Baroque", "Charity Quiz Night"), rows(events, R.id.adListView, "offer_description"));
-        assertEquals(List.of("Methodist Central Hall", "Southbank Centre", "St Martin-in-the-Fields", "Methodist Central Hall"), rows(events, R.id.adListView, "venue"));
-        assertEquals(List.of("A", "B", "C", "A"), rows(events, R.id.adListView, "venue_count"));
-        String jazzTickets = rows(events, R.id.adListView, "short_description").get(1);
+        assertEquals(List.of("Community Food Market", "Winter Jazz Evening", "Candlelight Baroque", "Charity Quiz Night"), PlacesTest.column(events, R.id.adListView, "offer_description"));
+        assertEquals(List.of("Methodist Central Hall", "Southbank Centre", "St Martin-in-the-Fields", "Methodist Central Hall"), PlacesTest.column(events, R.id.adListView, "venue"));
+        assertEquals(List.of("A", "B", "C", "A"), PlacesTest.column(events, R.id.adListView, "venue_count"));
+        String jazzTickets = PlacesTest.column(events, R.id.adListView, "short_description").get(1);
         assertTrue(jazzTickets, jazzTickets.contains("Standing Cost : £15.00") && jazzTickets.contains("Seated Cost : £25.00"));
-        assertTrue(rows(events, R.id.adListView, "short_description").get(0).contains("This ticket is free"));
+        assertTrue(PlacesTest.column(events, R.id.adListView, "short_description").get(0).contains("This ticket is free"));
 
         events.findViewById(R.id.btn_show_distance).performClick();
-        assertEquals(List.of("Community Food Market", "Charity Quiz Night", "Candlelight Baroque", "Winter Jazz Evening"), rows(events, R.id.adListView, "offer_description"));
+        assertEquals(List.of("Community Food Market", "Charity Quiz Night", "Candlelight Baroque", "Winter Jazz Evening"), PlacesTest.column(events, R.id.adListView, "offer_description"));
         events.findViewById(R.id.btn_show_publised).performClick();
-        assertEquals("Community Food Market", rows(events, R.id.adListView, "offer_description").get(0));
+        assertEquals("Community Food Market", PlacesTest.column(events, R.id.adListView, "offer_description").get(0));
 
         OnMapActivity map = MapsTest.openMap(events, R.id.btn_show_map);
         assertEquals(4, MapsTest.map(map, R.id.map).getMarkers().size());
@@ -65,7 +62,7 @@ public class EventsTest {
                 .putExtra("com.cynoria.guru.LIST_LABEL", "Events").putExtra("com.cynoria.guru.TYPE_FILTER", "none")
                 .putExtra("com.cynoria.guru.NEXT_ACTION", "eventbritelist").putExtra("com.cynoria.guru.SEARCH_TYPE", "nearby");
         EventBriteActivity events = PlacesTest.waitForRows(Robolectric.buildActivity(EventBriteActivity.class, intent).setup().get(), R.id.adListView);
-        assertEquals(List.of("Guru cannot find any results"), rows(events, R.id.adListView, "offer_description"));
+        assertEquals(List.of("Guru cannot find any results"), PlacesTest.column(events, R.id.adListView, "offer_description"));
         ((ListView) events.findViewById(R.id.adListView)).performItemClick(null, 0, 0);
         assertNull(shadowOf(events).getNextStartedActivity());
     }
@@ -74,18 +71,18 @@ public class EventsTest {
     public void concertsOfTheNearbyMetroAreaAreLetteredByVenueAndReSort() throws Exception {
         SongKickerActivity concerts = GridActivityTest.openButton(3, 1, SongKickerActivity.class);
         Device.waitFor(() -> ((ListView) concerts.findViewById(R.id.listEventView)).getAdapter() != null);
-        List<String> names = rows(concerts, R.id.listEventView, "sk_event_name");
+        List<String> names = PlacesTest.column(concerts, R.id.listEventView, "sk_event_name");
         assertEquals(4, names.size());
         assertTrue(names.get(0).startsWith("River Strings at Cadogan Hall"));
-        assertEquals(List.of("Cadogan Hall", "Royal Festival Hall", "Union Chapel", "Royal Festival Hall"), rows(concerts, R.id.listEventView, "sk_venue_name"));
-        assertEquals(List.of("A", "B", "C", "B"), rows(concerts, R.id.listEventView, "sk_venue_letter"));
+        assertEquals(List.of("Cadogan Hall", "Royal Festival Hall", "Union Chapel", "Royal Festival Hall"), PlacesTest.column(concerts, R.id.listEventView, "sk_venue_name"));
+        assertEquals(List.of("A", "B", "C", "B"), PlacesTest.column(concerts, R.id.listEventView, "sk_venue_letter"));
 
         concerts.findViewById(R.id.btn_event_show_venue).performClick();
-        assertEquals(List.of("Cadogan Hall", "Royal Festival Hall", "Royal Festival Hall", "Union Chapel"), rows(concerts, R.id.listEventView, "sk_venue_name"));
+        assertEquals(List.of("Cadogan Hall", "Royal Festival Hall", "Royal Festival Hall", "Union Chapel"), PlacesTest.column(concerts, R.id.listEventView, "sk_venue_name"));
         concerts.findViewById(R.id.btn_event_show_distance).performClick();
-        assertEquals("Royal Festival Hall", rows(concerts, R.id.listEventView, "sk_venue_name").get(0));
+        assertEquals("Royal Festival Hall", PlacesTest.column(concerts, R.id.listEventView, "sk_venue_name").get(0));
         concerts.findViewById(R.id.btn_event_show_date).performClick();
-        assertTrue(rows(concerts, R.id.listEventView, "sk_event_name").get(0).startsWith("River Strings"));
+        assertTrue(PlacesTest.column(concerts, R.id.listEventView, "sk_event_name").get(0).startsWith("River Strings"));
 
         OnMapActivity map = MapsTest.openMap(concerts, R.id.btn_event_show_map);
         assertEquals(4, MapsTest.map(map, R.id.map).getMarkers().size());

@@ -177,10 +177,6 @@ public class PlacesTest {
         assertEquals("NOT_FOUND", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
     }
 
-    @SuppressWarnings("unchecked")
-    static List<String> rows(android.app.Activity a, int listId, String key) {
-        return column(a, listId, key);
-    }
 
     @Test
     public void moreAboutAPlaceListsItsActionRowsAndEachStartsItsScreen() throws Exception {
@@ -189,7 +185,7 @@ public class PlacesTest {
         DetailsActivity details = details(list, 1);
         details.findViewById(R.id.btn_show_more).performClick();
         MoreDetailActivity more = Device.next(details, MoreDetailActivity.class);
-        List<String> actions = rows(more, R.id.moreListView, "desc");
+        List<String> actions = column(more, R.id.moreListView, "desc");
         assertTrue(actions.containsAll(List.of("Google Reviews", "Street View", "Photos", "Food Hygiene", "Crime Statistics",
                 "Points of Interest", "Location MAP", "Add To Contacts")));
         ListView rows = (ListView) more.findViewById(R.id.moreListView);
@@ -209,11 +205,11 @@ public class PlacesTest {
         PlaceDetails place = new GooglePlaces().getPlaceDetails("place-red-lion");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class).putExtra("place_details", place);
         ReviewsActivity reviews = Robolectric.buildActivity(ReviewsActivity.class, intent).setup().get();
-        assertEquals(List.of("Ann Brown", "Tom Green"), rows(reviews, R.id.review_listView, "author_name"));
-        assertEquals("Classic pub, friendly staff and good ale.", rows(reviews, R.id.review_listView, "review_text").get(0));
-        assertEquals("Food\nService\n", rows(reviews, R.id.review_listView, "review_detail_category").get(0));
-        assertEquals("Very good\nExcellent\n", rows(reviews, R.id.review_listView, "review_detail_rating").get(0));
-        assertTrue(rows(reviews, R.id.review_listView, "months").get(1).endsWith("months ago"));
+        assertEquals(List.of("Ann Brown", "Tom Green"), column(reviews, R.id.review_listView, "author_name"));
+        assertEquals("Classic pub, friendly staff and good ale.", column(reviews, R.id.review_listView, "review_text").get(0));
+        assertEquals("Food\nService\n", column(reviews, R.id.review_listView, "review_detail_category").get(0));
+        assertEquals("Very good\nExcellent\n", column(reviews, R.id.review_listView, "review_detail_rating").get(0));
+        assertTrue(column(reviews, R.id.review_listView, "months").get(1).endsWith("months ago"));
         ((ListView) reviews.findViewById(R.id.review_listView)).performItemClick(null, 1, 1);
         assertEquals("https://www.example.org/people/tom-green", shadowOf(reviews).getNextStartedActivity().getDataString());
     }

@@ -28,15 +28,12 @@ public class TransportTest {
         return PlacesTest.waitForRows(GridActivityTest.openButton(1, cell, type), list);
     }
 
-    static List<String> rows(android.app.Activity a, int list, String key) {
-        return PlacesTest.column(a, list, key);
-    }
 
     @Test
     public void trainStationsNearbyAreListedAndMappedAndARowShowsItsDepartures() throws Exception {
         TrainListActivity stations = openTransport(0, TrainListActivity.class, R.id.listStationsView);
-        assertEquals(List.of("London Charing Cross", "London Waterloo", "London Victoria", "London Blackfriars"), rows(stations, R.id.listStationsView, "station_name"));
-        assertEquals(" Station code: CHX", rows(stations, R.id.listStationsView, "station_code").get(0));
+        assertEquals(List.of("London Charing Cross", "London Waterloo", "London Victoria", "London Blackfriars"), PlacesTest.column(stations, R.id.listStationsView, "station_name"));
+        assertEquals(" Station code: CHX", PlacesTest.column(stations, R.id.listStationsView, "station_code").get(0));
 
         OnMapActivity map = MapsTest.openMap(stations, R.id.btn_train_show_map);
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
@@ -46,11 +43,11 @@ public class TransportTest {
 
         TrainsDetailsActivity board = ContentTest.tapRow(stations, R.id.listStationsView, 1, TrainsDetailsActivity.class);
         Device.waitFor(() -> ((ListView) board.findViewById(R.id.listTrainsView)).getAdapter() != null);
-        List<String> departures = rows(board, R.id.listTrainsView, "train_line1");
+        List<String> departures = PlacesTest.column(board, R.id.listTrainsView, "train_line1");
         assertEquals(8, departures.size());
         assertTrue(departures.get(0), departures.get(0).contains("London Waterloo to "));
-        List<String> operators = rows(board, R.id.listTrainsView, "train_line3");
-        operators.addAll(rows(board, R.id.listTrainsView, "train_line2"));
+        List<String> operators = PlacesTest.column(board, R.id.listTrainsView, "train_line3");
+        operators.addAll(PlacesTest.column(board, R.id.listTrainsView, "train_line2"));
         assertTrue(operators.toString(), operators.contains("Operated by South Western Railway"));
     }
 
@@ -59,8 +56,8 @@ public class TransportTest {
         TrainListActivity stations = openTransport(0, TrainListActivity.class, R.id.listStationsView);
         TrainsDetailsActivity waterloo = ContentTest.tapRow(stations, R.id.listStationsView, 1, TrainsDetailsActivity.class);
         Device.waitFor(() -> ((ListView) waterloo.findViewById(R.id.listTrainsView)).getAdapter() != null);
-        List<String> operators = rows(waterloo, R.id.listTrainsView, "train_line2");
-        operators.addAll(rows(waterloo, R.id.listTrainsView, "train_line3"));
+        List<String> operators = PlacesTest.column(waterloo, R.id.listTrainsView, "train_line2");
+        operators.addAll(PlacesTest.column(waterloo, R.id.listTrainsView, "train_line3"));
         assertTrue(operators.toString(), operators.contains("Operated by ZZ") && operators.contains("Operated by South Western Railway"));
 
         TrainsDetailsActivity blackfriars = ContentTest.tapRow(stations, R.id.listStationsView, 3, TrainsDetailsActivity.class);
@@ -74,7 +71,7 @@ public class TransportTest {
     @Test
     public void busStopsNearbyAreListedAndARowShowsItsDepartures() throws Exception {
         BusListActivity stops = openTransport(1, BusListActivity.class, R.id.listStopsView);
-        assertEquals(List.of("Parliament Street N", "Horse Guards Parade SW", "Westminster Station E", "Trafalgar Square / Charing Cross Stn S"), rows(stops, R.id.listStopsView, "stop_name"));
+        assertEquals(List.of("Parliament Street N", "Horse Guards Parade SW", "Westminster Station E", "Trafalgar Square / Charing Cross Stn S"), PlacesTest.column(stops, R.id.listStopsView, "stop_name"));
         OnMapActivity map = MapsTest.openMap(stops, R.id.btn_bus_show_map);
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
         Intent horseGuards = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Horse Guards Parade SW"));
@@ -83,7 +80,7 @@ public class TransportTest {
 
         BusDetailActivity board = ContentTest.tapRow(stops, R.id.listStopsView, 0, BusDetailActivity.class);
         Device.waitFor(() -> ((ListView) board.findViewById(R.id.listStopsView)).getAdapter() != null);
-        String lines = rows(board, R.id.listStopsView, "bus_line1").toString() + rows(board, R.id.listStopsView, "bus_line2");
+        String lines = PlacesTest.column(board, R.id.listStopsView, "bus_line1").toString() + PlacesTest.column(board, R.id.listStopsView, "bus_line2");
         assertTrue(lines, lines.contains("88") && lines.contains("11"));
         board.findViewById(R.id.btn_show_stop_website).performClick();
         assertEquals("http://m.countdown.tfl.gov.uk/arrivals/72841", shadowOf(board).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
@@ -92,8 +89,8 @@ public class TransportTest {
     @Test
     public void tubeStationsNearbyShowTheirLinesAndMap() throws Exception {
         TubeListActivity tube = openTransport(2, TubeListActivity.class, R.id.listTubeView);
-        assertEquals(List.of("Westminster", "Charing Cross", "Embankment", "St. James's Park"), rows(tube, R.id.listTubeView, "tube_name"));
-        assertTrue(rows(tube, R.id.listTubeView, "tube_lines").get(0).toLowerCase().contains("jubilee"));
+        assertEquals(List.of("Westminster", "Charing Cross", "Embankment", "St. James's Park"), PlacesTest.column(tube, R.id.listTubeView, "tube_name"));
+        assertTrue(PlacesTest.column(tube, R.id.listTubeView, "tube_lines").get(0).toLowerCase().contains("jubilee"));
         OnMapActivity map = MapsTest.openMap(tube, R.id.btn_tube_show_map);
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
         MapsTest.assertFramed(MapsTest.map(map, R.id.map));

@@ -28,20 +28,17 @@ public class WebTest {
         Device.setUp(Device.LATITUDE, Device.LONGITUDE);
     }
 
-    static List<String> rows(android.app.Activity a, int list, String key) {
-        return PlacesTest.column(a, list, key);
-    }
 
     @Test
     public void pointsOfInterestListNearbyArticlesWhichReSortAndOpenTheirMobilePage() throws Exception {
         WikiActivity wiki = PlacesTest.waitForRows(GridActivityTest.openButton(0, 5, WikiActivity.class), R.id.wikiListView);
-        List<String> titles = rows(wiki, R.id.wikiListView, "name");
+        List<String> titles = PlacesTest.column(wiki, R.id.wikiListView, "name");
         assertEquals(8, titles.size());
         wiki.findViewById(R.id.btn_show_distance).performClick();
-        assertEquals("10 Downing Street", rows(wiki, R.id.wikiListView, "name").get(0));
-        assertEquals("Categories: Landmark", rows(wiki, R.id.wikiListView, "typelist").get(0));
+        assertEquals("10 Downing Street", PlacesTest.column(wiki, R.id.wikiListView, "name").get(0));
+        assertEquals("Categories: Landmark", PlacesTest.column(wiki, R.id.wikiListView, "typelist").get(0));
         wiki.findViewById(R.id.btn_show_rating).performClick();
-        assertEquals("Westminster Abbey", rows(wiki, R.id.wikiListView, "name").get(0));
+        assertEquals("Westminster Abbey", PlacesTest.column(wiki, R.id.wikiListView, "name").get(0));
 
         OnMapActivity map = MapsTest.openMap(wiki, R.id.btn_show_map);
         assertEquals(9, MapsTest.map(map, R.id.map).getMarkers().size());
@@ -61,7 +58,7 @@ public class WebTest {
     @Test
     public void aNewsFeedListsItsItemsAndAnItemShowsItsStory() throws Exception {
         RssActivity news = PlacesTest.waitForRows(GridActivityTest.openButton(2, 2, RssActivity.class), R.id.rssListView);
-        assertEquals(List.of("Night buses added to route 88", "Winter lights switch on", "Library opening hours change"), rows(news, R.id.rssListView, "name"));
+        assertEquals(List.of("Night buses added to route 88", "Winter lights switch on", "Library opening hours change"), PlacesTest.column(news, R.id.rssListView, "name"));
         ((ListView) news.findViewById(R.id.rssListView)).performItemClick(null, 0, 0);
         WebActivity story = Device.next(news, WebActivity.class);
         String shown = shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null
