@@ -105,11 +105,15 @@ final class Maps implements StubServer.Service {
     }
 
     /** The place or address with the given place_id. */
+    @SuppressWarnings("unchecked")
     static Map<String, Object> details(String placeId) throws IOException {
         for (String file : new String[] {"places.json", "geocode.json"}) {
             for (Map<String, Object> r : StubServer.list(file)) {
                 if (placeId.equals(r.get("place_id"))) {
-                    openNow(r, r);
+                    Map<String, Object> hours = (Map<String, Object>) r.get("opening_hours");
+                    if (hours != null) {
+                        hours.put("open_now", openNow(hours));
+                    }
                     return status("OK", "result", r);
                 }
             }
@@ -173,6 +177,7 @@ final class Maps implements StubServer.Service {
     }
 
     /** A place as a search lists it: no reviews or contact details, opening hours as open now or not. */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> listed(Map<String, Object> place, String address) {
         Map<String, Object> r = new LinkedHashMap<>();
         for (String key : new String[] {"place_id", "name", address, "geometry", "types", "rating", "user_ratings_total", "price_level", "photos"}) {
@@ -182,19 +187,15 @@ final class Maps implements StubServer.Service {
         }
         if (place.containsKey("opening_hours")) {
             Map<String, Object> hours = new LinkedHashMap<>();
-            openNow(place, hours);
+            hours.put("open_now", openNow((Map<String, Object>) place.get("opening_hours")));
             r.put("opening_hours", hours);
         }
         return r;
     }
 
-    /** Puts opening_hours.open_now, for London's time now, into the target's opening hours. */
+    /** Whether the opening hours' periods hold London's time now. */
     @SuppressWarnings("unchecked")
-    private static void openNow(Map<String, Object> place, Map<String, Object> target) {
-        Map<String, Object> hours = (Map<String, Object>) place.get("opening_hours");
-        if (hours == null) {
-            return;
-        }
+    private static boolean openNow(Map<String, Object> hours) {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Europe/London"));
         int minute = (now.getDayOfWeek().getValue() % 7) * 1440 + now.getHour() * 60 + now.getMinute();
         boolean open = false;
@@ -207,8 +208,7 @@ final class Maps implements StubServer.Service {
             int to = weekMinute(period.get("close"));
             open |= from <= to ? minute >= from && minute < to : minute >= from || minute < to;
         }
-        Map<String, Object> out = target == place ? hours : target;
-        out.put("open_now", open);
+        return open;
     }
 
     private static int weekMinute(Object time) {
