@@ -283,14 +283,13 @@ private GoogleMap map;
 				
 			}
 			else {
-				// map_places must be present. If items is null, nothing is added to the builder,
-				// and LatLngBounds.Builder.build() throws IllegalStateException when no point was
-				// included.
+				// map_places must be present. The user's marker is always shown, so the user's
+				// point is in the bounds even when items is null.
 				mapPlaces = (ListMap) i.getSerializableExtra("map_places");
 				boundsBuilder = LatLngBounds.builder();
+				LatLng startPosition = new LatLng(userLatitude, userLongitude);
+				boundsBuilder = boundsBuilder.include(startPosition);
 				if(mapPlaces.items != null) {
-					LatLng startPosition = new LatLng(userLatitude, userLongitude);
-					boundsBuilder = boundsBuilder.include(startPosition);
 
 					Iterator<PlotPoint> iterator = mapPlaces.items.iterator();
 					while (iterator.hasNext()) {
