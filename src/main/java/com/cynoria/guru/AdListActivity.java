@@ -270,7 +270,11 @@ public class AdListActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					// position indexes nearPlaces.results, which buildAdList fills in step with
-					// adRows. The no-results placeholder also occupies position 0.
+					// adRows. The no-results placeholder also occupies position 0; it has no
+					// action and opens nothing.
+					if (nearPlaces.results.get(position).action == null) {
+						return;
+					}
 					if (nearPlaces.results.get(position).action.equals("url")) {
 						// Call Web View Activity
 						Intent in = new Intent(getApplicationContext(),
