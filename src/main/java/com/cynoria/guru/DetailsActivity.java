@@ -629,6 +629,14 @@ public class DetailsActivity extends Activity implements
 			displayPhone = placesList.results.get(position).formatted_phone_number;
 		}
 		
+		// Prefer the international number for dialling
+		if (internationalPhone==null) {
+			phoneNumber = displayPhone;
+		}
+		else {
+			phoneNumber = internationalPhone;
+		}
+
 		if (placeName==null) {
 			placeName = "Not present";
 		}
@@ -757,13 +765,6 @@ public class DetailsActivity extends Activity implements
 		}
 		else {
 			ratingString = "No rating";
-		}
-		// Prefer the international number for dialling
-		if (internationalPhone==null) {
-			phoneNumber = displayPhone;
-		}
-		else {
-			phoneNumber = internationalPhone;
 		}
 		// The call button is enabled only when there is a non-empty number to dial.
 		if (phoneNumber==null || phoneNumber.equals("")) {

@@ -1629,9 +1629,7 @@ public class GooglePlaces {
             try {
                 plres = plMapper.readValue(json, PlacesList.class);
 
-                if (!plres.results.isEmpty()) {
-                    return plres;
-                }
+                return plres;
             } catch (JsonParseException e) {
                 e.printStackTrace();
             } catch (JsonMappingException e) {

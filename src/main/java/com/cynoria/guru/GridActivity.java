@@ -1163,9 +1163,9 @@ public class GridActivity extends Activity {
 			 		return;
 			    	}
 			} else if (btn.next_action.equals("location")) {
-					// Marks the location invalid and requested, then returns to MainActivity with
+					// Unfixes the location and asks for a refresh, then returns to MainActivity with
 					// the button's next-menu details.
-					appState.useLocation.setLocationValid(false);
+					appState.useLocation.setLocationFixed(false);
 					intent = new Intent(getApplicationContext(),MainActivity.class);
 					intent.putExtra("com.cynoria.guru.NEXT_MENU",btn.next_menu);
 					intent.putExtra("com.cynoria.guru.NEXT_ACTION",btn.next_action);
@@ -1173,7 +1173,7 @@ public class GridActivity extends Activity {
 					intent.putExtra("com.cynoria.guru.IMAGE", ImageLocation);
 			        // Need to go back past the top activity
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					appState.useLocation.setLocationRequested(true);
+					appState.useLocation.setNeedsRefresh(true);
 					startActivity(intent);
 					return;
 			    		

@@ -269,8 +269,6 @@ public class MyGuruApplication extends Application {
 		boolean locationEnabled = true;
 		boolean locationFixed = false;
 		boolean needsRefresh = true;
-		boolean locationValid = true;
-		boolean locationRequested = false;
 		Location location = null;
 
 		void setLocationFixed(boolean locationFixed) {
@@ -287,14 +285,6 @@ public class MyGuruApplication extends Application {
 
 		boolean needsRefresh() {
 			return this.needsRefresh;
-		}
-
-		void setLocationValid(boolean locationValid) {
-			this.locationValid = locationValid;
-		}
-
-		void setLocationRequested(boolean locationRequested) {
-			this.locationRequested = locationRequested;
 		}
 
 		void setLocation(Location location) {
