@@ -1,6 +1,8 @@
 package com.cynoria.guru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +68,9 @@ public class ContentTest {
         assertEquals(5, MapsTest.map(map, R.id.map).getMarkers().size());
         assertEquals("the point's own image", 200, MapsTest.badgeHeight(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Borough Kitchen")));
         Intent second = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Borough Kitchen"));
-        assertEquals(GuruDetailsActivity.class.getName(), second.getComponent().getClassName());
         assertEquals(1, second.getIntExtra("com.cynoria.guru.POSITION", -1));
+        GuruDetailsActivity kitchen = loaded(Robolectric.buildActivity(GuruDetailsActivity.class, second).setup().get(), R.id.detail_name);
+        assertTrue(text(kitchen, R.id.guru_long_description).contains("Set lunch every weekday."));
     }
 
     @Test
@@ -83,6 +86,8 @@ public class ContentTest {
         page.findViewById(R.id.detail_image).performClick();
         GuruPhotoActivity photos = Device.next(page, GuruPhotoActivity.class);
         assertEquals(List.of("http://content.cynoria.example/guru/london/images/whitehall-books.png", "assets://images/sec_books.png"), photos.imageUrls);
+        android.widget.GridView grid = (android.widget.GridView) photos.findViewById(R.id.guruPhotogridView);
+        assertNotNull(grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_guru_grid));
         page.findViewById(R.id.btn_show_website).performClick();
         assertEquals(WebActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
@@ -90,6 +95,8 @@ public class ContentTest {
         GuruDetailsActivity next = loaded(Device.next(page, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Kitchen", text(next, R.id.detail_name));
         assertTrue(text(next, R.id.guru_long_description).contains("Set lunch every weekday."));
+        GuruDetailsActivity row = loaded(tapRow(list, R.id.guruListView, 1, GuruDetailsActivity.class), R.id.detail_name);
+        assertEquals("Borough Kitchen", text(row, R.id.detail_name));
     }
 
     @Test
@@ -139,6 +146,11 @@ public class ContentTest {
         assertEquals("This event is current", text(offer, R.id.ad_detail_valid_now));
         assertEquals("Valid on Mon Tue Wed Thu Fri ", text(offer, R.id.ad_valid_days));
         assertEquals(2, MapsTest.map(offer, R.id.detailmap).getMarkers().size());
+
+        Intent none = new Intent(offers.getIntent()).putExtra("com.cynoria.guru.TYPE", "zoo");
+        AdListActivity empty = PlacesTest.waitForRows(Robolectric.buildActivity(AdListActivity.class, none).setup().get(), R.id.adListView);
+        ((ListView) empty.findViewById(R.id.adListView)).performItemClick(null, 0, 0);
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     @Test
@@ -150,12 +162,16 @@ public class ContentTest {
 
     @Test
     public void anAdvertButtonOpensTheAdvertWithItsOffersWebsiteAndDirectory() throws Exception {
-        AdvertActivity advert = GridActivityTest.openButton(0, 8, AdvertActivity.class);
+        AdvertActivity advert = GridActivityTest.openButton(0, 11, AdvertActivity.class);
         assertTrue(advert.findViewById(R.id.btn_show_call).isEnabled());
         advert.findViewById(R.id.btn_show_offer).performClick();
         Intent offers = shadowOf(advert).getNextStartedActivity();
         assertEquals("/adverts/london/food-fair-offers.gz", offers.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
         assertEquals(0L, offers.getLongExtra("com.cynoria.guru.RADIUS", 25000));
+        AdListActivity list = PlacesTest.waitForRows(Robolectric.buildActivity(AdListActivity.class, offers).setup().get(), R.id.adListView);
+        assertEquals(3, PlacesTest.column(list, R.id.adListView, "offer_description").size());
+        advert.findViewById(R.id.btn_show_website).performClick();
+        assertTrue(Device.fetch(shadowOf(advert).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION")).contains("winter food fair"));
         advert.findViewById(R.id.btn_show_directory).performClick();
         GuruDetailsActivity page = loaded(Device.next(advert, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Market winter food fair", text(page, R.id.detail_name));

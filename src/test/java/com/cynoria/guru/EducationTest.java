@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ public class EducationTest {
 
     @Test
     public void aPhaseListsItsSchoolsNearbyAndARowOpensTheSchool() throws Exception {
-        EducationActivityList primary = PlacesTest.waitForRows(GridActivityTest.openButton(0, 4, EducationActivityList.class), R.id.listViewEducation);
+        EducationActivityList primary = PlacesTest.waitForRows(GridActivityTest.openButton(0, 5, EducationActivityList.class), R.id.listViewEducation);
         assertEquals(List.of("St Matthew's C of E Primary School", "Burdett-Coutts Primary School", "Millbank Academy",
                 "Westminster Cathedral Primary School", "St Peter's Eaton Square Primary", "Hampden Gurney Primary"), names(primary));
         assertTrue(PlacesTest.column(primary, R.id.listViewEducation, "typelist").get(0).contains("Primary"));
@@ -42,9 +44,23 @@ public class EducationTest {
         DetailsActivity school = Device.next(primary, DetailsActivity.class);
         assertEquals("Millbank Academy", ContentTest.text(school, R.id.detail_name));
 
-        Intent secondary = new Intent(primary.getIntent()).putExtra("com.cynoria.guru.KEYWORD", EducationActivityList.secondary);
-        EducationActivityList older = PlacesTest.waitForRows(Robolectric.buildActivity(EducationActivityList.class, secondary).setup().get(), R.id.listViewEducation);
-        assertEquals(List.of("Westminster School", "Grey Coat Hospital", "Westminster City School"), names(older));
+        assertEquals(List.of("Whitehall Little Stars", "St James's Nursery"), names(phase(4)));
+        assertEquals(List.of("Westminster School", "Grey Coat Hospital", "Westminster City School"), names(phase(6)));
+        assertEquals(List.of("Westminster Kingsway College", "Morley College"), names(phase(7)));
+
+        MyGuruApplication app = (MyGuruApplication) primary.getApplication();
+        app.useLocation.setLatitude(0.5);
+        app.useLocation.setLongitude(-30.0);
+        app.geoDetails.latitude = 0.5;
+        app.geoDetails.longitude = -30.0;
+        EducationActivityList none = Robolectric.buildActivity(EducationActivityList.class, primary.getIntent()).setup().get();
+        Device.waitFor(() -> ((ListView) none.findViewById(R.id.listViewEducation)).getAdapter() != null);
+        OnMapActivity map = MapsTest.openMap(none, R.id.btn_show_map);
+        assertEquals(new LatLng(0.5, -30.0), MapsTest.map(map, R.id.map).getCameraBounds().northeast);
+    }
+
+    static EducationActivityList phase(int cell) throws Exception {
+        return PlacesTest.waitForRows(GridActivityTest.openButton(0, cell, EducationActivityList.class), R.id.listViewEducation);
     }
 
     @Test

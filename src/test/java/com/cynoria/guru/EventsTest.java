@@ -51,6 +51,8 @@ public class EventsTest {
         assertEquals("Winter Jazz Evening", ContentTest.text(event, R.id.ad_offer_description));
         assertEquals("Southbank Centre", ContentTest.text(event, R.id.venue_name));
         assertEquals(2, MapsTest.map(event, R.id.detailmap).getMarkers().size());
+        event.findViewById(R.id.btn_show_website).performClick();
+        assertTrue(Device.fetch(shadowOf(event).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION")).contains("Winter Jazz Evening"));
     }
 
     @Test

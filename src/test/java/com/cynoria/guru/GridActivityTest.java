@@ -103,10 +103,17 @@ public class GridActivityTest {
         GridActivity places = openSection(home, 0);
         MyGuruApplication app = (MyGuruApplication) places.getApplication();
         assertFalse(app.getMenu().containsKey("london-shops"));
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 7, 7);
+        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 10, 10);
         Device.waitFor(() -> shadowOf(places).peekNextStartedActivity() != null);
         GridActivity shops = Device.next(places, GridActivity.class);
         assertEquals(List.of("Book shops", "Markets"), labels(shops));
+    }
+
+    @Test
+    public void aLocationCellReloadsTheHomeScreenAtItsPlace() throws Exception {
+        MainActivity moved = openButton(2, 7, MainActivity.class);
+        Device.waitFor(() -> MainActivityTest.shown(moved).contains("Nantwich"));
+        assertEquals("United Kingdom", ((MyGuruApplication) moved.getApplication()).getMenu().get(MainActivity.START_UP).menu_label);
     }
 
     @Test
@@ -125,12 +132,12 @@ public class GridActivityTest {
     public void theSectionShowsTheRegionsAdvertsInsideTheirDatesOnly() throws Exception {
         GridActivity places = openSection(MainActivityTest.startHome(), 0);
         List<String> labels = labels(places);
-        assertEquals("Shops", labels.get(7));
-        assertEquals("Borough Market winter food fair", labels.get(8));
-        assertEquals(9, labels.size());
-        assertEquals("http://content.cynoria.example/adverts/london/food-fair.png", places.buttonDetails.buttons.get(8).image_location);
+        assertEquals("Shops", labels.get(10));
+        assertEquals("Borough Market winter food fair", labels.get(11));
+        assertEquals(12, labels.size());
+        assertEquals("http://content.cynoria.example/adverts/london/food-fair.png", places.buttonDetails.buttons.get(11).image_location);
 
-        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 8, 8);
+        ((GridView) places.findViewById(R.id.gridView)).performItemClick(null, 11, 11);
         Intent advert = shadowOf(places).getNextStartedActivity();
         assertEquals(AdvertActivity.class.getName(), advert.getComponent().getClassName());
         assertEquals("/adverts/london/food-fair-offers.gz", advert.getStringExtra("com.cynoria.guru.OFFER_LOCATION"));

@@ -115,7 +115,7 @@ public class LocalInfoTest {
 
     @Test
     public void foodHygieneNearbyListsRatingsWhichReSort() throws Exception {
-        HygieneActivity hygiene = PlacesTest.waitForRows(GridActivityTest.openButton(0, 6, HygieneActivity.class), R.id.hygieneListView);
+        HygieneActivity hygiene = PlacesTest.waitForRows(GridActivityTest.openButton(0, 9, HygieneActivity.class), R.id.hygieneListView);
         List<String> names = PlacesTest.column(hygiene, R.id.hygieneListView, "name");
         assertEquals(12, names.size());
         assertTrue(PlacesTest.column(hygiene, R.id.hygieneListView, "listimage").contains("assets://Food/fhrs_5_en-gb.jpg"));

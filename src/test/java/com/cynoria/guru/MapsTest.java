@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -85,6 +86,11 @@ public class MapsTest {
         assertEquals(new LatLng(51.5030, -0.1264), redLion.getPosition());
         assertEquals(Constants.MAP_NUMBRS_ID[2], redLion.getIcon().resourceId);
         assertFramed(map);
+        for (int[] icons : new int[][] {Constants.MAP_LETTERS_ID, Constants.MAP_NUMBRS_ID, {R.drawable.mark_blue}}) {
+            for (int icon : icons) {
+                assertNotNull(mapScreen.getResources().getResourceEntryName(icon), BitmapFactory.decodeResource(mapScreen.getResources(), icon));
+            }
+        }
 
         Intent details = tap(mapScreen, redLion);
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.cynoria.guru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,11 @@ public class PlacesTest {
         GenericListActivity list = openList(0);
         assertEquals(List.of("Thames Grill"), names(list));
         assertEquals("http://content.cynoria.example/adverts/london/thames-grill.png", column(list, R.id.genericListView, "listimage").get(0));
+        OnMapActivity map = MapsTest.openMap(list, R.id.btn_show_map);
+        Intent grill = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Thames Grill"));
+        DetailsActivity advertPlace = Robolectric.buildActivity(DetailsActivity.class, grill).setup().get();
+        Device.waitFor(() -> text(advertPlace, R.id.detail_name).length() > 0);
+        assertEquals("Thames Grill", text(advertPlace, R.id.detail_name));
 
         list.findViewById(R.id.btn_show_content2).performClick();
         assertEquals(List.of("Westminster Kitchen", "The Red Lion", "Silver Spoon"), names(list));
@@ -123,7 +129,7 @@ public class PlacesTest {
 
         query.putExtra(SearchManager.QUERY, "nothing like this");
         ListActivity none = waitForRows(Robolectric.buildActivity(ListActivity.class, query).setup().get(), R.id.listView);
-        assertEquals(List.of("Guru is sorry!"), column(none, R.id.listView, "vicinity"));
+        assertEquals(List.of("No places were found in your area."), column(none, R.id.listView, "name"));
     }
 
     static DetailsActivity details(GenericListActivity list, int row) throws Exception {
@@ -164,6 +170,13 @@ public class PlacesTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("com.cynoria.guru.POSITION", -1));
+
+        Intent museum = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("com.cynoria.guru.NEXT_ACTION", "googledetail").putExtra("com.cynoria.guru.NEXTMENULOCATION", "place-british-museum");
+        DetailsActivity noPhone = Robolectric.buildActivity(DetailsActivity.class, museum).setup().get();
+        Device.waitFor(() -> text(noPhone, R.id.detail_name).length() > 0);
+        assertEquals("No Number", text(noPhone, R.id.phone));
+        assertFalse(noPhone.findViewById(R.id.btn_show_call).isEnabled());
     }
 
     @Test

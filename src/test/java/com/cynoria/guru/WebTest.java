@@ -9,6 +9,9 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ public class WebTest {
 
     @Test
     public void pointsOfInterestListNearbyArticlesWhichReSortAndOpenTheirMobilePage() throws Exception {
-        WikiActivity wiki = PlacesTest.waitForRows(GridActivityTest.openButton(0, 5, WikiActivity.class), R.id.wikiListView);
+        WikiActivity wiki = PlacesTest.waitForRows(GridActivityTest.openButton(0, 8, WikiActivity.class), R.id.wikiListView);
         List<String> titles = PlacesTest.column(wiki, R.id.wikiListView, "name");
         assertEquals(8, titles.size());
         wiki.findViewById(R.id.btn_show_distance).performClick();
@@ -50,9 +53,17 @@ public class WebTest {
     }
 
     @Test
-    public void noArticleNearbyListsNothing() throws Exception {
+    public void noArticleNearbyListsNothingAndItsMapFramesTheUser() throws Exception {
         MainActivityTest.startHome();
-        assertEquals(0, new GooglePlaces().searchWikiLocal(0.5, -30.0).geonames.size());
+        Intent far = new Intent(RuntimeEnvironment.getApplication(), WikiActivity.class)
+                .putExtra("com.cynoria.guru.LATITUDE", 0.5).putExtra("com.cynoria.guru.LONGITUDE", -30.0);
+        WikiActivity wiki = Robolectric.buildActivity(WikiActivity.class, far).setup().get();
+        ListView rows = (ListView) wiki.findViewById(R.id.wikiListView);
+        Device.waitFor(() -> rows.getAdapter() != null);
+        assertEquals(0, rows.getAdapter().getCount());
+        OnMapActivity map = MapsTest.openMap(wiki, R.id.btn_show_map);
+        LatLngBounds framed = MapsTest.map(map, R.id.map).getCameraBounds();
+        assertEquals(List.of(new LatLng(0.5, -30.0), new LatLng(0.5, -30.0)), List.of(framed.southwest, framed.northeast));
     }
 
     @Test
