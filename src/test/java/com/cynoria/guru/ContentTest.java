@@ -169,7 +169,7 @@ public class ContentTest {
         assertEquals("/adverts/london/food-fair-offers.gz", offers.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
         assertEquals(0L, offers.getLongExtra("com.cynoria.guru.RADIUS", 25000));
         AdListActivity list = PlacesTest.waitForRows(Robolectric.buildActivity(AdListActivity.class, offers).setup().get(), R.id.adListView);
-        assertEquals(3, PlacesTest.column(list, R.id.adListView, "offer_description").size());
+        assertEquals(List.of("Cheese tasting plate for £5", "Mulled wine, second cup free", "Two loaves for £6"), PlacesTest.column(list, R.id.adListView, "offer_description"));
         advert.findViewById(R.id.btn_show_website).performClick();
         assertTrue(Device.fetch(shadowOf(advert).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION")).contains("winter food fair"));
         advert.findViewById(R.id.btn_show_directory).performClick();
