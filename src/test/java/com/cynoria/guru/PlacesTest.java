@@ -81,8 +81,7 @@ public class PlacesTest {
         assertEquals("http://content.cynoria.example/adverts/london/thames-grill.png", column(list, R.id.genericListView, "listimage").get(0));
         OnMapActivity map = MapsTest.openMap(list, R.id.btn_show_map);
         Intent grill = MapsTest.tap(map, MapsTest.marker(MapsTest.map(map, R.id.map), "Thames Grill"));
-        DetailsActivity advertPlace = Robolectric.buildActivity(DetailsActivity.class, grill).setup().get();
-        Device.waitFor(() -> text(advertPlace, R.id.detail_name).length() > 0);
+        DetailsActivity advertPlace = ContentTest.loaded(Robolectric.buildActivity(DetailsActivity.class, grill).setup().get(), R.id.detail_name);
         assertEquals("Thames Grill", text(advertPlace, R.id.detail_name));
 
         list.findViewById(R.id.btn_show_content2).performClick();
@@ -173,8 +172,7 @@ public class PlacesTest {
 
         Intent museum = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
                 .putExtra("com.cynoria.guru.NEXT_ACTION", "googledetail").putExtra("com.cynoria.guru.NEXTMENULOCATION", "place-british-museum");
-        DetailsActivity noPhone = Robolectric.buildActivity(DetailsActivity.class, museum).setup().get();
-        Device.waitFor(() -> text(noPhone, R.id.detail_name).length() > 0);
+        DetailsActivity noPhone = ContentTest.loaded(Robolectric.buildActivity(DetailsActivity.class, museum).setup().get(), R.id.detail_name);
         assertEquals("No Number", text(noPhone, R.id.phone));
         assertFalse(noPhone.findViewById(R.id.btn_show_call).isEnabled());
     }
