@@ -59,7 +59,7 @@ public class GPSTracker extends Service implements LocationListener {
 
     public GPSTracker(Activity mainactivity) {
         this.activity = mainactivity;
-        // The base context serves both the location service lookup and the settings dialog.
+        // The base context serves the location service lookup; the settings dialog needs the activity.
         this.context = mainactivity.getBaseContext();
         getCurrentLocation();
     }
@@ -218,7 +218,7 @@ public class GPSTracker extends Service implements LocationListener {
      * will launch Settings Options
      * */
     public void showSettingsAlert() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 
         // Setting Dialog Title
         alertDialog.setTitle("GPS is settings");
@@ -233,7 +233,7 @@ public class GPSTracker extends Service implements LocationListener {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        context.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 });
 

@@ -115,9 +115,8 @@ public class GeoNames implements Serializable {
          * @return negative if a is less than b, 0 if same, and positive if a is greater than b
          */
         public int compareScores(Geonames a, Geonames b) {
-            // Ascending by score scaled by 100 then truncated: 0.504 and 0.5 give (int) 0.4 = 0,
-            // so they count as equal.
-            return (int) ((a.score*100) - (b.score*100));
+            // Ascending by score.
+            return Float.compare(a.score, b.score);
         }
     }
 

@@ -17,9 +17,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -128,7 +130,7 @@ public class GooglePlaces {
                 "location.longitude=%f&" +
                 "location.within=%dmi";
 
-        easyVbUrl = String.format(easyVbUrl,
+        easyVbUrl = String.format(Locale.US, easyVbUrl,
                 latitude, longitude, radius);
 
         if (!organiser.equals("none")) {
@@ -193,7 +195,7 @@ public class GooglePlaces {
                 "radius=3&" +
                 "username=example_user";
 
-        gnWikiUrl = String.format(gnWikiUrl,
+        gnWikiUrl = String.format(Locale.US, gnWikiUrl,
                 latitude, longitude);
 
         URL urlGeoNames = new URL(gnWikiUrl);
@@ -227,11 +229,11 @@ public class GooglePlaces {
             return null;
         }
 
-        if (gnres.geonames.isEmpty() || gnres.geonames.size() > 4 || radius == 0) {
+        if (gnres.geonames.isEmpty() || gnres.geonames.size() > 4) {
             return gnres;
         }
 
-        //Secondary request, its result is not used
+        //Too few results, secondary request in a wider radius
         String gnWikiSecondaryUrl = "http://api.geonames.org/findNearbyWikipediaJSON?" +
                 "lat=%f&" +
                 "lng=%f&" +
@@ -239,7 +241,7 @@ public class GooglePlaces {
                 "radius=10&" +
                 "username=example_user";
 
-        gnWikiSecondaryUrl = String.format(gnWikiSecondaryUrl,
+        gnWikiSecondaryUrl = String.format(Locale.US, gnWikiSecondaryUrl,
                 latitude, longitude);
 
         try {
@@ -260,7 +262,12 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        return null;
+        try {
+            return gnMapper.readValue(json, GeoNames.class);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return gnres;
     }
 
     //Hygiene Lists
@@ -285,13 +292,13 @@ public class GooglePlaces {
                 "%d/" +//1
                 "%d/json";//30
 
-        String latlngUrl = String.format(districtUrl,
+        String latlngUrl = String.format(Locale.US, districtUrl,
                 longitude, latitude, 1, 30);
 
         String searchUrl = "enhanced-search/" +
                 "%5E/" +
                 "%5E/DISTANCE/" +
-                name +
+                URLEncoder.encode(name, "UTF-8").replace("+", "%20") +
                 "/%5E/";
 
         hygieneRatingUrl = hygieneRatingUrl + searchUrl + latlngUrl;
@@ -363,7 +370,8 @@ public class GooglePlaces {
             "%s/" +
             "DISTANCE/" +
             "0/";
-        hygieneRatingUrl = String.format(hygieneRatingUrl, address, postcode);
+        hygieneRatingUrl = String.format(Locale.US, hygieneRatingUrl, URLEncoder.encode(address, "UTF-8").replace("+", "%20"),
+                URLEncoder.encode(postcode, "UTF-8").replace("+", "%20"));
 
         String districtUrl =
                 "%f/" +
@@ -371,7 +379,7 @@ public class GooglePlaces {
                         "%d/" +//1
                         "%d/json";//30
 
-        String latlngUrl = String.format(districtUrl,
+        String latlngUrl = String.format(Locale.US, districtUrl,
                 longitude, latitude, 1,30);
 
         String searchUrl = "%5E/" +
@@ -414,19 +422,19 @@ public class GooglePlaces {
     {
         String polygon = "%f,%f:" +//north east
                 "%f,%f:" +//north west
-                "%f,%f:" +//south east
-                "%f,%f&" +//south west
+                "%f,%f:" +//south west
+                "%f,%f&" +//south east
                 "date=%s";
         String policeApiUrl =  "http://data.police.uk/api/crimes-street/all-crime?poly=";
-        policeApiUrl = policeApiUrl + String.format(polygon,
+        policeApiUrl = policeApiUrl + String.format(Locale.US, polygon,
                 area.bounds.northeast.lat,
                 area.bounds.northeast.lng,
                 area.bounds.northeast.lat,
                 area.bounds.southwest.lng,
                 area.bounds.southwest.lat,
-                area.bounds.northeast.lng,
-                area.bounds.southwest.lat,
                 area.bounds.southwest.lng,
+                area.bounds.southwest.lat,
+                area.bounds.northeast.lng,
                 date);
 
         ObjectMapper ppMapper = new ObjectMapper();
@@ -477,7 +485,7 @@ public class GooglePlaces {
                 "date=%s&" +
                 "lat=%f&" +
                 "lng=%f";
-        policeApiUrl = String.format(policeApiUrl, date, latitude, longitude);
+        policeApiUrl = String.format(Locale.US, policeApiUrl, date, latitude, longitude);
 
         URL url = new URL(policeApiUrl);
         URLConnection ppConnection = url.openConnection();
@@ -557,7 +565,7 @@ public class GooglePlaces {
         String policeApiUrl =  "http://data.police.uk/api/%s/%s/people";
         //encode white space
         neighbourhoodID = neighbourhoodID.replaceAll(" ", "%20");
-        policeApiUrl = String.format(policeApiUrl, forceID, neighbourhoodID);
+        policeApiUrl = String.format(Locale.US, policeApiUrl, forceID, neighbourhoodID);
 
         ObjectMapper ppMapper = new ObjectMapper();
         ppMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
@@ -602,7 +610,7 @@ public class GooglePlaces {
         String policeApiUrl =  "http://data.police.uk/api/%s/%s";
         //encode white space
         neighbourhoodID = neighbourhoodID.replaceAll(" ", "%20");
-        policeApiUrl = String.format(policeApiUrl, forceID, neighbourhoodID);
+        policeApiUrl = String.format(Locale.US, policeApiUrl, forceID, neighbourhoodID);
 
         ObjectMapper ppMapper = new ObjectMapper();
         ppMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
@@ -647,7 +655,7 @@ public class GooglePlaces {
         String policeApiUrl =  "http://data.police.uk/api/%s/%s/events";
         //encode white space
         neighbourhoodID = neighbourhoodID.replaceAll(" ", "%20");
-        policeApiUrl = String.format(policeApiUrl, forceID, neighbourhoodID);
+        policeApiUrl = String.format(Locale.US, policeApiUrl, forceID, neighbourhoodID);
 
         ObjectMapper ppMapper = new ObjectMapper();
         ppMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
@@ -690,7 +698,7 @@ public class GooglePlaces {
             throws IOException
     {
         String policeApiUrl =  "http://data.police.uk/api/forces/%s";
-        policeApiUrl = String.format(policeApiUrl, forceID);
+        policeApiUrl = String.format(Locale.US, policeApiUrl, forceID);
 
         ObjectMapper ppMapper = new ObjectMapper();
         ppMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
@@ -736,7 +744,7 @@ public class GooglePlaces {
         this.longitude = longitude;
 
         String policeApiUrl =  "http://data.police.uk/api/locate-neighbourhood?";
-        policeApiUrl = policeApiUrl + "q=" + String.format("%f,%f", this.latitude, this.longitude);
+        policeApiUrl = policeApiUrl + "q=" + String.format(Locale.US, "%f,%f", this.latitude, this.longitude);
 
         ObjectMapper ppMapper = new ObjectMapper();
         ppMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
@@ -799,7 +807,7 @@ public class GooglePlaces {
         reverseGeoMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         //Main request
-        latlngUrl = String.format(latlngUrl,
+        latlngUrl = String.format(Locale.US, latlngUrl,
                 this.latitude, this.longitude);
 
         String jsonUrl = "https://maps.googleapis.com/maps/api/geocode/json?";
@@ -916,7 +924,7 @@ public class GooglePlaces {
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String songKgLocation = "http://api.songkick.com/api/3.0/search/locations.json?location=";
-        songKgLocation = songKgLocation + String.format("geo:%f,%f",
+        songKgLocation = songKgLocation + String.format(Locale.US, "geo:%f,%f",
                 this.latitude, this.longitude);
         songKgLocation += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
@@ -966,7 +974,7 @@ public class GooglePlaces {
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String songKgEvent = "http://api.songkick.com/api/3.0/events.json?location=";
-        songKgEvent = songKgEvent + String.format("geo:%f,%f",
+        songKgEvent = songKgEvent + String.format(Locale.US, "geo:%f,%f",
                 this.latitude, this.longitude);
         songKgEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
@@ -1014,7 +1022,7 @@ public class GooglePlaces {
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String songKgEvent = "http://api.songkick.com/api/3.0/events.json?location=";
-        songKgEvent = songKgEvent + String.format("sk:%d",id);
+        songKgEvent = songKgEvent + String.format(Locale.US, "sk:%d",id);
         songKgEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
         URL urlEventSK = new URL(songKgEvent);
@@ -1063,7 +1071,7 @@ public class GooglePlaces {
         tbMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String tubeUrl = "http://transportapi.com/v3/uk/tube/stations/near.json?";
-        tubeUrl = tubeUrl + String.format("lat=%f&lon=%f", this.latitude, this.longitude);
+        tubeUrl = tubeUrl + String.format(Locale.US, "lat=%f&lon=%f", this.latitude, this.longitude);
         tubeUrl = tubeUrl + "&page=" + 1 + "&rpp=10" + "&api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         URL url = new URL(tubeUrl);
@@ -1112,7 +1120,7 @@ public class GooglePlaces {
         bsMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String busStop = "http://transportapi.com/v3/uk/bus/stops/near.json?";
-        busStop = busStop + String.format("lat=%f&lon=%f", this.latitude, this.longitude);
+        busStop = busStop + String.format(Locale.US, "lat=%f&lon=%f", this.latitude, this.longitude);
         busStop = busStop + "&page=" + 1 + "&rpp=10" + "&api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         URL url = new URL(busStop);
@@ -1161,7 +1169,7 @@ public class GooglePlaces {
         tsMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String trainStation = "http://transportapi.com/v3/uk/train/stations/near.json?";
-        trainStation = trainStation + String.format("lat=%f&lon=%f", this.latitude, this.longitude);
+        trainStation = trainStation + String.format(Locale.US, "lat=%f&lon=%f", this.latitude, this.longitude);
         trainStation = trainStation + "&page=" + 1 + "&rpp=10" + "&api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         URL url = new URL(trainStation);
@@ -1208,7 +1216,7 @@ public class GooglePlaces {
         bdMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         String busListUrl = "http://transportapi.com/v3/uk/bus/stop/%s/live.json?";
-        busListUrl = String.format(busListUrl, stopCode);
+        busListUrl = String.format(Locale.US, busListUrl, stopCode);
         busListUrl = busListUrl + "group=" + "no" + "&api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         URL url = new URL(busListUrl);
@@ -1250,7 +1258,7 @@ public class GooglePlaces {
         TrainDetail tdres = null;
 
         String trainListUrl = "http://transportapi.com/v3/uk/train/station/%s/live.json?";
-        trainListUrl = String.format(trainListUrl, stopCode);
+        trainListUrl = String.format(Locale.US, trainListUrl, stopCode);
         trainListUrl = trainListUrl + "api_key=YOUR_TRANSPORT_API_KEY&app_id=YOUR_TRANSPORT_APP_ID";
 
         ObjectMapper tdMapper = new ObjectMapper();
@@ -1759,7 +1767,7 @@ public class GooglePlaces {
         }
 
         String pacUrl = "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=";
-        pacUrl = pacUrl + input;
+        pacUrl = pacUrl + URLEncoder.encode(input, "UTF-8");
 
         String type = "geocode";
         pacUrl = pacUrl + "&types=" + type;
@@ -1881,7 +1889,7 @@ public class GooglePlaces {
      */
     public EducationData.Lists searchEducation(String filter, GeocodingDetails.Area area, int page) {
         String eduUrl = "http://education.data.gov.uk/doc/school.json" + (filter.isEmpty() ? "?" : filter + "&");
-        eduUrl = eduUrl + String.format("min-lat=%f&max-lat=%f&min-long=%f&max-long=%f",
+        eduUrl = eduUrl + String.format(Locale.US, "min-lat=%f&max-lat=%f&min-long=%f&max-long=%f",
                 area.bounds.southwest.lat, area.bounds.northeast.lat, area.bounds.southwest.lng, area.bounds.northeast.lng);
         eduUrl = eduUrl + "&_pageSize=5&_page=" + page;
 

@@ -210,8 +210,9 @@ public class MainActivity extends Activity {
         ((GridView) gridView).setAdapter(new ImageAdapter());
 
 
-        // Permission is requested only when fine location is not granted and no rationale is due.
-        // One request code covers fine location, coarse location and CALL_PHONE.
+        // Permission is requested whenever fine location is not granted, with a rationale first
+        // once the user has refused it. One request code covers fine location, coarse location
+        // and CALL_PHONE.
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -219,16 +220,12 @@ public class MainActivity extends Activity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                // permission is not requested again once a rationale is due
-
-            } else {
-
-                // No explanation needed, we can request the permission.
-
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.CALL_PHONE},
-                        GPS_LOCATION);
+                Toast.makeText(context, "Guru uses your location to find what is around you.", Toast.LENGTH_LONG).show();
             }
+
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.CALL_PHONE},
+                    GPS_LOCATION);
         }
 
         // Location sources are tried in this order. On first creation, when flavour.getZeroCount()
@@ -288,7 +285,8 @@ public class MainActivity extends Activity {
 			// finishes.
 			if (appState.useLocation.needsRefresh()) {
 				imageUrls = appState.imageUrls;
-				new LoadMenuTask().execute(MAIN_MENU);
+				loadMenuTask = new LoadMenuTask();
+				loadMenuTask.execute(MAIN_MENU);
 				appState.useLocation.setNeedsRefresh(false);
 			} else {
 				youarehereView.setText(appState.geoDetails.WhereIsThisPlace());
@@ -480,6 +478,12 @@ public class MainActivity extends Activity {
     public void onStop() {
         super.onStop();
         if (progressDialog != null) progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadMenuTask != null && loadMenuTask.progressDialog != null) loadMenuTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -694,9 +698,9 @@ public class MainActivity extends Activity {
     private ArrayList<String> findSuggestions(String place) {
         ArrayList<String> names = null;
         GooglePlaces googlePlaces = new GooglePlaces();
-        // Spaces become "%20" and line breaks are removed before lookup, so "new york" is sent as
-        // "new%20york".
-        String input = place.replaceAll(" ","%20");
+        // Line breaks are removed before lookup; getAutoComplete encodes the rest, so "new york"
+        // is sent as "new+york".
+        String input = place;
         input = input.replaceAll("[\n\r]", "");
 
         try
@@ -750,12 +754,12 @@ public class MainActivity extends Activity {
 
                         if (chars != null) {
                             // performFiltering runs on a Filter worker thread, so the lookup in
-                            // findSuggestions happens off the UI thread. A null result leaves
-                            // count at 0.
-                            suggestions = findSuggestions(chars.toString());
-                            if (suggestions != null) {
-                                fr.values = suggestions;
-                                fr.count = suggestions.size();
+                            // findSuggestions happens off the UI thread; publishResults hands the
+                            // list to the adapter on the UI thread. A null result leaves count at 0.
+                            ArrayList<String> found = findSuggestions(chars.toString());
+                            if (found != null) {
+                                fr.values = found;
+                                fr.count = found.size();
                             }
                             return fr;
                         }
@@ -772,6 +776,9 @@ public class MainActivity extends Activity {
                         CharSequence charSequence,
                         FilterResults filterResults) {
 
+                    if (filterResults != null) {
+                        suggestions = (ArrayList<String>) filterResults.values;
+                    }
                     if (filterResults != null && filterResults.count > 0) {
                         notifyDataSetChanged();
                     } else {
@@ -797,6 +804,7 @@ public class MainActivity extends Activity {
     String action;
 	
 	ProgressDialog progressDialog;
+	LoadMenuTask loadMenuTask;
 	SharedPreferences preferences;
 
 	flavour flavourConfig = flavour.getInstance();
@@ -808,7 +816,7 @@ public class MainActivity extends Activity {
 	class LoadMenuTask extends AsyncTask<String, String, String> {
 		/**
 		 * This dialog belongs to the task. onResume and onStop dismiss the activity's field of the
-		 * same name, not this one.
+		 * same name, not this one; onDestroy dismisses this one with the activity's window.
 		 */
 		ProgressDialog progressDialog;
 		MenuDetails menu;

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,8 +157,7 @@ private GoogleMap map;
         // map, buttons, title and bounds are never set up.
         connected = connectionDetector.isConnectingToInternet();
         if (!connected) {
-        	alertDialogManager.showAlertDialog(OnMapActivity.this, "Internet Connection Error",
-        			"Please connect to working Internet connection", false);
+        	Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
         	onBackPressed();
         }
         else {
@@ -767,6 +767,30 @@ private GoogleMap map;
     	return infoContentsView;      		     
    }  
 
+    /** Badge images loaded so far, by address. */
+    private final HashMap<String, Bitmap> badges = new HashMap<String, Bitmap>();
+
+    /** The loaded image, or the guru badge while the image loads; the shown window is then drawn again. */
+    private void showBadge(final Marker marker, final String url) {
+    	if (!badges.containsKey(url)) {
+    		imageLoader.loadImage(url, new SimpleImageLoadingListener() {
+    			@Override
+    			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    				badges.put(url, loadedImage);
+    				if (marker.isInfoWindowShown()) {
+    					marker.showInfoWindow();
+    				}
+    			}
+    		});
+    	}
+    	// An image already in memory has arrived by now.
+    	if (badges.containsKey(url)) {
+    		badgeView.setImageBitmap(badges.get(url));
+    	} else {
+    		badgeView.setImageResource(R.drawable.guru);
+    	}
+    }
+
     private void fillInfoView(Marker marker, View destinationView) {
         int category = -1;
         
@@ -805,11 +829,10 @@ private GoogleMap map;
     	if (category != -1 ) {
     		if (imageURL != null){
 
-    			// Info windows are drawn as a static snapshot, so the point's own image is
-    			// fetched synchronously to be ready before the view is returned.
+    			// Info windows are drawn as a static snapshot, so the point's own image is shown
+    			// from memory, or fetched off the main thread and the window drawn again.
     			if (!imageURL.equals("")){
-    				Bitmap bitmap = imageLoader.loadImageSync( imageURL );
-    				badgeView.setImageBitmap(bitmap);
+    				showBadge(marker, imageURL);
     				
     			}
     			else    ((ImageView) destinationView
@@ -834,8 +857,7 @@ private GoogleMap map;
     		if (imageURL != null){
 
     			if (imageUrl != null && !imageUrl.equals("")){
-    				Bitmap bitmap = imageLoader.loadImageSync( imageUrl );
-    				badgeView.setImageBitmap(bitmap);				
+    				showBadge(marker, imageUrl);				
     			}
     			else    ((ImageView) destinationView
     	    		  	        .findViewById(R.id.badge)).setImageResource(R.drawable.guru);

@@ -116,7 +116,7 @@ public class WebActivity extends Activity {
 
 		        		// Show and provide a link to the site
 		        		txtDescription = txtDescription + "<br/><a href=" + nextMenuLocation + ">Goto site</a>";
-		        		webView.loadData(txtDescription, "text/html", "utf-8");
+		        		webView.loadDataWithBaseURL(null, txtDescription, "text/html", "utf-8", null);
 		        	}
 		        	else {
 		        		// There is no description so go direct to link to source site
@@ -139,7 +139,7 @@ public class WebActivity extends Activity {
 	            // Pass the target formatted url
 	            data = String.format(data, nextMenuLocation);
 	            // And display it
-	            webView.loadData(data, "text/html", "utf-8");
+	            webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
         	}
 	        else {
 	        	

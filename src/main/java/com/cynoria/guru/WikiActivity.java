@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -126,7 +127,7 @@ public class WikiActivity extends Activity {
    		// Offline, no views are wired and no search starts. CLEAR_TOP returns to an existing
    		// MainActivity instead of stacking a new one.
    		if(!connected){
-            alertDialogs.showAlertDialog(WikiActivity.this, "Internet Connection Error", "Please connect to working Internet connection", false);
+            Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -174,6 +175,7 @@ public class WikiActivity extends Activity {
 				public void onClick(View view) {
 					// populateList appends to resultItems, so each re-sort starts from a fresh
 					// list to avoid duplicate rows.
+					if (geoNames == null || geoNames.geonames == null) return;
 					resultItems = new ArrayList<HashMap<String, String>>();
 					geoNames.sortByFeature();
 					populateList();
@@ -183,6 +185,7 @@ public class WikiActivity extends Activity {
 			distanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (geoNames == null || geoNames.geonames == null) return;
 					resultItems = new ArrayList<HashMap<String, String>>();
 					geoNames.sortByScore();
 					populateList();
@@ -192,6 +195,7 @@ public class WikiActivity extends Activity {
 			ratingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (geoNames == null || geoNames.geonames == null) return;
 					resultItems = new ArrayList<HashMap<String, String>>();
 					geoNames.sortByRank();
 					populateList();

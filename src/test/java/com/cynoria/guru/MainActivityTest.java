@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,9 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +85,12 @@ public class MainActivityTest {
         Device.waitFor(() -> true);
         assertEquals("too few letters list nothing", 0, box.getAdapter().getCount());
 
-        box.setText("Nantwich");
+        box.setText("Downing Street");
         Device.waitFor(() -> box.getAdapter().getCount() > 0);
+        assertEquals("10 Downing Street, London SW1A 2AA, UK", box.getAdapter().getItem(0));
+
+        box.setText("Nantwich");
+        Device.waitFor(() -> box.getAdapter().getCount() > 0 && String.valueOf(box.getAdapter().getItem(0)).contains("Nantwich"));
         assertEquals("1 High Street, Nantwich CW5 5AS, UK", box.getAdapter().getItem(0));
 
         box.getOnItemClickListener().onItemClick(null, null, 0, 0);
@@ -120,6 +132,22 @@ public class MainActivityTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(menu.getString(R.string.file_privacy), page.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
         assertEquals("url", page.getStringExtra("com.cynoria.guru.NEXT_ACTION"));
+    }
+
+    @Test
+    public void aRefusedLocationIsAskedForAgainWithAReasonAndTheLoadingDialogClosesWithTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Guru uses your location to find what is around you.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -60,11 +60,16 @@ public class MapsTest {
         return shadowOf(mapScreen).getNextStartedActivity();
     }
 
-    /** The height of the badge that a marker's info window shows. */
-    static int badgeHeight(OnMapActivity mapScreen, Marker marker) {
-        android.view.View window = mapScreen.new MarkerInfoAdapter().getInfoWindow(marker);
-        android.graphics.drawable.Drawable badge = ((android.widget.ImageView) window.findViewById(R.id.badge)).getDrawable();
-        return ((android.graphics.drawable.BitmapDrawable) badge).getBitmap().getHeight();
+    /** The height of the badge that a marker's opened info window shows once its image has come. */
+    static int badgeHeight(OnMapActivity mapScreen, Marker marker) throws InterruptedException {
+        GoogleMap map = map(mapScreen, R.id.map);
+        map.clickMarker(marker);
+        Device.waitFor(() -> shadowOf(badge(map)).getCreatedFromResId() != R.drawable.guru);
+        return ((android.graphics.drawable.BitmapDrawable) badge(map)).getBitmap().getHeight();
+    }
+
+    static android.graphics.drawable.Drawable badge(GoogleMap map) {
+        return ((android.widget.ImageView) map.getInfoWindow().findViewById(R.id.badge)).getDrawable();
     }
 
     static void assertFramed(GoogleMap map) {

@@ -53,7 +53,7 @@ public class WebTest {
     }
 
     @Test
-    public void noArticleNearbyListsNothingAndItsMapFramesTheUser() throws Exception {
+    public void noArticleNearbyListsNothingAndItsMapFramesTheUserAndFewArticlesWidenTheSearch() throws Exception {
         MainActivityTest.startHome();
         Intent far = new Intent(RuntimeEnvironment.getApplication(), WikiActivity.class)
                 .putExtra("com.cynoria.guru.LATITUDE", 0.5).putExtra("com.cynoria.guru.LONGITUDE", -30.0);
@@ -64,6 +64,11 @@ public class WebTest {
         OnMapActivity map = MapsTest.openMap(wiki, R.id.btn_show_map);
         LatLngBounds framed = MapsTest.map(map, R.id.map).getCameraBounds();
         assertEquals(List.of(new LatLng(0.5, -30.0), new LatLng(0.5, -30.0)), List.of(framed.southwest, framed.northeast));
+
+        Intent edge = new Intent(RuntimeEnvironment.getApplication(), WikiActivity.class)
+                .putExtra("com.cynoria.guru.LATITUDE", 51.535).putExtra("com.cynoria.guru.LONGITUDE", -0.09);
+        WikiActivity wider = PlacesTest.waitForRows(Robolectric.buildActivity(WikiActivity.class, edge).setup().get(), R.id.wikiListView);
+        assertEquals(8, PlacesTest.column(wider, R.id.wikiListView, "name").size());
     }
 
     @Test
@@ -72,9 +77,7 @@ public class WebTest {
         assertEquals(List.of("Night buses added to route 88", "Winter lights switch on", "Library opening hours change"), PlacesTest.column(news, R.id.rssListView, "name"));
         ((ListView) news.findViewById(R.id.rssListView)).performItemClick(null, 0, 0);
         WebActivity story = Device.next(news, WebActivity.class);
-        String shown = shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null
-                ? shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
-                : shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadData().data;
+        String shown = shadowOf((WebView) story.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("From Friday the 88 runs through the night."));
 
         news.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -109,7 +112,7 @@ public class WebTest {
         assertEquals("https://en.m.wikipedia.org/wiki/London", shadowOf(open("locationurl", "https://en.m.wikipedia.org/wiki/%s", "wiki")).getLastLoadedUrl());
         assertEquals("https://example.org/at/51.503400,-0.127600", shadowOf(open("locationurl", "https://example.org/at/%f,%f", "latlng")).getLastLoadedUrl());
         assertEquals("https://example.org/q/cafes", shadowOf(open("locationurl", "https://example.org/q/%s", "cafes")).getLastLoadedUrl());
-        assertTrue(shadowOf(open("streetview", "https://example.org/sv?x=1", "none")).getLastLoadData().data.contains("https://example.org/sv?x=1"));
+        assertTrue(shadowOf(open("streetview", "https://example.org/sv?x=1", "none")).getLastLoadDataWithBaseURL().data.contains("https://example.org/sv?x=1"));
     }
 
     @Test

@@ -41,12 +41,13 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private LatLngBounds cameraBounds;
     private InfoWindowAdapter infoWindowAdapter;
+    private View infoWindow;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMarkerDragListener onMarkerDragListener;
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this);
         markers.add(marker);
         return marker;
     }
@@ -97,14 +98,27 @@ public final class GoogleMap {
         return cameraBounds;
     }
 
-    /** What a tap on a marker does: its listener first, then its info window as the adapter draws it. */
+    /** What a tap on a marker does: its listener first, then its info window opens. */
     public void clickMarker(Marker marker) {
         if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
             return;
         }
-        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
-            infoWindowAdapter.getInfoContents(marker);
+        marker.showInfoWindow();
+    }
+
+    /** Draws the marker's info window as the adapter gives it, the last drawing kept for a test to read. */
+    public void drawInfoWindow(Marker marker) {
+        if (infoWindowAdapter != null) {
+            infoWindow = infoWindowAdapter.getInfoWindow(marker);
+            if (infoWindow == null) {
+                infoWindow = infoWindowAdapter.getInfoContents(marker);
+            }
         }
+    }
+
+    /** The info window drawn last, or null. */
+    public View getInfoWindow() {
+        return infoWindow;
     }
 
     /** What a tap on a marker's open info window does. */
