@@ -21,6 +21,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -35,6 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -102,10 +104,8 @@ public class DetailsActivity extends Activity implements
 		// check for Internet status
 		if (connected==false) {
 			// Internet Connection is not present
-			alertDialogManager.showAlertDialog(DetailsActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
-			// After the alert the screen is left, and none of the setup below runs.
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
+			// After the toast the screen is left, and none of the setup below runs.
 			onBackPressed();
 		}
 		// everything ok so do below
@@ -241,7 +241,7 @@ public class DetailsActivity extends Activity implements
 				public void onClick(View view) {
 					// show the route from the user's location to the place
 
-					Uri routeMap = Uri.parse(String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+					Uri routeMap = Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
 							appState.useLocation.getLatitude(), appState.useLocation.getLongitude(), latitude, longitude));
  
 					Intent displayRoute = new Intent(
@@ -823,12 +823,11 @@ public class DetailsActivity extends Activity implements
 				 longDescription.setVisibility(View.VISIBLE);
 				 detailOpening.setVisibility(View.VISIBLE);
 
-				// The weekday lines are added to the long-description text. That text reaches the
-				// screen only in the Google-action branch further down.
+				// The weekday lines, which name their own days, fill the opening-times view.
 				Iterator iter = placeDetails.result.opening_hours.weekday_text.iterator();
 				while (iter.hasNext()) {
 					String text = (String) iter.next();
-					longDescriptionString += text + "<br/>";
+					openingTimeString += text + "<br/>";
 				}
 			}
 			else if (placeDetails.result.opening_hours.periods!=null){

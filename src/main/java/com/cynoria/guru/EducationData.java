@@ -198,7 +198,8 @@ public class EducationData implements Serializable
 			{
 				if (one.typeOfEstablishment == null || two.typeOfEstablishment == null)
 				{
-					return -1;
+					// Items without a type go last.
+					return (one.typeOfEstablishment == null ? 1 : 0) - (two.typeOfEstablishment == null ? 1 : 0);
 				}
 
 				// Both label strings must be non-null. The order is case-sensitive and lexical.
@@ -219,7 +220,8 @@ public class EducationData implements Serializable
 			{
 				if (one.phaseOfEducation == null || two.phaseOfEducation == null)
 				{
-					return -1;
+					// Items without a phase go last.
+					return (one.phaseOfEducation == null ? 1 : 0) - (two.phaseOfEducation == null ? 1 : 0);
 				}
 
 				return one.phaseOfEducation.label.compareTo(two.phaseOfEducation.label);

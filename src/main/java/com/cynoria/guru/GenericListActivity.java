@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -268,9 +269,7 @@ public class GenericListActivity extends FragmentActivity {
 
 			// Internet Connection is not present
 			// Ask user to connect to Internet
-			alertDialogManager.showAlertDialog(GenericListActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 
 			// End Execution and go back to menu
 			Intent intentlc = new Intent(this, MainActivity.class);
@@ -996,7 +995,7 @@ public class GenericListActivity extends FragmentActivity {
 					// Remember map placemarks are numbered from zero
 					places.mapOrder = p.order;
 
-					if (p.venue_id != null) {
+					if (p.venue_id != null && !p.venue_id.equals("")) {
 
 						// A set venue_id selects a letter marker and must parse as an index into
 						// MAP_LETTERS_ID.
@@ -1077,19 +1076,21 @@ public class GenericListActivity extends FragmentActivity {
 
 		// A leading "!" turns TypeFilter into the list of allowed types, so places with any type
 		// outside it are dropped. Without it, places with any listed type are dropped.
+		// The field keeps its "!", so the next rebuild reads the same filter.
+		String filterTypes = TypeFilter;
 		if (TypeFilter.startsWith("!")) {
 			Not_Included = true;
-			TypeFilter = TypeFilter.replace("!", "");
+			filterTypes = TypeFilter.replace("!", "");
 		} else {
 			Not_Included = false;
 		}
 		// Prepare Filter Tokens
 
-		if (!TypeFilter.contains("|")) {
+		if (!filterTypes.contains("|")) {
 			sArrayType = new String[1];
-			sArrayType[0] = TypeFilter;
+			sArrayType[0] = filterTypes;
 		} else {
-			sArrayType = TypeFilter.split("\\|");
+			sArrayType = filterTypes.split("\\|");
 		}
 		List<String> TypeList = Arrays.asList(sArrayType);
 

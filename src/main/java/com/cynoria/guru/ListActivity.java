@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -205,9 +206,7 @@ public class ListActivity extends FragmentActivity {
         // load task are set up.
         if (!isConnected) {
             // Internet Connection is not present
-            alertDialogManager.showAlertDialog(ListActivity.this,
-                    "Internet Connection Error",
-                    "Please connect to working Internet connection", false);
+            Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
             Intent nextScreen = new Intent(this, MainActivity.class);
             nextScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(nextScreen);
@@ -221,7 +220,7 @@ public class ListActivity extends FragmentActivity {
         poweredByGoogleView.setImageResource(footerId);
 		
 	    placesListView = (ListView) findViewById(R.id.listView);
-		placesListView.addFooterView(poweredByGoogleView);
+		placesListView.addFooterView(poweredByGoogleView, null, false);
 
 			// listening to scroll events on the ListView
 	    placesListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
@@ -754,7 +753,7 @@ public class ListActivity extends FragmentActivity {
             	tmp_point.category = p.vicinity;
             	tmp_point.imageUrl = p.iconUri;
             	tmp_point.mapOrder = p.order;
-            	if (p.venue_id != null) {
+            	if (p.venue_id != null && !p.venue_id.equals("")) {
             		// Lettered adverts use the letter marker for their venue_id. The same index
             		// range applies as for LETTER_STRINGS.
             		tmp_point.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 /**
  * Shows one place's header details and a list of action rows built from whichever fields the place
@@ -98,9 +100,7 @@ public class MoreDetailActivity extends FragmentActivity {
 		if (!isConnected) {
 			// Internet connection is not present
 			// Ask user to connect to Internet
-			alertDialogManager.showAlertDialog(MoreDetailActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			// Without a connection, the screen backs out before any view or listener is set up, so
 			// the handlers below only exist when online.
 			onBackPressed();
@@ -255,7 +255,7 @@ public class MoreDetailActivity extends FragmentActivity {
 					}
 					if (key.equals("SV"))
 					{
-						String url = String.format("https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",latitude,longitude,"YOUR_GOOGLE_API_KEY");
+						String url = String.format(Locale.US, "https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",latitude,longitude,"YOUR_GOOGLE_API_KEY");
 						Intent i = new Intent(getApplicationContext(), WebActivity.class);
 						i.putExtra("com.cynoria.guru.LIST_LABEL", "Street view");
 						i.putExtra("com.cynoria.guru.NEXT_ACTION","streetview");

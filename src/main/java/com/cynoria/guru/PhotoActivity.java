@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Shows up to three photos of one place in a grid. Expects a PlaceDetails under the
@@ -96,7 +97,7 @@ public class PhotoActivity extends Activity
     			}
     			else
     			{
-    				imageUrl = String.format("http://maps.googleapis.com/maps/api/streetview?size=300x300&location=%f,%f&sensor=false&key=%s",
+    				imageUrl = String.format(Locale.US, "http://maps.googleapis.com/maps/api/streetview?size=300x300&location=%f,%f&sensor=false&key=%s",
     						placeDetails.result.geometry.location.lat, placeDetails.result.geometry.location.lng,
     						"YOUR_API_KEY");
     				// Stored before display so the next visit takes the containsKey branch.

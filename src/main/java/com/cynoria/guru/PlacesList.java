@@ -122,6 +122,9 @@ public class PlacesList implements Serializable
 		{
 			if (lhs != null && rhs != null && lhs.date_from != null && rhs.date_from != null)
 				return lhs.date_from.compareTo(rhs.date_from);
+			// Places without a date go last.
+			if (lhs != null && rhs != null)
+				return (lhs.date_from == null ? 1 : 0) - (rhs.date_from == null ? 1 : 0);
 			return 0;
 		}
 	}
@@ -135,10 +138,9 @@ public class PlacesList implements Serializable
 		
 		public int compareRatings(Place lhs, Place rhs)
 		{
-			// Descending: rhs minus lhs, scaled by 100 and truncated. Example: lhs 4.0, rhs 4.5
-			// gives 450 - 400 = 50, so lhs sorts after rhs. Gaps under 0.01 compare equal.
+			// Descending: lhs 4.0, rhs 4.5 gives a positive result, so lhs sorts after rhs.
 			if (lhs != null && rhs != null)
-				return (int) (rhs.getRating()*100 - lhs.getRating()*100);
+				return Float.compare(rhs.getRating(), lhs.getRating());
 			return 0;
 		}
 	}
@@ -152,9 +154,9 @@ public class PlacesList implements Serializable
 		
 		public int compareScores(Place lhs, Place rhs)
 		{
-			// Ascending, with the same scaling. Example: 2.5 vs 4.0 gives 250 - 400 = -150.
+			// Ascending. Example: 2.5 vs 4.0 gives a negative result.
 			if (lhs != null && rhs != null)
-				return (int) (lhs.getScore()*100 - rhs.getScore()*100);
+				return Float.compare(lhs.getScore(), rhs.getScore());
 			return 0;
 		}
 	}

@@ -35,10 +35,12 @@ public class PlacesOpeningTimes
 
             if (period.close != null)
 			{
-                closeHoursMins[period.close.day][closeTimes[period.close.day]] = (Integer.parseInt(period.close.time));
+                // The close belongs to the day the period opens, even when it falls after midnight.
+                int closeDay = period.open != null ? period.open.day : period.close.day;
+                closeHoursMins[closeDay][closeTimes[closeDay]] = (Integer.parseInt(period.close.time));
 				// 0 = sunday, 1 = monday etc.
-                if (closeTimes[period.close.day] < 1)					
-                    closeTimes[period.close.day]++;
+                if (closeTimes[closeDay] < 1)					
+                    closeTimes[closeDay]++;
             }
 			
 			else if (period.open.day == 0 && (Integer.parseInt(period.open.time) == 0))

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,22 @@ public class PlacesTest {
     }
 
     @Test
+    public void anAllowListOfTypesKeepsItsRowsWhenTheTabsAreSwitchedAgain() throws Exception {
+        MainActivityTest.startHome();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericListActivity.class)
+                .putExtra("com.cynoria.guru.TYPE", "restaurant").putExtra("com.cynoria.guru.KEYWORD", "none")
+                .putExtra("com.cynoria.guru.RADIUS", 1000L).putExtra("com.cynoria.guru.PLACE_NAME", "none")
+                .putExtra("com.cynoria.guru.LIST_LABEL", "Restaurants").putExtra("com.cynoria.guru.SEARCH_TYPE", "nearby")
+                .putExtra("com.cynoria.guru.TYPE_FILTER", "!restaurant|food|point_of_interest|establishment").putExtra("com.cynoria.guru.NEXT_ACTION", "list");
+        GenericListActivity list = waitForRows(Robolectric.buildActivity(GenericListActivity.class, intent).setup().get(), R.id.genericListView);
+        list.findViewById(R.id.btn_show_content2).performClick();
+        assertEquals(List.of("Westminster Kitchen", "Thames Grill", "Silver Spoon"), names(list));
+        list.findViewById(R.id.btn_show_content1).performClick();
+        list.findViewById(R.id.btn_show_content2).performClick();
+        assertEquals(List.of("Westminster Kitchen", "Thames Grill", "Silver Spoon"), names(list));
+    }
+
+    @Test
     public void aKindWithNoPlaceNearbyShowsTheNoPlacesRow() throws Exception {
         GenericListActivity list = list("zoo", 2000);
         assertEquals(List.of("No places were found in your area."), names(list));
@@ -125,6 +142,8 @@ public class PlacesTest {
         MapsTest.assertFramed(MapsTest.map(map, R.id.map));
         assertEquals(List.of("Churchill War Rooms", "Tate Britain", "British Museum", "Science Museum", "Natural History Museum", "National Maritime Museum"),
                 column(found, R.id.listView, "name"));
+        ListView rows = (ListView) found.findViewById(R.id.listView);
+        assertFalse("the footer is no row", rows.getAdapter().isEnabled(rows.getAdapter().getCount() - 1));
 
         query.putExtra(SearchManager.QUERY, "nothing like this");
         ListActivity none = waitForRows(Robolectric.buildActivity(ListActivity.class, query).setup().get(), R.id.listView);
@@ -158,7 +177,9 @@ public class PlacesTest {
 
         details.findViewById(R.id.btn_show_call).performClick();
         assertEquals("tel:+44 20 7930 5826", shadowOf(details).getNextStartedActivity().getDataString());
+        Locale.setDefault(Locale.GERMANY);
         details.findViewById(R.id.btn_show_route).performClick();
+        Locale.setDefault(Locale.US);
         assertTrue(shadowOf(details).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?saddr=51.503400,-0.127600&daddr=51.503"));
         details.findViewById(R.id.btn_show_website).performClick();
         assertEquals("https://www.redlion.example/", shadowOf(details).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION"));
@@ -175,6 +196,7 @@ public class PlacesTest {
         DetailsActivity noPhone = ContentTest.loaded(Robolectric.buildActivity(DetailsActivity.class, museum).setup().get(), R.id.detail_name);
         assertEquals("No Number", text(noPhone, R.id.phone));
         assertFalse(noPhone.findViewById(R.id.btn_show_call).isEnabled());
+        assertTrue(text(noPhone, R.id.opening_times).contains("Monday: 10:00 AM - 5:00 PM"));
     }
 
     @Test
@@ -236,7 +258,9 @@ public class PlacesTest {
         assertTrue(tate.imageUrls.get(2).contains("photoreference=photo-tate-3"));
 
         intent.putExtra("place_details", google.getPlaceDetails("place-westminster-kitchen"));
+        Locale.setDefault(Locale.GERMANY);
         PhotoActivity kitchen = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+        Locale.setDefault(Locale.US);
         assertEquals(1, kitchen.imageUrls.size());
         assertTrue(kitchen.imageUrls.get(0).startsWith("http://maps.googleapis.com/maps/api/streetview?size=300x300&location=51.506000,-0.125500"));
     }
