@@ -21,6 +21,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -129,10 +131,10 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		// Check if Internet is present
 		connectionDetector = new ConnectionDetector(getApplicationContext());
 		isOnline = connectionDetector.isConnectingToInternet();
-		// When offline, an alert is shown and the activity backs out; none of the views below are
+		// When offline, a toast is shown and the activity backs out; none of the views below are
 		// wired up.
 		if(!isOnline){
-			alertDialogManager.showAlertDialog(AdDetailActivity.this	, "Internet Connection Error", "Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			onBackPressed();
 		} else {			
 			// Get the action bar
@@ -216,9 +218,9 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 				@Override
 				public void onClick(View arg0) {
 		
-					// The photo viewer opens only for places with photos, and needs placeDetails
-					// to be loaded already.
-					if (placeDetails.result.photos != null) {
+					// The photo viewer opens only for places with photos, once placeDetails has
+					// loaded.
+					if (placeDetails != null && placeDetails.result.photos != null) {
 						// launch the photo view
 						// Starting new intent
 						Intent in = new Intent(getApplicationContext(), GuruPhotoActivity.class);
@@ -280,9 +282,9 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 				public void onClick(View arg0) {
 
 					// The first pair of %f takes the user's point, the second the place. %f writes
-					// six decimals in the default locale, for example 51.5 becomes "51.500000".
+					// six decimals with a point, for example 51.5 becomes "51.500000".
 					String source = "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f";
-					String urlChangeFormat = String.format(source,
+					String urlChangeFormat = String.format(Locale.US, source,
 							appState.useLocation.getLatitude(),
 							appState.useLocation.getLongitude(),
 							latitude,
@@ -794,10 +796,10 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		    	validityText = "From " + dateFormatDisplay.format(dateFrom) + " to " +
 		    			dateFormatDisplay.format(dateTo);
 	  	    	// Parsed dates fall at midnight of their day and today carries the current time,
-	  	    	// so the comparisons use those exact instants.
+	  	    	// so the offer runs until midnight at the end of its last day.
 	  	    	if (today.compareTo(dateFrom) < 0) {
 	  	    		validNowText = String.format("This event has yet to start");
-	  	    	} else if (today.compareTo(dateTo) > 0) {
+	  	    	} else if (today.compareTo(new Date(dateTo.getTime() + 24 * 60 * 60 * 1000L)) >= 0) {
 	  	    		validNowText = String.format("This event has finished");
 	  	    	} else {
 	  	    		// valid today
@@ -946,7 +948,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 						.replaceAll(Pattern.quote("#"),"\u00A3") + "<br/>";
 			}
 			txtdescription.setText(Html.fromHtml(descriptionText));
-		} else {
+		} else if (descriptionText.isEmpty()) {
 			txtdescription.setVisibility(View.GONE);
 		}	
 		
@@ -1096,10 +1098,11 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 			InputStream stream;
 			String line = null;
 
-			// NextMenuLoc chooses the source: a leading "/" is a path on the server, "http" a full
-			// URL, and anything else a file under World/ in the assets. Remote paths get ".json"
-			// appended when missing. Example: "/offers/12" becomes server_path +
+			// The location passed in chooses the source: a leading "/" is a path on the server,
+			// "http" a full URL, and anything else a file under World/ in the assets. Remote paths
+			// get ".json" appended when missing. Example: "/offers/12" becomes server_path +
 			// "/offers/12.json".
+			String NextMenuLoc = args[0];
 			Boolean isOnline = NextMenuLoc.startsWith("/");
 			if(isOnline) {
 				path2 = path1 + NextMenuLoc;

@@ -228,6 +228,7 @@ public class AdListActivity extends Activity {
 			showPublishedButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					if (currentPlaces == null) return;
 					// Map points and rows are emptied before rebuilding. Otherwise the iconResource
 					// check in buildAdList would keep the old points, and the new rows would be
 					// appended to the old ones.
@@ -243,6 +244,7 @@ public class AdListActivity extends Activity {
 			showDistanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					if (currentPlaces == null) return;
 					if (mapPlaces != null && mapPlaces.items != null)
 						mapPlaces.items.clear();
 					adRows = new ArrayList<HashMap<String, String>>();
@@ -255,6 +257,7 @@ public class AdListActivity extends Activity {
 			showRelevanceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					if (currentPlaces == null) return;
 					if (mapPlaces != null && mapPlaces.items != null)
 						mapPlaces.items.clear();
 					adRows = new ArrayList<HashMap<String, String>>();
@@ -587,7 +590,7 @@ public class AdListActivity extends Activity {
 					if (date.compareTo(date_from) < 0)
 						ruleslist = String
 								.format("This event has yet to start");
-					else if (date.compareTo(date_to) > 0)
+					else if (date.compareTo(new Date(date_to.getTime() + 24 * 60 * 60 * 1000L)) >= 0)
 						ruleslist = String.format("This event has finished");
 					else
 						ruleslist = String.format("This event is current");

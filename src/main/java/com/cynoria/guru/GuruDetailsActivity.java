@@ -45,6 +45,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -235,7 +236,7 @@ public class GuruDetailsActivity extends Activity
         	    detailImage.setOnClickListener(new View.OnClickListener() {          
           		        public void onClick(View v) 
          			    {
-         		            if (placeDetails.result.photos != null) {
+         		            if (placeDetails != null && placeDetails.result.photos != null) {
          		            	
             			    	Intent nextScreen = new Intent(getApplicationContext(), GuruPhotoActivity.class);
             			    	nextScreen.putExtra("place_details", placeDetails);
@@ -288,7 +289,7 @@ public class GuruDetailsActivity extends Activity
     					
        		    	// This local url shadows the url field. %f prints six decimals, so latitude
        		    	// 51.5 appears as 51.500000.
-       		    	String url = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", 
+       		    	String url = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", 
        		    			                    appState.useLocation.getLatitude(),appState.useLocation.getLongitude(),latitude,longitude);
        		    	
 
@@ -497,7 +498,8 @@ public class GuruDetailsActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event) { 
         super.onTouchEvent(event);
-        return this.gestureDetector.onTouchEvent(event);         
+        // Offline, onCreate sets up no gesture detector.
+        return this.gestureDetector != null && this.gestureDetector.onTouchEvent(event);         
     }
     
     /**
@@ -901,8 +903,7 @@ public class GuruDetailsActivity extends Activity
 		    	textViewLongDescription.setVisibility(View.VISIBLE);
 		    	textViewTimes.setVisibility(View.VISIBLE); 
 			    longDesc ="";
-			    // weekday_text lines are collected into longDesc. They reach the screen only if
-			    // long_description is present, because that branch renders longDesc.
+			    // weekday_text lines are collected into longDesc, ahead of any long_description.
 			    for (String hours : placeDetails.result.opening_hours.weekday_text) 
 			    {
 			    	longDesc += hours + "<br/>"; 		    	 
@@ -983,9 +984,13 @@ public class GuruDetailsActivity extends Activity
 		    }
 			textViewLongDescription.setText(Html.fromHtml(longDesc));
         }
-        else
+        else if (longDesc.isEmpty())
         {
         	textViewLongDescription.setVisibility(View.GONE);
+        }
+        else
+        {
+        	textViewLongDescription.setText(Html.fromHtml(longDesc));
         }
         // short 
         
@@ -1019,7 +1024,7 @@ public class GuruDetailsActivity extends Activity
                 	counter  = Integer.toString(1);
                 }
                 textViewCount.setText(counter);
-                if (placeDetails.result.venue_id != null)
+                if (placeDetails.result.venue_id != null && !placeDetails.result.venue_id.equals(""))
                 {
                 	mapIcon = Constants.MAP_LETTERS_ID[Integer.parseInt(placeDetails.result.venue_id)]; 
                 }

@@ -242,6 +242,7 @@ public class GuruListActivity extends Activity {
     			
     			@Override
     			public void onClick(View arg0) {
+    				if (places == null) return;
     				// Remove items from listData
     				listData = new ArrayList<HashMap<String, String>>();
     				if (listMap != null && listMap.items != null){
@@ -256,6 +257,7 @@ public class GuruListActivity extends Activity {
     			
     			@Override
     			public void onClick(View arg0) {
+	    			if (places == null) return;
 	    			// Remove items from listData
 	    			listData = new ArrayList<HashMap<String, String>>();
     				if (listMap != null && listMap.items != null){
@@ -270,6 +272,7 @@ public class GuruListActivity extends Activity {
     			
     			@Override
     			public void onClick(View arg0) {
+	    			if (places == null) return;
 	    			// Remove items from listData
 	    			listData = new ArrayList<HashMap<String, String>>();
     				if (listMap != null && listMap.items != null){

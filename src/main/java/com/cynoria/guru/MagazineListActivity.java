@@ -283,6 +283,7 @@ public class MagazineListActivity extends Activity {
 			showRelevanceButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
+					if (fetchedPlaces == null) return;
 					// Create a new data list
 					listData = new ArrayList<HashMap<String, String>>();
 					// populateList appends one marker per row, so the old markers are cleared
@@ -300,6 +301,7 @@ public class MagazineListActivity extends Activity {
 			showDistanceButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
+					if (fetchedPlaces == null) return;
 
 					// Create  new data
 					// list
@@ -316,6 +318,7 @@ public class MagazineListActivity extends Activity {
 			showAlphaButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
+					if (fetchedPlaces == null) return;
 
 					// Create a new data list
 					listData = new ArrayList<HashMap<String, String>>();
@@ -719,7 +722,7 @@ public class MagazineListActivity extends Activity {
 			
 			if ( (place.date_from != null ) &&  (place.date_to != null ) ) {
 				// Both dates parse to midnight at the start of that day. A place shows only when
-				// now lies between date_from and date_to.
+				// now lies between date_from and the end of date_to's day.
 				SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd");
 				Date date_from = new Date();
 				Date date_to = new Date();
@@ -730,7 +733,7 @@ public class MagazineListActivity extends Activity {
 					if ( date_now.compareTo(date_from) < 0)  {
 						continue;
 					}
-					if ( date_now.compareTo(date_to) > 0)  {
+					if ( date_now.compareTo(new Date(date_to.getTime() + 24 * 60 * 60 * 1000L)) >= 0)  {
 						continue;
 					}					
 				} catch (ParseException e) {
@@ -930,7 +933,7 @@ public class MagazineListActivity extends Activity {
 				// mapOrder and the number label both derive from order, so the marker matches
 				// the list number.
 				plotPoint.mapOrder = place.order;
-				if (place.venue_id != null) {
+				if (place.venue_id != null && !place.venue_id.equals("")) {
 					// venue_id must be numeric and in range for MAP_LETTERS_ID. Otherwise the
 					// index comes from order + 1 into MAP_NUMBRS_ID, which bounds how many places
 					// can be shown.

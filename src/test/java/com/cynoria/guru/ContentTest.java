@@ -1,15 +1,19 @@
 package com.cynoria.guru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +104,8 @@ public class ContentTest {
         assertTrue(text(next, R.id.guru_long_description).contains("Set lunch every weekday."));
         GuruDetailsActivity row = loaded(tapRow(list, R.id.guruListView, 1, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Kitchen", text(row, R.id.detail_name));
+        GuruDetailsActivity coffee = loaded(tapRow(list, R.id.guruListView, 2, GuruDetailsActivity.class), R.id.detail_name);
+        assertTrue(text(coffee, R.id.guru_long_description).contains("Monday: 7:00 AM - 6:00 PM"));
     }
 
     @Test
@@ -146,11 +155,73 @@ public class ContentTest {
         assertEquals("This event is current", text(offer, R.id.ad_detail_valid_now));
         assertEquals("Valid on Mon Tue Wed Thu Fri ", text(offer, R.id.ad_valid_days));
         assertEquals(2, MapsTest.map(offer, R.id.detailmap).getMarkers().size());
+        AdDetailActivity sale = loaded(tapRow(offers, R.id.adListView, 1, AdDetailActivity.class), R.id.ad_detail_valid_now);
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.ad_detail_long_description).getVisibility());
+        assertTrue(text(sale, R.id.ad_detail_long_description).contains("Saturday: 9:00 AM - 5:00 PM"));
+
+        ((ListView) offers.findViewById(R.id.adListView)).performItemClick(null, 0, 0);
+        Intent lastDay = shadowOf(offers).getNextStartedActivity();
+        PlacesList listed = (PlacesList) lastDay.getSerializableExtra("near_places");
+        listed.results.get(0).id = "offer-ending-today";
+        listed.results.get(0).date_to = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+        lastDay.putExtra("near_places", listed);
+        AdDetailActivity ending = loaded(Robolectric.buildActivity(AdDetailActivity.class, lastDay).setup().get(), R.id.ad_detail_valid_now);
+        assertEquals("This event is current", text(ending, R.id.ad_detail_valid_now));
+
+        listed.results.get(0).action = "adpagedetail";
+        listed.results.get(0).reference = "/guru/london/offer-1";
+        Intent flung = new Intent(RuntimeEnvironment.getApplication(), AdDetailActivity.class).putExtra("com.cynoria.guru.NEXT_ACTION", "adpagedetail")
+                .putExtra("com.cynoria.guru.POSITION", 0).putExtra("near_places", listed);
+        AdDetailActivity page = loaded(Robolectric.buildActivity(AdDetailActivity.class, flung).setup().get(), R.id.ad_offer_description);
+        assertEquals("Two courses for £15", text(page, R.id.ad_offer_description));
 
         Intent none = new Intent(offers.getIntent()).putExtra("com.cynoria.guru.TYPE", "zoo");
         AdListActivity empty = PlacesTest.waitForRows(Robolectric.buildActivity(AdListActivity.class, none).setup().get(), R.id.adListView);
         ((ListView) empty.findViewById(R.id.adListView)).performItemClick(null, 0, 0);
         assertNull(shadowOf(empty).getNextStartedActivity());
+    }
+
+    @Test
+    public void listsThatFailToLoadIgnoreTheirSortButtonsAndPagesStillLoadingIgnoreTapsOnTheirImage() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent missing = new Intent().putExtra("com.cynoria.guru.NEXTMENULOCATION", "UK/London/guru/missing.json")
+                .putExtra("com.cynoria.guru.TYPE", "none").putExtra("com.cynoria.guru.KEYWORD", "none")
+                .putExtra("com.cynoria.guru.TYPE_FILTER", "none").putExtra("com.cynoria.guru.PLACE_NAME", "none")
+                .putExtra("com.cynoria.guru.LIST_LABEL", "Guru picks").putExtra("com.cynoria.guru.SEARCH_TYPE", "guru");
+        Activity[] lists = {
+                Robolectric.buildActivity(GuruListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), GuruListActivity.class)).setup().get(),
+                Robolectric.buildActivity(MagazineListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), MagazineListActivity.class)).setup().get(),
+                Robolectric.buildActivity(AdListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), AdListActivity.class)).setup().get()};
+        Intent page = new Intent(missing).putExtra("com.cynoria.guru.NEXTMENULOCATION", "/guru/london/missing").putExtra("com.cynoria.guru.NEXT_ACTION", "detail");
+        GuruDetailsActivity guruPage = Robolectric.buildActivity(GuruDetailsActivity.class, new Intent(page).setClass(RuntimeEnvironment.getApplication(), GuruDetailsActivity.class)).setup().get();
+        AdDetailActivity offerPage = Robolectric.buildActivity(AdDetailActivity.class, new Intent(page).setClass(RuntimeEnvironment.getApplication(), AdDetailActivity.class)).setup().get();
+        guruPage.findViewById(R.id.detail_image).performClick();
+        offerPage.findViewById(R.id.ad_detail_image).performClick();
+        for (Runnable load : held) {
+            load.run();
+        }
+        Device.waitFor(() -> true);
+        for (Activity list : lists) {
+            for (int button : new int[] {R.id.btn_show_distance, R.id.btn_show_relevance, R.id.btn_show_alpha, R.id.btn_show_publised}) {
+                if (list.findViewById(button) != null) {
+                    list.findViewById(button).performClick();
+                }
+            }
+        }
+        assertNull(shadowOf(guruPage).getNextStartedActivity());
+        assertNull(shadowOf(offerPage).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineDetailScreensSaySoInAToastAndIgnoreTouches() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        Robolectric.buildActivity(MoreDetailActivity.class, new Intent()).setup();
+        assertEquals("Please connect to working Internet connection", ShadowToast.getTextOfLatestToast());
+        GuruDetailsActivity page = Robolectric.buildActivity(GuruDetailsActivity.class, new Intent()).setup().get();
+        long t = SystemClock.uptimeMillis();
+        assertFalse(page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
