@@ -662,7 +662,7 @@ public class EventBriteActivity extends Activity {
                                     p.geometry.location.lng = longitiude;
                                 } else {
                                     p.venue_id = "0";
-                                    p.venue_name = "";
+                                    p.venue_name = null;
                                     p.vicinity = "";
                                     p.geometry.location.lat = 0;
                                     p.geometry.location.lng = 0;

@@ -17,7 +17,7 @@ public class SKeventsList implements Serializable  {
 	
 	
 	void sortByStartDate(){
-			Collections.sort(resultsPage.results.event, new VenueNameComparator());
+			Collections.sort(resultsPage.results.event, new StartDateComparator());
 	}
 
 	void sortByDistance(){
@@ -26,7 +26,7 @@ public class SKeventsList implements Serializable  {
 	}
 
 	void sortByVenueName(){
-		Collections.sort(resultsPage.results.event, new StartDateComparator());
+		Collections.sort(resultsPage.results.event, new VenueNameComparator());
 	}
 	
 	/**

@@ -149,7 +149,7 @@ public class SongKickerActivity extends Activity{
         			// showEvents appends to eventRows, so the rows are reset before each re-sort
         			// to avoid duplicates.
         			eventRows = new ArrayList<HashMap<String, String>>();
-        			eventsList.sortByVenueName();
+        			eventsList.sortByStartDate();
         			showEvents();
         		}
         	}); 
@@ -165,7 +165,7 @@ public class SongKickerActivity extends Activity{
         	showVenueButton.setOnClickListener(new View.OnClickListener() { 
         		public void onClick(View v) {
         			eventRows = new ArrayList<HashMap<String, String>>();
-        			eventsList.sortByStartDate();
+        			eventsList.sortByVenueName();
         			showEvents();
         		}
         	});    	
@@ -293,6 +293,9 @@ public class SongKickerActivity extends Activity{
 				{
 					Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 					List<Address> addresses;
+					// No address from this venue leaves no lines of the last one.
+					line1 = null;
+					line2 = null;
 					
 					try {
 						addresses = geocoder.getFromLocation(lat, lng, 1);
@@ -319,7 +322,7 @@ public class SongKickerActivity extends Activity{
 				else
 				{
 					// An empty city gives the fixed text "Address not supplied".
-					if (!poi.location.city.equals(""))
+					if (poi.location.city != null && !poi.location.city.equals(""))
 					{
 						line3 = poi.location.city;
 					}
@@ -568,8 +571,8 @@ public class SongKickerActivity extends Activity{
 	    
 			if (eventsList != null)
 				{
-				// Sets the first display order by venue name.
-				eventsList.sortByVenueName();
+				// Sets the first display order by start date.
+				eventsList.sortByStartDate();
 				}
 			
 			return null;
