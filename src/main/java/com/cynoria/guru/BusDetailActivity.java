@@ -17,10 +17,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for one bus stop chosen on the stop list, with its live departures. Without a connection
@@ -49,6 +51,7 @@ public class BusDetailActivity extends Activity
 	AlertDialogManager alertDialogManager = new AlertDialogManager(); // Alert dialog manager
 	ConnectionDetector connectionDetector; // Connection detector
 	ProgressDialog progressDialog;
+	LoadDeparturesTask departuresTask;
 	protected MyGuruApplication appState;
 
 	Button streetViewButton;
@@ -82,7 +85,7 @@ public class BusDetailActivity extends Activity
     	if (!isConnected)
         {	
     		
-    		alertDialogManager.showAlertDialog(BusDetailActivity.this, "Internet Connection Error", "Please connect to working Internet connection", false);
+    		Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			Intent  goHome = new Intent(BusDetailActivity.this, MainActivity.class);
 			// CLEAR_TOP reuses a MainActivity already in the task and closes the activities above
 			// it, instead of stacking a new one.
@@ -125,7 +128,8 @@ public class BusDetailActivity extends Activity
 			stopDistanceView.setText(Html.fromHtml(stop.Distance)); 
 			// stop.name already carries the bearing the list screen appended to it.
 			actionBar.setTitle("  " + stop.name + " live buses");
-			new LoadDeparturesTask().execute();
+			departuresTask = new LoadDeparturesTask();
+			departuresTask.execute();
 
 		    
 		    streetViewButton.setOnClickListener(new View.OnClickListener()
@@ -135,7 +139,7 @@ public class BusDetailActivity extends Activity
 				{
 			    	
 					// %f gives six decimal places, so coordinates pass unrounded.
-					String streetViewURL = String.format("https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
+					String streetViewURL = String.format(Locale.US, "https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
 					   		stop.latitude,
 					   		stop.longitude,
 							"YOUR_API_KEY");
@@ -157,7 +161,7 @@ public class BusDetailActivity extends Activity
 		    	public void onClick(View vchoice) 
 		    	{ 	
 			    	  Uri uri;
-		    		  uri = Uri.parse(String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+		    		  uri = Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
 			    		   		  appState.useLocation.getLatitude(),
 			    		   		  appState.useLocation.getLongitude(),
 			    			   		  stop.latitude,
@@ -322,6 +326,14 @@ public class BusDetailActivity extends Activity
 			  }
 		}
     
+	@Override
+	protected void onDestroy() {
+		// A load still running ends with this screen, and its dialog goes with the window.
+		if (departuresTask != null) departuresTask.cancel(true);
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	   public boolean onOptionsItemSelected(MenuItem item)
 	    {

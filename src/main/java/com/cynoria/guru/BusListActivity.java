@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
@@ -125,7 +126,7 @@ public class BusListActivity extends Activity
         if (!isConnected)
         {
 	    	
-        	alertDialogManager.showAlertDialog(BusListActivity.this, "Internet Connection Error", "Please connect to working Internet connection", false);
+        	Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
             Intent callIntent = new Intent(BusListActivity.this, MainActivity.class);
             callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(callIntent);

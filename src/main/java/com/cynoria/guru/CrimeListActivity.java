@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -68,9 +69,7 @@ public class CrimeListActivity extends Activity {
         // Check for internet connetcion
         if (!connected) {
             // Internet Connection is not present
-            alertDialogManager.showAlertDialog(CrimeListActivity.this,
-                    "Internet Connection Error",
-                    "Please connect to working Internet connection", false);
+            Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
             // stop executing code by return
             Intent intent = new Intent(CrimeListActivity.this, MainActivity.class);
             // set the new task and clear flags

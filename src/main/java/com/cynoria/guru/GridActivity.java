@@ -296,9 +296,8 @@ public class GridActivity extends Activity {
 		// With no connection the user is sent to MainActivity. CLEAR_TOP closes this activity only
 		// if a MainActivity instance is already below it in the task.
 		if (!connected) {
-			// If it cant connect to network then show an alert
-			alertManager.showAlertDialog(this, "Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			// If it cant connect to network then show a toast, which outlasts this screen
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 
 			// Send back to previous screen
 			Intent i = new Intent(getApplicationContext(), MainActivity.class);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -123,9 +124,7 @@ public class HygieneActivity extends Activity {
         // check for Internet status
         if (!isConnected) {
             // Internet Connection is not present
-            alertDialogManager.showAlertDialog(HygieneActivity.this,
-                    "Internet Connection Error",
-                    "Please connect to working Internet connection", false);
+            Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
             // With no connection, the list and buttons are never set up. CLEAR_TOP removes any
             // activities above an existing MainActivity, so this screen leaves the stack.
             Intent nextIntent = new Intent(HygieneActivity.this, MainActivity.class);

@@ -54,6 +54,7 @@ public class HygieneListActivity extends Activity {
 	ConnectionDetector connectionDetector;
 	// Progress Dialog
 	ProgressDialog progressDialog;
+	HygieneSearchTask hygieneSearchTask;
 	ListView hygieneListView;
 	
 	// Passed in via the intent
@@ -169,7 +170,7 @@ public class HygieneListActivity extends Activity {
 			imageLoader.displayImage(imageUri, imageView);
 
 			// Call the task to get the hygiene data
-			HygieneSearchTask hygieneSearchTask = new HygieneSearchTask();
+			hygieneSearchTask = new HygieneSearchTask();
 			// The list is filled only after the task finishes, in populateList.
 			hygieneSearchTask.execute();
 		}
@@ -484,6 +485,14 @@ public class HygieneListActivity extends Activity {
 		public void setViewImage(ImageView imageView, String uri) {
 			imageLoader.displayImage(uri, imageView);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running ends with this screen, and its dialog goes with the window.
+		if (hygieneSearchTask != null) hygieneSearchTask.cancel(true);
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

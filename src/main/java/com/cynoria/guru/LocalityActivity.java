@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 
 /** Activity that details current location. */
 @SuppressLint("DefaultLocale")
@@ -78,8 +80,7 @@ public class LocalityActivity extends Activity {
         // When offline, the rest of setup is skipped, so actionBar stays null, the list stays
         // empty and LoadPoliceTask never runs.
         if (!connected) {
-	    	alertDialogManager.showAlertDialog(LocalityActivity.this, "Internet Connection Error",
-	                    "Please connect to working Internet connection", false);
+	    	Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
         	
         	Intent i = new Intent(this, MainActivity.class); 
         	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -239,7 +240,7 @@ public class LocalityActivity extends Activity {
 	                case "SV":
 
 		                // %f prints six decimal places, e.g. 51.5074 becomes "51.507400".
-		                String urlSV = String.format("https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
+		                String urlSV = String.format(Locale.US, "https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
 						        appState.useLocation.getLatitude(), 
 						        appState.useLocation.getLongitude(), 
 						        "YOUR_GOOGLE_API_KEY");

@@ -16,6 +16,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -27,6 +28,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.Locale;
 
 /**
  * Shows the police force and neighbourhood for appState.useLocation. Data is loaded in the
@@ -65,8 +68,7 @@ public class PoliceActivity extends Activity {
 		// Without a connection the rest of setup is skipped, so the buttons and action bar stay
 		// unset and the task never starts.
 		if (!connected) {
-			alertDialogManager.showAlertDialog(PoliceActivity.this, "Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			Intent i2 = new Intent(PoliceActivity.this, MainActivity.class);
 			i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i2);
@@ -128,6 +130,7 @@ public class PoliceActivity extends Activity {
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (policeApi.force == null) return;
 					final Uri call = Uri.parse("tel:" + policeApi.force.telephone);
 					AlertDialog.Builder builder = new AlertDialog.Builder(PoliceActivity.this);
 					builder.setTitle("Call local police?");
@@ -158,11 +161,11 @@ public class PoliceActivity extends Activity {
 			routeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!policeApi.neighbourhood.locations.get(0).latitude.equals("")
+					if (policeApi.neighbourhood != null && !policeApi.neighbourhood.locations.get(0).latitude.equals("")
 							&& !policeApi.neighbourhood.locations.get(0).longitude.equals("")) {
 						// %f prints the user's point with six decimals, for example 51.507351. The
 						// station strings are inserted unchanged.
-						Uri route = Uri.parse(String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%s,%s", appState.useLocation.getLatitude(), appState.useLocation.getLongitude(),
+						Uri route = Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%s,%s", appState.useLocation.getLatitude(), appState.useLocation.getLongitude(),
 								policeApi.neighbourhood.locations.get(0).latitude, policeApi.neighbourhood.locations.get(0).longitude));
 						Intent navIntent = new Intent(Intent.ACTION_VIEW, route);
 						boolean isIntentSafe = getPackageManager().queryIntentActivities(navIntent, 0).size() > 0;
@@ -178,6 +181,7 @@ public class PoliceActivity extends Activity {
 				public void onClick(View v) {
 					// Only the first link is used. The url is passed both as the page location and
 					// as the list label.
+					if (policeApi.neighbourhood == null || policeApi.neighbourhood.links == null || policeApi.neighbourhood.links.isEmpty()) return;
 					final String url = policeApi.neighbourhood.links.get(0).url;
 					Intent intent3 = new Intent(getApplicationContext(), WebActivity.class);
 					intent3.putExtra("com.cynoria.guru.NEXTMENULOCATION", url);
@@ -193,7 +197,8 @@ public class PoliceActivity extends Activity {
 	private void refreshMap() {
 		if (map == null)
 			map = ((MapFragment) getFragmentManager().findFragmentById(R.id.police_detailmap)).getMap();
-		if (map != null) {
+		// The markers need the neighbourhood's centre, so nothing is drawn without it.
+		if (map != null && policeApi.neighbourhood != null) {
 			// Clearing first stops markers from stacking up across repeated refreshes.
 			map.clear();
 
@@ -289,7 +294,7 @@ public class PoliceActivity extends Activity {
 			// The neighbourhood's description takes precedence over the force's.
 			if (policeApi.neighbourhood.description != null) {
 				forceDesc = "<b>About the neighbourhood</b> " + policeApi.neighbourhood.description;
-			} else if (policeApi.force.description != null) {
+			} else if (policeApi.force != null && policeApi.force.description != null) {
 				forceDesc = "<b>About the neighbourhood</b> " + policeApi.force.description;
 			} else {
 				forceDesc = "<b>About the neighbourhood</b> " + "No description";
@@ -307,7 +312,7 @@ public class PoliceActivity extends Activity {
 				callButton.setEnabled(true);
 			}
 			// The shown number is always the force's one
-			if (policeApi.force.telephone != null) {
+			if (policeApi.force != null && policeApi.force.telephone != null) {
 				location = "<b>Tel: </b> " + policeApi.force.telephone;
 				// Enable the call button.
 				callButton.setClickable(true);
@@ -330,7 +335,7 @@ public class PoliceActivity extends Activity {
 		if (policeApi.teams != null && !(policeApi.teams.length == 0)) {
 			int teams = policeApi.teams.length;
 			teamText = "";
-			if (policeApi.neighbourhood.contact_details.email != null) {
+			if (policeApi.neighbourhood != null && policeApi.neighbourhood.contact_details.email != null) {
 				teamText += "<b>Meet the team</b><br>" + policeApi.neighbourhood.contact_details.email + "<br>";
 			} else {
 				teamText += "<b>Meet the team</b><br>" + "<br>";

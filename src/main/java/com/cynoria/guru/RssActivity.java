@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -110,10 +111,7 @@ public class RssActivity extends Activity {
 		if (!connected) {
 			// Without a connection the alert is shown and MainActivity is started. rssListView is
 			// then never set up and no load runs.
-			alertDialogManager.showAlertDialog(
-					RssActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			// Shift to Main Menu
 			Intent nextActivity = new Intent(this, MainActivity.class);
 			// Activities above an existing MainActivity in the task are cleared instead of a new

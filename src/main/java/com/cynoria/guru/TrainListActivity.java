@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -103,9 +104,7 @@ public class TrainListActivity extends Activity {
 		// FLAG_ACTIVITY_CLEAR_TOP. No task runs and no listeners are set.
 		if (!connected) {
 			// Internet Connection is not present
-			alertManager.showAlertDialog(TrainListActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			Intent mainAct = new Intent(TrainListActivity.this,
 					MainActivity.class);
 

@@ -17,12 +17,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Shows one station from the list passed by TrainListActivity, plus its live departures, which
@@ -43,6 +45,7 @@ public class TrainsDetailsActivity extends Activity {
 	TrainStation station;
 	TrainDetail trainDetails;
 	ProgressDialog progressDialog;
+	LoadTrainsTask trainsTask;
 	protected MyGuruApplication appState;
 	ListView trainsListView;
 	Button streetViewButton;
@@ -83,9 +86,7 @@ public class TrainsDetailsActivity extends Activity {
 		// When offline, the alert is shown and MainActivity is started with
 		// FLAG_ACTIVITY_CLEAR_TOP. Nothing else on this screen is set up.
 		if (!connected) {
-			alertManager.showAlertDialog(TrainsDetailsActivity.this,
-					"Internet Connection Error",
-					"Please connect to working Internet connection", false);
+			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 			Intent mainAct = new Intent(TrainsDetailsActivity.this,
 					MainActivity.class);
 
@@ -131,7 +132,8 @@ public class TrainsDetailsActivity extends Activity {
 
 			// The task reads station in the background, so it is started only after station has
 			// been set above.
-			new LoadTrainsTask().execute();
+			trainsTask = new LoadTrainsTask();
+			trainsTask.execute();
 
 			streetViewButton.setOnClickListener(new View.OnClickListener() {
 
@@ -140,7 +142,7 @@ public class TrainsDetailsActivity extends Activity {
 
 					// %f prints six decimal places, e.g. 51.500000,-0.120000.
 					String StreetViewURL = String
-							.format("https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
+							.format(Locale.US, "https://www.google.com/maps/embed/v1/streetview?location=%f,%f&key=%s",
 									station.latitude,
 									station.longitude,
 									"YOUR_API_KEY");
@@ -161,7 +163,7 @@ public class TrainsDetailsActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					String uri = String
-							.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+							.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
 									appState.useLocation
 											.getLatitude(),
 									appState.useLocation
@@ -203,6 +205,14 @@ public class TrainsDetailsActivity extends Activity {
 			});
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running ends with this screen, and its dialog goes with the window.
+		if (trainsTask != null) trainsTask.cancel(true);
+		if (progressDialog != null) progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

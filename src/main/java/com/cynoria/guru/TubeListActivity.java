@@ -237,7 +237,7 @@ public class TubeListActivity extends Activity  {
     void buildStationList() {
     	
     	mapPlaces = new ListMap();
-    	// Address lines carry over to the next station when no new address is found
+    	// Address lines of the station being listed; a station with no address found has none
     	String address = "";
     	String city = "";
     	int markerId = 0;
@@ -251,6 +251,8 @@ public class TubeListActivity extends Activity  {
 			double longitude = s.longitude;
 			
 			z++;
+			address = "";
+			city = "";
 			// Check whether Geocoder is present with this android version
 			if(Geocoder.isPresent()){
 				

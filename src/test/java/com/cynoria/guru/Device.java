@@ -1,10 +1,14 @@
 package com.cynoria.guru;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +19,9 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.util.function.BooleanSupplier;
@@ -79,6 +86,26 @@ final class Device {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Opens the screen with its loading held back, leaves it while the dialog shows, then lets the
+     * load finish: the dialog is closed and the load never reaches the left screen's list.
+     */
+    static void leftWhileLoading(Class<? extends Activity> type, Intent intent, int listId) throws InterruptedException {
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable load : held) {
+            load.run();
+        }
+        waitFor(() -> true);
+        assertNull(((android.widget.ListView) screen.get().findViewById(listId)).getAdapter());
     }
 
     /** Starts the activity that the given one asked for last, as Android would. */

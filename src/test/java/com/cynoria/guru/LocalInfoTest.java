@@ -1,6 +1,7 @@
 package com.cynoria.guru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,9 @@ public class LocalInfoTest {
         Device.waitFor(() -> true);
         assertEquals("", ContentTest.text(police, R.id.police_force));
         assertFalse(police.findViewById(R.id.btn_show_call).isEnabled());
+        police.findViewById(R.id.btn_show_route).performClick();
+        police.findViewById(R.id.btn_show_website).performClick();
+        assertNull(shadowOf(police).getNextStartedActivity());
     }
 
     static List<String> groups(CrimeListActivity crimes) {
@@ -135,5 +139,6 @@ public class LocalInfoTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HygieneListActivity.class).putExtra("place_details", place);
         HygieneListActivity ratings = PlacesTest.waitForRows(Robolectric.buildActivity(HygieneListActivity.class, intent).setup().get(), R.id.hygieneListView);
         assertEquals(List.of("The Red Lion", "The Clarence"), PlacesTest.column(ratings, R.id.hygieneListView, "name"));
+        Device.leftWhileLoading(HygieneListActivity.class, intent, R.id.hygieneListView);
     }
 }

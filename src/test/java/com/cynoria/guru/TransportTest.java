@@ -87,6 +87,16 @@ public class TransportTest {
     }
 
     @Test
+    public void departureBoardsLeftWhileLoadingCloseTheirDialogAndStopTheirLoad() throws Exception {
+        TrainListActivity stations = openTransport(0, TrainListActivity.class, R.id.listStationsView);
+        ((ListView) stations.findViewById(R.id.listStationsView)).performItemClick(null, 1, 1);
+        Device.leftWhileLoading(TrainsDetailsActivity.class, shadowOf(stations).getNextStartedActivity(), R.id.listTrainsView);
+        BusListActivity stops = openTransport(1, BusListActivity.class, R.id.listStopsView);
+        ((ListView) stops.findViewById(R.id.listStopsView)).performItemClick(null, 0, 0);
+        Device.leftWhileLoading(BusDetailActivity.class, shadowOf(stops).getNextStartedActivity(), R.id.listStopsView);
+    }
+
+    @Test
     public void tubeStationsNearbyShowTheirLinesAndMap() throws Exception {
         TubeListActivity tube = openTransport(2, TubeListActivity.class, R.id.listTubeView);
         assertEquals(List.of("Westminster", "Charing Cross", "Embankment", "St. James's Park"), PlacesTest.column(tube, R.id.listTubeView, "tube_name"));
