@@ -104,8 +104,6 @@ public class ContentTest {
         assertTrue(text(next, R.id.guru_long_description).contains("Set lunch every weekday."));
         GuruDetailsActivity row = loaded(tapRow(list, R.id.guruListView, 1, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Kitchen", text(row, R.id.detail_name));
-        GuruDetailsActivity coffee = loaded(tapRow(list, R.id.guruListView, 2, GuruDetailsActivity.class), R.id.detail_name);
-        assertTrue(text(coffee, R.id.guru_long_description).contains("Monday: 7:00 AM - 6:00 PM"));
     }
 
     @Test
@@ -114,6 +112,9 @@ public class ContentTest {
         assertEquals("River View Rooms", text(asset, R.id.detail_name));
         GuruDetailsActivity server = loaded(GridActivityTest.openButton(4, 2, GuruDetailsActivity.class), R.id.detail_name);
         assertEquals("Borough Kitchen", text(server, R.id.detail_name));
+        Intent hoursOnly = new Intent(server.getIntent()).putExtra("com.cynoria.guru.NEXTMENULOCATION", "/guru/london/offer-2");
+        GuruDetailsActivity tasting = loaded(Robolectric.buildActivity(GuruDetailsActivity.class, hoursOnly).setup().get(), R.id.detail_name);
+        assertTrue(text(tasting, R.id.guru_long_description).contains("Monday: 7:00 AM - 6:00 PM"));
     }
 
     @Test
@@ -155,10 +156,6 @@ public class ContentTest {
         assertEquals("This event is current", text(offer, R.id.ad_detail_valid_now));
         assertEquals("Valid on Mon Tue Wed Thu Fri ", text(offer, R.id.ad_valid_days));
         assertEquals(2, MapsTest.map(offer, R.id.detailmap).getMarkers().size());
-        AdDetailActivity sale = loaded(tapRow(offers, R.id.adListView, 1, AdDetailActivity.class), R.id.ad_detail_valid_now);
-        assertEquals(View.VISIBLE, sale.findViewById(R.id.ad_detail_long_description).getVisibility());
-        assertTrue(text(sale, R.id.ad_detail_long_description).contains("Saturday: 9:00 AM - 5:00 PM"));
-
         ((ListView) offers.findViewById(R.id.adListView)).performItemClick(null, 0, 0);
         Intent lastDay = shadowOf(offers).getNextStartedActivity();
         PlacesList listed = (PlacesList) lastDay.getSerializableExtra("near_places");
@@ -168,6 +165,7 @@ public class ContentTest {
         AdDetailActivity ending = loaded(Robolectric.buildActivity(AdDetailActivity.class, lastDay).setup().get(), R.id.ad_detail_valid_now);
         assertEquals("This event is current", text(ending, R.id.ad_detail_valid_now));
 
+        listed.results.get(0).id = "offer-flung";
         listed.results.get(0).action = "adpagedetail";
         listed.results.get(0).reference = "/guru/london/offer-1";
         Intent flung = new Intent(RuntimeEnvironment.getApplication(), AdDetailActivity.class).putExtra("com.cynoria.guru.NEXT_ACTION", "adpagedetail")
@@ -229,6 +227,10 @@ public class ContentTest {
         AdDetailActivity offer = loaded(GridActivityTest.openButton(4, 5, AdDetailActivity.class), R.id.ad_detail_valid_now);
         assertTrue(text(offer, R.id.ad_detail_validity).startsWith("From 01-Jan-20"));
         assertEquals("Borough Kitchen", text(offer, R.id.venue_name));
+        Intent hoursOnly = new Intent(offer.getIntent()).putExtra("com.cynoria.guru.NEXTMENULOCATION", "/guru/london/offer-2");
+        AdDetailActivity tasting = loaded(Robolectric.buildActivity(AdDetailActivity.class, hoursOnly).setup().get(), R.id.ad_detail_valid_now);
+        assertEquals(View.VISIBLE, tasting.findViewById(R.id.ad_detail_long_description).getVisibility());
+        assertTrue(text(tasting, R.id.ad_detail_long_description).contains("Monday: 7:00 AM - 6:00 PM"));
     }
 
     @Test

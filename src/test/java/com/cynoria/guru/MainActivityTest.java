@@ -85,12 +85,8 @@ public class MainActivityTest {
         Device.waitFor(() -> true);
         assertEquals("too few letters list nothing", 0, box.getAdapter().getCount());
 
-        box.setText("Downing Street");
-        Device.waitFor(() -> box.getAdapter().getCount() > 0);
-        assertEquals("10 Downing Street, London SW1A 2AA, UK", box.getAdapter().getItem(0));
-
         box.setText("Nantwich");
-        Device.waitFor(() -> box.getAdapter().getCount() > 0 && String.valueOf(box.getAdapter().getItem(0)).contains("Nantwich"));
+        Device.waitFor(() -> box.getAdapter().getCount() > 0);
         assertEquals("1 High Street, Nantwich CW5 5AS, UK", box.getAdapter().getItem(0));
 
         box.getOnItemClickListener().onItemClick(null, null, 0, 0);

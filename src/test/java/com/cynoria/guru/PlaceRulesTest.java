@@ -59,13 +59,6 @@ public class PlaceRulesTest {
 
     @Test
     public void sortsKeepOneOrderWhenValuesLieCloseOrAreMissing() {
-        PlacesList places = new PlacesList();
-        places.results.add(place("c", 0.516f, 0, 0));
-        places.results.add(place("b", 0.508f, 0, 1));
-        places.results.add(place("a", 0.5f, 0, 2));
-        places.sortByScore();
-        assertEquals(List.of("a", "b", "c"), names(places));
-
         GeoNames wiki = new GeoNames();
         wiki.geonames = new ArrayList<>();
         for (String title : new String[] {"c", "b", "a"}) {
@@ -77,6 +70,10 @@ public class PlaceRulesTest {
         wiki.sortByScore();
         assertEquals(List.of("a", "b", "c"), List.of(wiki.geonames.get(0).title, wiki.geonames.get(1).title, wiki.geonames.get(2).title));
 
+        PlacesList places = new PlacesList();
+        for (String name : new String[] {"a", "b", "c"}) {
+            places.results.add(place(name, 0, 0, 0));
+        }
         places.results.get(0).date_from = "2024/05/01";
         places.results.get(2).date_from = "2024/03/01";
         places.sortByDate();

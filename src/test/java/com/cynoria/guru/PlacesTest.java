@@ -66,12 +66,16 @@ public class PlacesTest {
 
     /** A list screen as a section's "list" button starts it. */
     static GenericListActivity list(String type, long radius) throws Exception {
+        return list(type, radius, "none");
+    }
+
+    static GenericListActivity list(String type, long radius, String typeFilter) throws Exception {
         MainActivityTest.startHome();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericListActivity.class)
                 .putExtra("com.cynoria.guru.TYPE", type).putExtra("com.cynoria.guru.KEYWORD", "none")
                 .putExtra("com.cynoria.guru.RADIUS", radius).putExtra("com.cynoria.guru.PLACE_NAME", "none")
                 .putExtra("com.cynoria.guru.LIST_LABEL", type).putExtra("com.cynoria.guru.SEARCH_TYPE", "nearby")
-                .putExtra("com.cynoria.guru.TYPE_FILTER", "none").putExtra("com.cynoria.guru.NEXT_ACTION", "list");
+                .putExtra("com.cynoria.guru.TYPE_FILTER", typeFilter).putExtra("com.cynoria.guru.NEXT_ACTION", "list");
         return waitForRows(Robolectric.buildActivity(GenericListActivity.class, intent).setup().get(), R.id.genericListView);
     }
 
@@ -102,13 +106,7 @@ public class PlacesTest {
 
     @Test
     public void anAllowListOfTypesKeepsItsRowsWhenTheTabsAreSwitchedAgain() throws Exception {
-        MainActivityTest.startHome();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericListActivity.class)
-                .putExtra("com.cynoria.guru.TYPE", "restaurant").putExtra("com.cynoria.guru.KEYWORD", "none")
-                .putExtra("com.cynoria.guru.RADIUS", 1000L).putExtra("com.cynoria.guru.PLACE_NAME", "none")
-                .putExtra("com.cynoria.guru.LIST_LABEL", "Restaurants").putExtra("com.cynoria.guru.SEARCH_TYPE", "nearby")
-                .putExtra("com.cynoria.guru.TYPE_FILTER", "!restaurant|food|point_of_interest|establishment").putExtra("com.cynoria.guru.NEXT_ACTION", "list");
-        GenericListActivity list = waitForRows(Robolectric.buildActivity(GenericListActivity.class, intent).setup().get(), R.id.genericListView);
+        GenericListActivity list = list("restaurant", 1000, "!restaurant|food|point_of_interest|establishment");
         list.findViewById(R.id.btn_show_content2).performClick();
         assertEquals(List.of("Westminster Kitchen", "Thames Grill", "Silver Spoon"), names(list));
         list.findViewById(R.id.btn_show_content1).performClick();
@@ -144,6 +142,15 @@ public class PlacesTest {
                 column(found, R.id.listView, "name"));
         ListView rows = (ListView) found.findViewById(R.id.listView);
         assertFalse("the footer is no row", rows.getAdapter().isEnabled(rows.getAdapter().getCount() - 1));
+
+        Intent nearby = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class)
+                .putExtra("com.cynoria.guru.TYPE", "restaurant").putExtra("com.cynoria.guru.KEYWORD", "none")
+                .putExtra("com.cynoria.guru.RADIUS", 1000L).putExtra("com.cynoria.guru.PLACE_NAME", "none")
+                .putExtra("com.cynoria.guru.TYPE_FILTER", "none").putExtra("com.cynoria.guru.LIST_LABEL", "Restaurants")
+                .putExtra("com.cynoria.guru.SEARCH_TYPE", "nearby");
+        ListActivity restaurants = waitForRows(Robolectric.buildActivity(ListActivity.class, nearby).setup().get(), R.id.listView);
+        assertEquals("Thames Grill", column(restaurants, R.id.listView, "name").get(0));
+        assertEquals("1", column(restaurants, R.id.listView, "place_count").get(0));
 
         query.putExtra(SearchManager.QUERY, "nothing like this");
         ListActivity none = waitForRows(Robolectric.buildActivity(ListActivity.class, query).setup().get(), R.id.listView);
