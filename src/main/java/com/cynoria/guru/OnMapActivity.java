@@ -829,8 +829,8 @@ private GoogleMap map;
     	if (category != -1 ) {
     		if (imageURL != null){
 
-    			// Info windows are drawn as a static snapshot, so the point's own image is shown
-    			// from memory, or fetched off the main thread and the window drawn again.
+    			// Info windows are drawn as a static snapshot, so the point's own image is fetched
+    			// off the main thread and the window drawn again once it has loaded.
     			if (!imageURL.equals("")){
     				showBadge(marker, imageURL);
     				
