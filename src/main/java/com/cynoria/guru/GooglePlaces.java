@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,6 +35,11 @@ public class GooglePlaces {
     private double latitude;
     private double longitude;
     private long radius;
+
+    /** The value encoded for one segment of a URL path, a space as %20. */
+    private static String pathSegment(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+    }
 
     public void setFromHttp(String method) {
         fromHttp = method;
@@ -298,7 +304,7 @@ public class GooglePlaces {
         String searchUrl = "enhanced-search/" +
                 "%5E/" +
                 "%5E/DISTANCE/" +
-                URLEncoder.encode(name, "UTF-8").replace("+", "%20") +
+                pathSegment(name) +
                 "/%5E/";
 
         hygieneRatingUrl = hygieneRatingUrl + searchUrl + latlngUrl;
@@ -370,8 +376,7 @@ public class GooglePlaces {
             "%s/" +
             "DISTANCE/" +
             "0/";
-        hygieneRatingUrl = String.format(Locale.US, hygieneRatingUrl, URLEncoder.encode(address, "UTF-8").replace("+", "%20"),
-                URLEncoder.encode(postcode, "UTF-8").replace("+", "%20"));
+        hygieneRatingUrl = String.format(Locale.US, hygieneRatingUrl, pathSegment(address), pathSegment(postcode));
 
         String districtUrl =
                 "%f/" +

@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,25 +179,21 @@ public class ContentTest {
 
     @Test
     public void listsThatFailToLoadIgnoreTheirSortButtonsAndPagesStillLoadingIgnoreTapsOnTheirImage() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = Device.holdLoads();
         Intent missing = new Intent().putExtra("com.cynoria.guru.NEXTMENULOCATION", "UK/London/guru/missing.json")
                 .putExtra("com.cynoria.guru.TYPE", "none").putExtra("com.cynoria.guru.KEYWORD", "none")
                 .putExtra("com.cynoria.guru.TYPE_FILTER", "none").putExtra("com.cynoria.guru.PLACE_NAME", "none")
                 .putExtra("com.cynoria.guru.LIST_LABEL", "Guru picks").putExtra("com.cynoria.guru.SEARCH_TYPE", "guru");
         Activity[] lists = {
-                Robolectric.buildActivity(GuruListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), GuruListActivity.class)).setup().get(),
-                Robolectric.buildActivity(MagazineListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), MagazineListActivity.class)).setup().get(),
-                Robolectric.buildActivity(AdListActivity.class, new Intent(missing).setClass(RuntimeEnvironment.getApplication(), AdListActivity.class)).setup().get()};
+                Robolectric.buildActivity(GuruListActivity.class, new Intent(missing)).setup().get(),
+                Robolectric.buildActivity(MagazineListActivity.class, new Intent(missing)).setup().get(),
+                Robolectric.buildActivity(AdListActivity.class, new Intent(missing)).setup().get()};
         Intent page = new Intent(missing).putExtra("com.cynoria.guru.NEXTMENULOCATION", "/guru/london/missing").putExtra("com.cynoria.guru.NEXT_ACTION", "detail");
-        GuruDetailsActivity guruPage = Robolectric.buildActivity(GuruDetailsActivity.class, new Intent(page).setClass(RuntimeEnvironment.getApplication(), GuruDetailsActivity.class)).setup().get();
-        AdDetailActivity offerPage = Robolectric.buildActivity(AdDetailActivity.class, new Intent(page).setClass(RuntimeEnvironment.getApplication(), AdDetailActivity.class)).setup().get();
+        GuruDetailsActivity guruPage = Robolectric.buildActivity(GuruDetailsActivity.class, new Intent(page)).setup().get();
+        AdDetailActivity offerPage = Robolectric.buildActivity(AdDetailActivity.class, new Intent(page)).setup().get();
         guruPage.findViewById(R.id.detail_image).performClick();
         offerPage.findViewById(R.id.ad_detail_image).performClick();
-        for (Runnable load : held) {
-            load.run();
-        }
-        Device.waitFor(() -> true);
+        Device.runLoads(held);
         for (Activity list : lists) {
             for (int button : new int[] {R.id.btn_show_distance, R.id.btn_show_relevance, R.id.btn_show_alpha, R.id.btn_show_publised}) {
                 if (list.findViewById(button) != null) {

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -93,19 +95,30 @@ final class Device {
      * load finish: the dialog is closed and the load never reaches the left screen's list.
      */
     static void leftWhileLoading(Class<? extends Activity> type, Intent intent, int listId) throws InterruptedException {
-        java.util.List<Runnable> held = new java.util.ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdLoads();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         screen.pause().stop().destroy();
         assertFalse(loading.isShowing());
+        runLoads(held);
+        assertNull(((android.widget.ListView) screen.get().findViewById(listId)).getAdapter());
+    }
+
+    /** Holds back the app's background loads from now on; they wait in the list returned. */
+    static List<Runnable> holdLoads() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Lets loads run as started again, runs the held ones and delivers their results. */
+    static void runLoads(List<Runnable> held) throws InterruptedException {
         ShadowPausedAsyncTask.overrideExecutor(null);
         for (Runnable load : held) {
             load.run();
         }
         waitFor(() -> true);
-        assertNull(((android.widget.ListView) screen.get().findViewById(listId)).getAdapter());
     }
 
     /** Starts the activity that the given one asked for last, as Android would. */
