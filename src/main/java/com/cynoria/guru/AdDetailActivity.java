@@ -977,8 +977,8 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		if(position == -1) {
 			placeDetails.googlePlace = 0;
 			if(placeDetails.result.row_id != null) {
-				// row_id and venue_id must be null or numeric strings that index inside the
-				// Constants tables.
+				// row_id and a non-empty venue_id must be numeric strings that index inside the
+				// Constants tables; an empty venue_id counts as missing.
 				rowId = Integer.parseInt(placeDetails.result.row_id);
 				displayId = Constants.LETTER_STRINGS[rowId];
 			} else {
@@ -987,7 +987,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 				displayId = Integer.toString(rowId);				
 			}
 			txtrow.setText(displayId);
-			if(placeDetails.result.venue_id != null) {
+			if(placeDetails.result.venue_id != null && !placeDetails.result.venue_id.equals("")) {
 				venueId = Integer.parseInt(placeDetails.result.venue_id);
 				txtvenuerow.setText(Constants.LETTER_STRINGS[venueId]);
 				iconMap = Constants.MAP_LETTERS_ID[venueId];

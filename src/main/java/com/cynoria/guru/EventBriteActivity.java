@@ -382,8 +382,9 @@ public class EventBriteActivity extends Activity {
             // Shown 1-based, so order 0 displays as "1".
             map.put(KEY_COUNT, Integer.toString(placeDetails.order + 1));
             // venue_id must be a decimal index string. Every Place built by the search task or the
-            // placeholder sets one, with "0" when no venue id exists.
-            map.put(KEY_COUNT_VENUE, Constants.LETTER_STRINGS[Integer.parseInt(placeDetails.venue_id)]);
+            // placeholder sets one, with "0" when no venue id exists. An event without a venue
+            // name takes the letter of its own order, as its map marker does.
+            map.put(KEY_COUNT_VENUE, Constants.LETTER_STRINGS[placeDetails.venue_name != null ? Integer.parseInt(placeDetails.venue_id) : placeDetails.order]);
 
 
             // score is already in miles, for example 2.0 is shown as "2.00 miles".

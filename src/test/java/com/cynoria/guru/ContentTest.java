@@ -225,6 +225,7 @@ public class ContentTest {
         AdDetailActivity tasting = loaded(Robolectric.buildActivity(AdDetailActivity.class, hoursOnly).setup().get(), R.id.ad_detail_valid_now);
         assertEquals(View.VISIBLE, tasting.findViewById(R.id.ad_detail_long_description).getVisibility());
         assertTrue(text(tasting, R.id.ad_detail_long_description).contains("Monday: 7:00 AM - 6:00 PM"));
+        assertEquals("an empty venue id takes the row's number", "1", text(tasting, R.id.venue_letter));
     }
 
     @Test

@@ -53,6 +53,11 @@ public class EventsTest {
         assertEquals(2, MapsTest.map(event, R.id.detailmap).getMarkers().size());
         event.findViewById(R.id.btn_show_website).performClick();
         assertTrue(Device.fetch(shadowOf(event).getNextStartedActivity().getStringExtra("com.cynoria.guru.NEXTMENULOCATION")).contains("Winter Jazz Evening"));
+
+        Intent wider = new Intent(events.getIntent()).putExtra("com.cynoria.guru.PLACE_NAME", "org-1").putExtra("com.cynoria.guru.RADIUS", 10L);
+        EventBriteActivity organizer = PlacesTest.waitForRows(Robolectric.buildActivity(EventBriteActivity.class, wider).setup().get(), R.id.adListView);
+        assertEquals("Market Craft Stalls", PlacesTest.column(organizer, R.id.adListView, "offer_description").get(3));
+        assertEquals("an event at a venue without a name takes its own letter", List.of("A", "B", "C", "D"), PlacesTest.column(organizer, R.id.adListView, "venue_count"));
     }
 
     @Test
