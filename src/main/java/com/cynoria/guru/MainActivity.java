@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -352,7 +353,8 @@ public class MainActivity extends Activity {
                 if (autoComplete != null) {
 
                     // position indexes autoComplete.predictions directly. This works because
-                    // findSuggestions builds the names in prediction order.
+                    // findSuggestions builds the names in prediction order, and publishResults
+                    // sets the names and their lookup together.
                     referenceLocation = autoComplete.predictions.get(position).place_id;
 
                     new PlaceSelectTask().execute(referenceLocation);
@@ -693,9 +695,10 @@ public class MainActivity extends Activity {
     }
     /**
      * Returns null when no autocomplete response is available, and an empty list when the response
-     * has no predictions.
+     * has no predictions. The response goes in lookup[0], for publishResults to hand to
+     * autoComplete on the UI thread together with the names.
      */
-    private ArrayList<String> findSuggestions(String place) {
+    private ArrayList<String> findSuggestions(String place, AutoComplete[] lookup) {
         ArrayList<String> names = null;
         GooglePlaces googlePlaces = new GooglePlaces();
         // Line breaks are removed before lookup; getAutoComplete encodes the rest, so "new york"
@@ -705,13 +708,13 @@ public class MainActivity extends Activity {
 
         try
         {
-            autoComplete = googlePlaces.getAutoComplete(input);
+            lookup[0] = googlePlaces.getAutoComplete(input);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (autoComplete != null) {
+        if (lookup[0] != null) {
             names = new ArrayList<String>();
-            for (Predictions p : autoComplete.predictions) {
+            for (Predictions p : lookup[0].predictions) {
                 names.add(p.description);
             }
         }
@@ -755,10 +758,12 @@ public class MainActivity extends Activity {
                         if (chars != null) {
                             // performFiltering runs on a Filter worker thread, so the lookup in
                             // findSuggestions happens off the UI thread; publishResults hands the
-                            // list to the adapter on the UI thread. A null result leaves count at 0.
-                            ArrayList<String> found = findSuggestions(chars.toString());
+                            // list and its lookup to the adapter and autoComplete on the UI thread.
+                            // A null result leaves count at 0.
+                            AutoComplete[] lookup = new AutoComplete[1];
+                            ArrayList<String> found = findSuggestions(chars.toString(), lookup);
+                            fr.values = Pair.create(lookup[0], found);
                             if (found != null) {
-                                fr.values = found;
                                 fr.count = found.size();
                             }
                             return fr;
@@ -777,7 +782,9 @@ public class MainActivity extends Activity {
                         FilterResults filterResults) {
 
                     if (filterResults != null) {
-                        suggestions = (ArrayList<String>) filterResults.values;
+                        Pair<AutoComplete, ArrayList<String>> found = (Pair<AutoComplete, ArrayList<String>>) filterResults.values;
+                        autoComplete = found.first;
+                        suggestions = found.second;
                     }
                     if (filterResults != null && filterResults.count > 0) {
                         notifyDataSetChanged();

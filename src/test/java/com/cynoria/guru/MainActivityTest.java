@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,11 @@ public class MainActivityTest {
         box.setText("Nantwich");
         Device.waitFor(() -> box.getAdapter().getCount() > 0);
         assertEquals("1 High Street, Nantwich CW5 5AS, UK", box.getAdapter().getItem(0));
+        // A newer lookup done on the filter's thread but not yet on the list leaves the pick to the list shown.
+        Filter newer = ((Filterable) box.getAdapter()).getFilter();
+        Method lookup = newer.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        lookup.setAccessible(true);
+        lookup.invoke(newer, "Downing Street");
 
         box.getOnItemClickListener().onItemClick(null, null, 0, 0);
         Device.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
