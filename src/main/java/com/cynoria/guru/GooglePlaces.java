@@ -74,30 +74,30 @@ public class GooglePlaces {
                         if(elementName.equals("item")){
                             rss = new Rss();
                         }else if(elementName.equals("title")){
-                            rss.title = xmlPullParser.nextText().toString();
+                            rss.title = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("link")){
-                            rss.link = xmlPullParser.nextText().toString();
+                            rss.link = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("description")){
-                            rss.description = xmlPullParser.nextText().toString();
+                            rss.description = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("category")){
-                            rss.categories.add(xmlPullParser.nextText().toString());
+                            rss.categories.add(xmlPullParser.nextText());
                         }
                         else if(elementName.equals("pubDate")){
-                            rss.pubDate = xmlPullParser.nextText().toString();
+                            rss.pubDate = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("guid")){
-                            rss.guid = xmlPullParser.nextText().toString();
+                            rss.guid = xmlPullParser.nextText();
                         }else if(elementName.equals("content:encoded")){
-                            rss.content = xmlPullParser.nextText().toString();
+                            rss.content = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("text")){
-                            rss.content = xmlPullParser.nextText().toString();
+                            rss.content = xmlPullParser.nextText();
                         }
                         else if(elementName.equals("comments")){
-                            rss.comments.add(xmlPullParser.nextText().toString());
+                            rss.comments.add(xmlPullParser.nextText());
                         }
                         break;
                     //When end tag is found
@@ -130,27 +130,27 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         ebMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String easyVbUrl = "https://www.eventbriteapi.com/v3/events/search?" +
+        String eventBriteUrl = "https://www.eventbriteapi.com/v3/events/search?" +
                 "expand=venue,organizer,format,category,ticket_classes&" +
                 "location.latitude=%f&" +
                 "location.longitude=%f&" +
                 "location.within=%dmi";
 
-        easyVbUrl = String.format(Locale.US, easyVbUrl,
+        eventBriteUrl = String.format(Locale.US, eventBriteUrl,
                 latitude, longitude, radius);
 
         if (!organiser.equals("none")) {
-            easyVbUrl = easyVbUrl + "&organizer.id=" + organiser;
+            eventBriteUrl = eventBriteUrl + "&organizer.id=" + organiser;
         }
 
         if (!category.equals("none")) {
-            easyVbUrl = easyVbUrl + "&categories=" + category;
+            eventBriteUrl = eventBriteUrl + "&categories=" + category;
         }
 
-        easyVbUrl = easyVbUrl + "&token=" + "YOUR_EVENTBRITE_TOKEN";
+        eventBriteUrl = eventBriteUrl + "&token=" + "YOUR_EVENTBRITE_TOKEN";
 
-        URL urlEasyBrite = new URL(easyVbUrl);
-        URLConnection ebrConnection = urlEasyBrite.openConnection();
+        URL urlEventBrite = new URL(eventBriteUrl);
+        URLConnection ebrConnection = urlEventBrite.openConnection();
         try {
             BufferedReader bisebTemp = new BufferedReader(new InputStreamReader(ebrConnection.getInputStream()));
             StringBuilder sbebTemp = new StringBuilder();
@@ -466,9 +466,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.StreetCrime[] cares = null;
+        PoliceApi.StreetCrime[] result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.StreetCrime[].class);
+            result = ppMapper.readValue(json, PoliceApi.StreetCrime[].class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -476,7 +476,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.StreetCrime[] getLocalCrimes(String date, double latitude, double longitude) throws IOException
@@ -511,9 +511,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.StreetCrime[] cares = null;
+        PoliceApi.StreetCrime[] result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.StreetCrime[].class);
+            result = ppMapper.readValue(json, PoliceApi.StreetCrime[].class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -521,7 +521,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public PoliceApi.Availability[] getAvailabilityCrimes() throws IOException {
@@ -551,9 +551,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Availability[] cares = null;
+        PoliceApi.Availability[] result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Availability[].class);
+            result = ppMapper.readValue(json, PoliceApi.Availability[].class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -561,7 +561,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.Team[] getPoliceTeam(String forceID, String neighbourhoodID)
@@ -596,9 +596,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Team[] cares = null;
+        PoliceApi.Team[] result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Team[].class);
+            result = ppMapper.readValue(json, PoliceApi.Team[].class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -606,7 +606,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.Neighbourhood getPoliceNeighbourhood(String forceID, String neighbourhoodID)
@@ -641,9 +641,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Neighbourhood cares = null;
+        PoliceApi.Neighbourhood result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Neighbourhood.class);
+            result = ppMapper.readValue(json, PoliceApi.Neighbourhood.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -651,7 +651,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.Events[] getPoliceEvents(String forceID, String neighbourhoodID)
@@ -686,9 +686,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Events[] cares = null;
+        PoliceApi.Events[] result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Events[].class);
+            result = ppMapper.readValue(json, PoliceApi.Events[].class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -696,7 +696,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.Force getPoliceForce(String forceID)
@@ -729,9 +729,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Force cares = null;
+        PoliceApi.Force result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Force.class);
+            result = ppMapper.readValue(json, PoliceApi.Force.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -739,7 +739,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public  PoliceApi.Locate locatePolice(double latitude, double longitude)
@@ -775,9 +775,9 @@ public class GooglePlaces {
             e7.printStackTrace();
         }
 
-        PoliceApi.Locate cares = null;
+        PoliceApi.Locate result = null;
         try {
-            cares = ppMapper.readValue(json, PoliceApi.Locate.class);
+            result = ppMapper.readValue(json, PoliceApi.Locate.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         } catch (JsonMappingException e) {
@@ -785,7 +785,7 @@ public class GooglePlaces {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return cares;
+        return result;
     }
 
     public Constituencies findConstituency(String postCode) {
@@ -928,12 +928,12 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String songKgLocation = "http://api.songkick.com/api/3.0/search/locations.json?location=";
-        songKgLocation = songKgLocation + String.format(Locale.US, "geo:%f,%f",
+        String songKickLocation = "http://api.songkick.com/api/3.0/search/locations.json?location=";
+        songKickLocation = songKickLocation + String.format(Locale.US, "geo:%f,%f",
                 this.latitude, this.longitude);
-        songKgLocation += "&apikey=" + "YOUR_SONGKICK_API_KEY";
+        songKickLocation += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
-        URL urlSongK = new URL(songKgLocation);
+        URL urlSongK = new URL(songKickLocation);
         URLConnection skgConnection = urlSongK.openConnection();
         try {
             BufferedReader bissksTemp = new BufferedReader(new InputStreamReader(skgConnection.getInputStream()));
@@ -978,12 +978,12 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String songKgEvent = "http://api.songkick.com/api/3.0/events.json?location=";
-        songKgEvent = songKgEvent + String.format(Locale.US, "geo:%f,%f",
+        String songKickEvent = "http://api.songkick.com/api/3.0/events.json?location=";
+        songKickEvent = songKickEvent + String.format(Locale.US, "geo:%f,%f",
                 this.latitude, this.longitude);
-        songKgEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
+        songKickEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
-        URL urlEventSK = new URL(songKgEvent);
+        URL urlEventSK = new URL(songKickEvent);
         URLConnection skEventConnection = urlEventSK.openConnection();
         try {
             BufferedReader bisSkeTemp = new BufferedReader(new InputStreamReader(skEventConnection.getInputStream()));
@@ -1026,11 +1026,11 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         skMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String songKgEvent = "http://api.songkick.com/api/3.0/events.json?location=";
-        songKgEvent = songKgEvent + String.format(Locale.US, "sk:%d",id);
-        songKgEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
+        String songKickEvent = "http://api.songkick.com/api/3.0/events.json?location=";
+        songKickEvent = songKickEvent + String.format(Locale.US, "sk:%d",id);
+        songKickEvent += "&apikey=" + "YOUR_SONGKICK_API_KEY";
 
-        URL urlEventSK = new URL(songKgEvent);
+        URL urlEventSK = new URL(songKickEvent);
         URLConnection skEventConnection = urlEventSK.openConnection();
         try {
             BufferedReader bisSkeTemp = new BufferedReader(new InputStreamReader(skEventConnection.getInputStream()));
@@ -1833,9 +1833,9 @@ public class GooglePlaces {
         //ignore JSON keys not defined
         mdMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        URL urlFoodKick = new URL(url);
+        URL urlMenuDetails = new URL(url);
 
-        URLConnection mdConnection = urlFoodKick.openConnection();
+        URLConnection mdConnection = urlMenuDetails.openConnection();
         mdConnection.setDefaultUseCaches(false);
         if (extension.equals("gz"))
         {
