@@ -72,11 +72,9 @@ public class GPSTracker extends Service implements LocationListener {
         try {
 
             // These defaults are what getLatitude and getLongitude return until a fix is stored.
-            flavour.getInstance();
-
             // Set default location from flavour (if set)
-            latitude = flavour.getZero();
-            longitude = flavour.getNegativeZero();
+            latitude = flavour.getDefaultLatitude();
+            longitude = flavour.getDefaultLongitude();
 
             locationManager = (LocationManager) context
                     .getSystemService(LOCATION_SERVICE);

@@ -152,9 +152,8 @@ public class GenericListActivity extends FragmentActivity {
 		appState = ((MyGuruApplication) this.getApplication());
 
 		advertLists = appState.getAdvertsList();
-		flavour.getInstance();
 		this.adView = (AdView) this.findViewById(R.id.adGenListView);
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {
@@ -483,7 +482,7 @@ public class GenericListActivity extends FragmentActivity {
 
 	@Override
 	public void onPause() {
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			if (adView != null) {
 				adView.pause();
 			}
@@ -494,7 +493,7 @@ public class GenericListActivity extends FragmentActivity {
 
 	@Override
 	protected void onResume() {
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			if (adView != null) {
 				adView.resume();
 			}

@@ -105,8 +105,6 @@ public class GridActivity extends Activity {
 
 
 	
-	flavour flavourConfig = flavour.getInstance();
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -208,7 +206,7 @@ public class GridActivity extends Activity {
 			
 
 			String bPrompt = prefs.getString(getString(R.string.Prompted), "NO");
-			if (  flavour.isDisabled() ) {
+			if (  flavour.promotesWorldEdition() ) {
 				if ( bPrompt.equals("NO") ) {
 					if (days > 1 ) { 
 						// Needs even days above 1 and an even session number, e.g. days 4 and
@@ -242,9 +240,9 @@ public class GridActivity extends Activity {
 		
 		
         adView  = (AdView) this.findViewById(R.id.adGenMenuView);
-        // Banner ads load only when flavour.isEnabled(); otherwise the view is removed from the
+        // Banner ads load only when flavour.showsAds(); otherwise the view is removed from the
         // layout.
-        if  ( flavour.isEnabled() ) {
+        if  ( flavour.showsAds() ) {
       
 
         	adRequest = new AdRequest.Builder().build();
@@ -520,7 +518,7 @@ public class GridActivity extends Activity {
  				      if (alertDialog != null ) alertDialog.show();
  				    			    	
                 } else {
-                	if ( appState.bPrompt && ( flavour.isDisabled() ) ) {
+                	if ( appState.bPrompt && ( flavour.promotesWorldEdition() ) ) {
 				    	  AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 					      alertDialogBuilder.setMessage(R.string.prompt_dialog_message)		
 					    	       .setTitle(R.string.prompt_dialog_title);
@@ -571,9 +569,9 @@ public class GridActivity extends Activity {
                 }
                } else {
                 	// offer the ad free edition once
-                	if ((!appState.bAdFreePrompt) && (! flavour.getDefaultSource().equals("none") )) {
+                	if ((!appState.bAdFreePrompt) && (! flavour.getAdFreePackage().equals("none") )) {
 		               // The ad-free offer shows at most once per process and never when
-		               // getDefaultSource() is "none". The source value is the package opened in
+		               // getAdFreePackage() is "none". The source value is the package opened in
 		               // the store.
 		               appState.bAdFreePrompt = true;
 					   AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -585,13 +583,13 @@ public class GridActivity extends Activity {
 					    	      new DialogInterface.OnClickListener() {
 					    	         public void onClick(DialogInterface di, int i) {
 					    	     		// User clicked prompt.....
-					    	     		Uri uri = Uri.parse("market://details?id=" + flavour.getDefaultSource());
+					    	     		Uri uri = Uri.parse("market://details?id=" + flavour.getAdFreePackage());
 					    	     		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 					    	     		try {
 					    	     			startActivity(goToMarket);
 					    	     		} catch (ActivityNotFoundException e) {
 					    	     			startActivity(new Intent(Intent.ACTION_VIEW,
-					    	     					Uri.parse("http://play.google.com/store/apps/details?id="+ flavour.getDefaultSource())));
+					    	     					Uri.parse("http://play.google.com/store/apps/details?id="+ flavour.getAdFreePackage())));
 					    	     		}
 					    	     	}
 					    	      }); 
@@ -658,7 +656,7 @@ public class GridActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-		if  ( flavour.isEnabled() ) {
+		if  ( flavour.showsAds() ) {
 	        // If an interstitial is due but not yet loaded, the ad-free offer is shown instead.
 	        // The count is reset in both cases so the next resume does not repeat it.
 	        if (appState.shouldShowAd()  && appState.interstitial != null) {
@@ -675,13 +673,13 @@ public class GridActivity extends Activity {
 					    	      new DialogInterface.OnClickListener() {
 					    	         public void onClick(DialogInterface di, int i) {
 					    	    	 	// User clicked prompt.....
-					    	     		Uri uri = Uri.parse("market://details?id=" + flavour.getDefaultSource());
+					    	     		Uri uri = Uri.parse("market://details?id=" + flavour.getAdFreePackage());
 					    	     		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 					    	     		try {
 					    	     			startActivity(goToMarket);
 					    	     		} catch (ActivityNotFoundException e) {
 					    	     			startActivity(new Intent(Intent.ACTION_VIEW,
-					    	     					Uri.parse("http://play.google.com/store/apps/details?id="+ flavour.getDefaultSource())));
+					    	     					Uri.parse("http://play.google.com/store/apps/details?id="+ flavour.getAdFreePackage())));
 					    	     		}
 					    	     	}
 					    	      }); 
@@ -718,7 +716,7 @@ public class GridActivity extends Activity {
 		// running.
 		if ( progressDialog != null ) 
 			progressDialog.dismiss();
-		if ( flavour.isEnabled() ) {
+		if ( flavour.showsAds() ) {
 			if (adView != null) adView.pause();
 		}
 	}
@@ -735,7 +733,7 @@ public class GridActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if ( flavour.isEnabled() ) {
+		if ( flavour.showsAds() ) {
 	        if (adView != null) adView.destroy();
 	    }
 	}

@@ -132,9 +132,8 @@ public class GuruListActivity extends Activity {
 		
 		// With ads the banner gets a request and a logging listener; without ads it is set GONE so
 		// it also takes no layout space.
-		flavour f = flavour.getInstance();
 		adView = (AdView)findViewById(R.id.adGuruListView);
-		if (f.isEnabled()){
+		if (flavour.showsAds()){
 			adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener()
@@ -336,7 +335,7 @@ public class GuruListActivity extends Activity {
 	@Override
 	public void onPause(){ 
 		// pause the ad when ads are shown
-		if (flavour.isEnabled() && (adView != null)){
+		if (flavour.showsAds() && (adView != null)){
 			adView.pause();
 		}
 		super.onPause(); 
@@ -344,7 +343,7 @@ public class GuruListActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		if (flavour.isEnabled() && (adView != null)){
+		if (flavour.showsAds() && (adView != null)){
 			adView.resume();
 		}
 		super.onResume();

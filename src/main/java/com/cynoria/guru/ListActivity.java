@@ -115,9 +115,8 @@ public class ListActivity extends FragmentActivity {
         action_bar.setDisplayHomeAsUpEnabled(true);
         advertsLists = appState.getAdvertsList();
 
-        flavour.getInstance();
         adView = (AdView) this.findViewById(R.id.adListView);
-        if( flavour.isEnabled()) {
+        if( flavour.showsAds()) {
             adRequest = new AdRequest.Builder().build();
 
             adView.loadAd(adRequest);

@@ -147,12 +147,11 @@ public class MagazineListActivity extends Activity {
 				DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 		// Enable or disable Google Ad
-		flavour.getInstance();
 		adView = (AdView) findViewById(R.id.adGuruListView);
 
 		// Ads load only when the flavour allows them. Otherwise the view is GONE so it takes no
 		// layout space.
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {

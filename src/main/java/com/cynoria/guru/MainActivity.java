@@ -138,8 +138,8 @@ public class MainActivity extends Activity {
 				// made in onCreate.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// On grant, the activity restarts with the location unfixed so onCreate takes
-					// a GPS fix. When flavour.getZeroCount() is not 0, nothing is done.
-					if (flavour.getZeroCount() == 0) {
+					// a GPS fix. When flavour.getDefaultLocationMode() is not 0, nothing is done.
+					if (flavour.getDefaultLocationMode() == 0) {
 						appState.useLocation.setLocationFixed(false);
 						appState.useLocation.setNeedsRefresh(true);
 						Intent intent = new Intent(this.getApplicationContext(),
@@ -229,13 +229,13 @@ public class MainActivity extends Activity {
                     GPS_LOCATION);
         }
 
-        // Location sources are tried in this order. On first creation, when flavour.getZeroCount()
+        // Location sources are tried in this order. On first creation, when flavour.getDefaultLocationMode()
         // is 1, the flavour's coordinates win. Next comes a location passed in the intent. GPS is
         // used only if no location is fixed yet. A fixed location is kept across restarts until
         // something calls setLocationFixed(false).
-        if (appState.firstCreate && flavour.getZeroCount() == 1) {
-            appState.useLocation.setLatitude(flavour.getZero());
-            appState.useLocation.setLongitude(flavour.getNegativeZero());
+        if (appState.firstCreate && flavour.getDefaultLocationMode() == 1) {
+            appState.useLocation.setLatitude(flavour.getDefaultLatitude());
+            appState.useLocation.setLongitude(flavour.getDefaultLongitude());
             appState.useLocation.setLocationFixed(true);
         } else if (NextMenuLocation != null){
             // NextMenuLocation is read as "longitude,latitude", so the second field becomes the
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                 appState.useLocation.setLocationFixed(true);
                 appState.useLocation.setLocation(gpsTracker.getLocation());
             } else {
-                // When flavour.getZeroCount() is 0, this 0.0/0.0 fallback makes LoadMenuTask read
+                // When flavour.getDefaultLocationMode() is 0, this 0.0/0.0 fallback makes LoadMenuTask read
                 // lastlocation.txt instead of geocoding.
                 appState.useLocation.setLatitude(0.0);
                 appState.useLocation.setLongitude(0.0);
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
 
         // Once shouldShowAd() is due, the counter is reset whether the interstitial or the store
         // prompt was shown.
-        if (flavour.isEnabled() && appState.shouldShowAd() && appState.interstitial != null) {
+        if (flavour.showsAds() && appState.shouldShowAd() && appState.interstitial != null) {
             if (appState.interstitial.isLoaded()) {
                 appState.interstitial.show();
                 appState.resetAdCount();
@@ -437,14 +437,14 @@ public class MainActivity extends Activity {
 
                 builder.setPositiveButton(R.string.ad_prompt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Uri uri = Uri.parse("market://details?id="+ flavour.getDefaultSource());
+                        Uri uri = Uri.parse("market://details?id="+ flavour.getAdFreePackage());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         try
                         {
                             startActivity(goToMarket);
                         } catch (ActivityNotFoundException e) {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://play.google.com/store/apps/details?id=" + flavour.getDefaultSource())));
+                                    Uri.parse("http://play.google.com/store/apps/details?id=" + flavour.getAdFreePackage())));
                         }
                     }
                 });
@@ -814,8 +814,6 @@ public class MainActivity extends Activity {
 	LoadMenuTask loadMenuTask;
 	SharedPreferences preferences;
 
-	flavour flavourConfig = flavour.getInstance();
-	
 	/**
 	 * Resolves a place for the current coordinates, picks the hyperlocal menu and advert paths for
 	 * it, loads them, and fills the grid in showResults.
@@ -860,7 +858,7 @@ public class MainActivity extends Activity {
             // that case the saved lastlocation.txt is used instead of a lookup. If the file is
             // missing or unreadable, jsonString stays empty, the parse throws and is logged, and
             // the location stays at 0,0.
-            if (flavour.getZeroCount() == 0 && appState.useLocation.getLatitude() == 0.0 && appState.useLocation.getLongitude() == 0) {
+            if (flavour.getDefaultLocationMode() == 0 && appState.useLocation.getLatitude() == 0.0 && appState.useLocation.getLongitude() == 0) {
                 //read location history
                 String jsoFile = getFilesDir() + "/lastlocation.txt";
                 File next = new File (jsoFile);
@@ -1191,8 +1189,8 @@ public class MainActivity extends Activity {
 				// On first creation the flavour's default name, when set, overrides the path found
 				// from the geocoded address. If h is null, path stays empty and the bundled
 				// "World/" start-up menu is loaded.
-				if (appState.firstCreate && flavour.getDefaultName() != null) {
-					path = flavour.getDefaultName();
+				if (appState.firstCreate && flavour.getDefaultMenuPath() != null) {
+					path = flavour.getDefaultMenuPath();
 				} else {
 					path = h.getPath();
 				}

@@ -139,7 +139,7 @@ public class MyGuruApplication extends Application {
 		this.adCount = 0;
 		// Resetting also replaces the interstitial with a freshly requested one when the flavour
 		// allows ads.
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			loadInterstitialAd();
 		}
 		return;		
@@ -363,7 +363,7 @@ public class MyGuruApplication extends Application {
 
 			try {
 				GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-				String PROPERTY_ID = flavour.getInstance().getTrackingId();
+				String PROPERTY_ID = flavour.getTrackingId();
 
 				Tracker t = analytics.newTracker(PROPERTY_ID);	// Sets the tracking id
 
@@ -384,9 +384,6 @@ public class MyGuruApplication extends Application {
 
 	@Override
 	public void onCreate() {
-		
-		// Set up the build flavour before anything else
-		flavour.getInstance();
 		
 		super.onCreate();
 
@@ -449,7 +446,7 @@ public class MyGuruApplication extends Application {
 
 		Log.d("MyGuruApplication", "OnCreate after filelast");
 
-		if (flavour.isEnabled()) {
+		if (flavour.showsAds()) {
 			loadInterstitialAd();
 		}
 

@@ -106,10 +106,9 @@ private GoogleMap map;
 
         setContentView(R.layout.activity_on_map);
         
-        // Ads load only when flavour.isEnabled() returns true; otherwise the ad view is removed.
-        flavour.getInstance();
+        // Ads load only when flavour.showsAds() returns true; otherwise the ad view is removed.
         adView = (AdView) this.findViewById(R.id.adMapView);
-        if (flavour.isEnabled()){
+        if (flavour.showsAds()){
             // Look up the AdView as a resource and load a request.
             adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);

@@ -1,37 +1,29 @@
 package com.cynoria.guru;
 
 /**
- * Fixed values read through static methods. No method reads the instance.
+ * The build flavour's fixed values, read through static methods.
  */
 public class flavour {
 
-	private static flavour instance = new flavour();
-
-	// The object is created as soon as the class is loaded (early instantiation)
 	private flavour() {}
 	
-	//method to get Instance
-	public static flavour getInstance() {
-	    return instance;
-	}
-	
-	static boolean isEnabled() {
+	static boolean showsAds() {
 		return true;
 	}
 	
-	static boolean isDisabled() {
+	static boolean promotesWorldEdition() {
 		return false;
 	}
 	
-	static double getNegativeZero() {
+	static double getDefaultLongitude() {
 		return -0.0;
 	}
 	
-	static double getZero() {
+	static double getDefaultLatitude() {
 		return 0.0;
 	}
 	
-	static int getZeroCount() {
+	static int getDefaultLocationMode() {
 		return 0;
 	}
 	
@@ -43,12 +35,12 @@ public class flavour {
 		return "/hyperlocal/global.gz";
 	}
 	
-	static String getDefaultName() {
+	static String getDefaultMenuPath() {
 		// Callers get null here and must handle it.
 		return null;
 		}
 	
-	static String getDefaultSource() {
+	static String getAdFreePackage() {
 		return "none";
 		}
 	
