@@ -333,7 +333,7 @@ public class GridActivity extends Activity {
 					// The screen is tracked as "a.Grid." plus the menu label. A tracker failure
 					// does not stop the grid.
 					MenuData = menu.get(NextMenu);
-			        Tracker t = ((MyGuruApplication)getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);	
+			        Tracker t = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);	
 			        t.setScreenName("a.Grid." + MenuData.menu_label);
 	                t.send(new HitBuilders.ScreenViewBuilder().build());
 			   } catch (Exception ex) { ex.printStackTrace(); 	 }
@@ -823,8 +823,7 @@ public class GridActivity extends Activity {
 							objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 							
 							try {
-								MenuDetails  readvalue = objectMapper.readValue(body, MenuDetails.class);
-								menuDetails  = readvalue;
+								menuDetails = objectMapper.readValue(body, MenuDetails.class);
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 							} catch (JsonMappingException e) {
@@ -867,16 +866,16 @@ public class GridActivity extends Activity {
 								if (menuDetails.results != null) {
 									// loop through all the menu received from the
 									// server
-										for (ButtonDetails ButtonDetails : menuDetails.results) {
+										for (ButtonDetails details : menuDetails.results) {
 										// Results are keyed by menu_component, the same key
 										// NEXT_MENU looks up.
-										String menu_component = ButtonDetails.menu_component;
+										String menu_component = details.menu_component;
 										// add the menu to the hashmap if the key doesn't exist only
 										if (!menu.containsKey(menu_component)) {
 											try  {
 												// Existing entries are kept, so a cached menu is
 												// never replaced by a reload.
-												menu.put(menu_component, ButtonDetails);
+												menu.put(menu_component, details);
 											} catch ( Exception ex ) { ex.printStackTrace(); }
 										}
 									}
@@ -1021,10 +1020,9 @@ public class GridActivity extends Activity {
 		Radius = 25000L;
 		String nextAction = "";
 		HashMap<String, ButtonDetails> menu = appState.getMenu();
-		int id = pos;
-		if (id != -1) {
+		if (pos != -1) {
 			// get the button details
-			ButtonInDetails btn = buttonDetails.buttons.get(id);
+			ButtonInDetails btn = buttonDetails.buttons.get(pos);
 			Intent intent = null;
 
 			nextAction = btn.next_action;
@@ -1204,7 +1202,7 @@ public class GridActivity extends Activity {
     	// search view.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {            
         //Associate searchable configuration with the SearchView           
-	    final MenuItem searchItem = (MenuItem) menu.findItem(R.id.search);
+	    final MenuItem searchItem = menu.findItem(R.id.search);
  
 	    SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 	    SearchView searchView = 

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		appState = ((MyGuruApplication) this.getApplication());
-        tracker = ((MyGuruApplication) this.getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
+        tracker = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
 
         Log.d("MainActivity", "OnCreate  : MainActivity");
         Intent intent = getIntent();
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         if (appState.firstCreate) {
             int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
             if (errorCode != ConnectionResult.SUCCESS){
-                GooglePlayServicesUtil.getErrorDialog(errorCode, (Activity) this, 1);
+                GooglePlayServicesUtil.getErrorDialog(errorCode, this, 1);
             }
         }
         imageUrls = appState.imageUrls;
@@ -325,10 +325,10 @@ public class MainActivity extends Activity {
 				// A long press shows the label of the pressed button. Returning true consumes the
 				// event so the normal click does not also fire.
 				HashMap<String,ButtonDetails> menu = appState.getMenu();
-				if (menu.containsKey("start-up")) {
+				if (menu.containsKey(START_UP)) {
 					try 
 					{
-						startUpMenu = menu.get("start-up");
+						startUpMenu = menu.get(START_UP);
 						if (pos != -1)
 						{
 							String str = startUpMenu.buttons.get(pos).label;
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity {
                                             latitude1, longitude1,x);
                                     // distanceBetween writes metres into x[0], and score is in
                                     // kilometres, so 2500 m becomes 2.5.
-                                    place.score = (float) x[0]/1000;
+                                    place.score = x[0]/1000;
                                     place.order = -1;
                                     if (place.action == null) {
                                         place.action = "detail";
@@ -1352,7 +1352,6 @@ public class MainActivity extends Activity {
 
                                     if (place.place_id == null) {
                                         place.place_id = place.id;
-                                        place.reference = place.reference;
                                     } else {
                                         // When place_id is present it replaces both id and
                                         // reference.
