@@ -118,7 +118,7 @@ public class GPSTracker extends Service implements LocationListener {
                                     // No explanation needed, we can request the permission.
                                     ActivityCompat.requestPermissions(this.activity,
                                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                                            1);
+                                            MainActivity.GPS_LOCATION);
                                 }
                             } else  {
                                 // Deliveries go to onLocationChanged, which is empty, so location

@@ -97,7 +97,7 @@ public class GeocodingDetails implements Serializable {
     public String originalText = "";
 
     /**
-     * Each holds an empty Area until ProcessGecode replaces the whole object.
+     * Each holds an empty Area until ProcessGeocode replaces the whole object.
      */
     public Area Street = new Area();
     public Area Route = new Area();
@@ -274,7 +274,7 @@ public class GeocodingDetails implements Serializable {
     }
 
     /** Extract details from a Google geocoding */
-    public void ProcessGecode(String containedText)
+    public void ProcessGeocode(String containedText)
     {
         // status must be non-null. Only an "OK" response with results changes any field.
         if (status.equals("OK") && (results != null)) {
@@ -383,31 +383,31 @@ public class GeocodingDetails implements Serializable {
                         if (type.equals("postal_town")) {
                             area.name = postal_town;
                             area.found = true;
-                            PostalTown = area;;
+                            PostalTown = area;
                             processed = true;
                         } else
                         if (type.equals("administrative_area_level_3")) {
                             area.name = administrative_area_level_3;
                             area.found = true;
-                            Admin3 = area;;
+                            Admin3 = area;
                             processed = true;
                         } else
                         if (type.equals("administrative_area_level_2")) {
                             area.name = administrative_area_level_2;
                             area.found = true;
-                            Admin2 = area;;
+                            Admin2 = area;
                             processed = true;
                         } else
                         if (type.equals("administrative_area_level_1")) {
                             area.name = administrative_area_level_1;
                             area.found = true;
-                            Admin1 = area;;
+                            Admin1 = area;
                             processed = true;
                         } else
                         if (type.equals("country")) {
                             area.name = country;
                             area.found = true;
-                            Country = area;;
+                            Country = area;
                             processed = true;
                         }
                         // A zero longitude counts as unset, so the first typed result fills both

@@ -843,7 +843,7 @@ public class GooglePlaces {
                 grres = reverseGeoMapper.readValue(json, GeocodingDetails.class);
                 if (grres != null) {
                     try {
-                        grres.ProcessGecode(json);
+                        grres.ProcessGeocode(json);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -896,7 +896,7 @@ public class GooglePlaces {
             grres = reverseGeoMapper.readValue(json, GeocodingDetails.class);
             if (grres != null) {
                 try {
-                    grres.ProcessGecode(json);
+                    grres.ProcessGeocode(json);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

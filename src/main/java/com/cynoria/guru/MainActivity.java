@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
                     geocodingDetails = objectMapper.readValue(jsonString, GeocodingDetails.class);
                     if (geocodingDetails != null) {
                         try {
-                            geocodingDetails.ProcessGecode(jsonString);
+                            geocodingDetails.ProcessGeocode(jsonString);
                             if (geocodingDetails != null) {
                                 appState.useLocation.setLatitude(geocodingDetails.latitude);
                                 appState.useLocation.setLongitude(geocodingDetails.longitude);

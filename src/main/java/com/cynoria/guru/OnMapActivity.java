@@ -164,7 +164,6 @@ private GoogleMap map;
 			actionBar.setDisplayUseLogoEnabled(false);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 	        
-			appState = ((MyGuruApplication)this.getApplication());	
 			
 	        normalButton = (Button)findViewById(R.id.btn_show_normal);
 	        hybridButton = (Button)findViewById(R.id.btn_show_hybrid);
@@ -188,7 +187,7 @@ private GoogleMap map;
 			}
 			
 			// Set tracker screen name
-	        Tracker t = ((MyGuruApplication) this.getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
+	        Tracker t = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
 			t.setScreenName("a.Map." + listLabel);
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 	        
@@ -311,9 +310,7 @@ private GoogleMap map;
     
 			public void onClick(View paramView)
 			{
-			// 1, 4, 2 and 3 are the values of GoogleMap.MAP_TYPE_NORMAL, MAP_TYPE_HYBRID,
-			// MAP_TYPE_SATELLITE and MAP_TYPE_TERRAIN.
-			map.setMapType(1);
+			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}
 			});
 
@@ -321,21 +318,21 @@ private GoogleMap map;
     
 			public void onClick(View paramView)
 			{
-			map.setMapType(4);
+			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
 			});
 
 		satelliteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView)
 			{
-				map.setMapType(2);
+				map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			}
 		});
 
 		terrainButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView)
 			{
-				map.setMapType(3);
+				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			}
 		});
         
@@ -535,9 +532,9 @@ private GoogleMap map;
 				   		if (venue_name != null){
 				   			Iterator<Place> iterator2 = nearPlaces.results.iterator();
 				   			while (iterator2.hasNext()) {
-				   				Place avenue = iterator2.next();
-				   				if(avenue.venue_name != null) {
-				   					if(avenue.venue_name.equals(venue_name)){
+				   				Place venue = iterator2.next();
+				   				if(venue.venue_name != null) {
+				   					if(venue.venue_name.equals(venue_name)){
 				   						venueCount++;
 				   					}
 				   				}
