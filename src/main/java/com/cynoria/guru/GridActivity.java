@@ -333,7 +333,7 @@ public class GridActivity extends Activity {
 					// The screen is tracked as "a.Grid." plus the menu label. A tracker failure
 					// does not stop the grid.
 					MenuData = menu.get(NextMenu);
-			        Tracker t = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);	
+			        Tracker t = ((MyGuruApplication)getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);	
 			        t.setScreenName("a.Grid." + MenuData.menu_label);
 	                t.send(new HitBuilders.ScreenViewBuilder().build());
 			   } catch (Exception ex) { ex.printStackTrace(); 	 }

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		appState = ((MyGuruApplication) this.getApplication());
-        tracker = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
+        tracker = ((MyGuruApplication) this.getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
 
         Log.d("MainActivity", "OnCreate  : MainActivity");
         Intent intent = getIntent();

@@ -187,7 +187,7 @@ private GoogleMap map;
 			}
 			
 			// Set tracker screen name
-	        Tracker t = appState.getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
+	        Tracker t = ((MyGuruApplication) this.getApplication()).getTracker(MyGuruApplication.TrackerName.APP_TRACKER);
 			t.setScreenName("a.Map." + listLabel);
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 	        
