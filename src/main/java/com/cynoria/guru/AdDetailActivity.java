@@ -994,7 +994,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 			} else {
 				venueId = 1;
 				txtvenuerow.setText(displayId);
-				iconMap = Constants.MAP_NUMBRS_ID[venueId];
+				iconMap = Constants.MAP_NUMBERS_ID[venueId];
 			}
 		} else {
 			placeDetails.googlePlace = placesList.results.get(position).order;
@@ -1011,7 +1011,7 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 				iconMap = Constants.MAP_LETTERS_ID[venueId];
 			} else {
 				txtvenuerow.setText(displayId);
-				iconMap = Constants.MAP_NUMBRS_ID[placesList.results.get(position).order + 1];
+				iconMap = Constants.MAP_NUMBERS_ID[placesList.results.get(position).order + 1];
 			}
 		}
 

@@ -281,9 +281,9 @@ public class BusListActivity extends Activity
 							thisPoint.title = stop.name;
 							thisPoint.snippet = stop.name;
 							thisPoint.category =  addressText;	
-							// ++mapNo reads from index 1, so MAP_NUMBRS_ID needs at least one more
+							// ++mapNo reads from index 1, so MAP_NUMBERS_ID needs at least one more
 							// entry than there are stops.
-							thisPoint.iconResource = Constants.MAP_NUMBRS_ID[++mapNo];
+							thisPoint.iconResource = Constants.MAP_NUMBERS_ID[++mapNo];
 					        
 							if (mapPlaces!=null)
 							{

@@ -81,7 +81,7 @@ public final class Constants {
 		R.drawable.number_100 };
 
 	/** Marker images of the numbers 0 to 100, by number. */
-	public static final int[] MAP_NUMBRS_ID = {
+	public static final int[] MAP_NUMBERS_ID = {
 		R.drawable.number_0, R.drawable.number_1, R.drawable.number_2, R.drawable.number_3, R.drawable.number_4,
 		R.drawable.number_5, R.drawable.number_6, R.drawable.number_7, R.drawable.number_8, R.drawable.number_9,
 		R.drawable.number_10, R.drawable.number_11, R.drawable.number_12, R.drawable.number_13, R.drawable.number_14,

@@ -950,12 +950,12 @@ public class DetailsActivity extends Activity implements
 		actionBar.setTitle("  " + placeName);
 		int mapNumber;
 		if (position!=-1) {
-			// MAP_NUMBRS_ID is indexed by order + 1 and LETTER_STRINGS by order + 26. Both arrays
+			// MAP_NUMBERS_ID is indexed by order + 1 and LETTER_STRINGS by order + 26. Both arrays
 			// must be long enough for the largest order in the list.
-			mapNumber = Constants.MAP_NUMBRS_ID[ placesList.results.get(position).order + 1];
+			mapNumber = Constants.MAP_NUMBERS_ID[ placesList.results.get(position).order + 1];
 		}
 		else {
-			mapNumber = Constants.MAP_NUMBRS_ID[ 1];
+			mapNumber = Constants.MAP_NUMBERS_ID[ 1];
 		}
 		placeDetails.iconMap = mapNumber;
 		String lettersId;

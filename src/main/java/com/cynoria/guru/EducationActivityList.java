@@ -213,7 +213,7 @@ public class EducationActivityList extends Activity {
      */
     private void populateList() {
 		int map_letters_id = 0;
-		int map_numbrs_id = 0;
+		int map_numbers_id = 0;
 		HashMap<String, String> listImages = appState.getListImages();
 	    int place_count = 1;
 
@@ -381,10 +381,10 @@ public class EducationActivityList extends Activity {
 				mapLocation.category = vicinity;
 				mapLocation.title = item.label;
 				mapLocation.mapOrder = item.index;
-				if( map_numbrs_id < 100 ) {
+				if( map_numbers_id < 100 ) {
 					// Pre-increment means the first marker uses entry 1, never entry 0. Numbered
 					// icons are used for up to 100 markers, after which letter icons are used.
-					mapLocation.iconResource = Constants.MAP_NUMBRS_ID[++map_numbrs_id];
+					mapLocation.iconResource = Constants.MAP_NUMBERS_ID[++map_numbers_id];
 				}
 				else {
 					mapLocation.iconResource = Constants.MAP_LETTERS_ID[++map_letters_id];            		

@@ -1001,7 +1001,7 @@ public class GenericListActivity extends FragmentActivity {
 						places.iconResource = Constants.MAP_LETTERS_ID[Integer
 								.parseInt(p.venue_id)];
 					} else {
-						places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
+						places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 					}
 
 					if (mapPlaces != null) {
@@ -1354,8 +1354,8 @@ public class GenericListActivity extends FragmentActivity {
 				places.imageUrl = p.iconUri;
 
 				// The marker table is read one past the order, so order 0 uses entry 1. p.order +
-				// 1 must stay within MAP_NUMBRS_ID, which bounds how many places can be plotted.
-				places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
+				// 1 must stay within MAP_NUMBERS_ID, which bounds how many places can be plotted.
+				places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {
@@ -1564,7 +1564,7 @@ public class GenericListActivity extends FragmentActivity {
 				}
 				places.mapOrder = p.order;
 				places.imageUrl = p.iconUri;
-				places.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
+				places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 
 			}
 

@@ -1011,7 +1011,7 @@ public class GuruDetailsActivity extends Activity
   	    int mapIcon;
       	// With no list position, row_id and venue_id must parse to ints within
       	// Constants.LETTER_STRINGS and Constants.MAP_LETTERS_ID. Without them the counter is "1"
-      	// and the icon is MAP_NUMBRS_ID[1].
+      	// and the icon is MAP_NUMBERS_ID[1].
       	if (position == -1)
       		{
       		    placeDetails.googlePlace = 0;
@@ -1030,12 +1030,12 @@ public class GuruDetailsActivity extends Activity
                 }
                 else 
                 {
-                	mapIcon = Constants.MAP_NUMBRS_ID[1];
+                	mapIcon = Constants.MAP_NUMBERS_ID[1];
                 }
       		}
       	else 
        	    {
-			    // order is zero-based. An order of 0 shows "1" and uses MAP_NUMBRS_ID[1].
+			    // order is zero-based. An order of 0 shows "1" and uses MAP_NUMBERS_ID[1].
 			    String SearchListno = String.format("%d",placesList.results.get(position).order+1);
       	        textViewCount.setText(SearchListno);
 			    counter = SearchListno;
@@ -1045,7 +1045,7 @@ public class GuruDetailsActivity extends Activity
       	        }
       	        else 
       	        {
-      	           mapIcon = Constants.MAP_NUMBRS_ID[placesList.results.get(position).order+1];
+      	           mapIcon = Constants.MAP_NUMBERS_ID[placesList.results.get(position).order+1];
       	         }
       	    	placeDetails.googlePlace = placesList.results.get(position).order;
       	    }

@@ -684,7 +684,7 @@ public class GuruListActivity extends Activity {
 					if (p.venue_id != null && !p.venue_id.equals(""))
 						item.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
 					else
-						item.iconResource = Constants.MAP_NUMBRS_ID[p.order + 1];
+						item.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 					if (listMap != null){
 						if (listMap.items != null)
 							listMap.items.add(item);

@@ -307,9 +307,9 @@ public class HygieneActivity extends Activity {
                 newPoint.imageUrl = ImageLocation;
                 newPoint.mapOrder = p.order;
                 // The pre-increment means the first point uses index 1 and index 0 is never read.
-                // MAP_NUMBRS_ID needs more entries than there are rows, or this throws
+                // MAP_NUMBERS_ID needs more entries than there are rows, or this throws
                 // ArrayIndexOutOfBoundsException.
-                newPoint.iconResource = Constants.MAP_NUMBRS_ID[++markeridx];
+                newPoint.iconResource = Constants.MAP_NUMBERS_ID[++markeridx];
                 if (mapPlaces != null) {
                     if (mapPlaces.items != null) {
                         mapPlaces.items.add(newPoint);

@@ -757,9 +757,9 @@ public class ListActivity extends FragmentActivity {
             		// range applies as for LETTER_STRINGS.
             		tmp_point.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(p.venue_id)];
             	} else {
-            		// Indexed by order+1, so MAP_NUMBRS_ID needs more entries than there are
+            		// Indexed by order+1, so MAP_NUMBERS_ID needs more entries than there are
             		// listed places.
-            		tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
+            		tmp_point.iconResource = Constants.MAP_NUMBERS_ID[p.order+1];
             	}
             	
             	// Points are collected only once showResults has created mapPoints.
@@ -1024,7 +1024,7 @@ public class ListActivity extends FragmentActivity {
                     }
                 	tmp_point.mapOrder = p.order;
                 	tmp_point.imageUrl = p.iconUri;
-                	tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
+                	tmp_point.iconResource = Constants.MAP_NUMBERS_ID[p.order+1];
                 	if (mapPoints != null) {
                 		if (mapPoints.items != null) {
                 			mapPoints.items.add(tmp_point);
@@ -1190,7 +1190,7 @@ public class ListActivity extends FragmentActivity {
                  }
              	tmp_point.mapOrder = p.order;
              	tmp_point.imageUrl = p.iconUri;
-             	tmp_point.iconResource = Constants.MAP_NUMBRS_ID[p.order+1];
+             	tmp_point.iconResource = Constants.MAP_NUMBERS_ID[p.order+1];
              }
          }
 

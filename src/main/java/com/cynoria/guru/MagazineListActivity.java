@@ -934,11 +934,11 @@ public class MagazineListActivity extends Activity {
 				plotPoint.mapOrder = place.order;
 				if (place.venue_id != null && !place.venue_id.equals("")) {
 					// venue_id must be numeric and in range for MAP_LETTERS_ID. Otherwise the
-					// index comes from order + 1 into MAP_NUMBRS_ID, which bounds how many places
+					// index comes from order + 1 into MAP_NUMBERS_ID, which bounds how many places
 					// can be shown.
 					plotPoint.iconResource = Constants.MAP_LETTERS_ID[Integer.parseInt(place.venue_id)];
 				} else {
-					plotPoint.iconResource = Constants.MAP_NUMBRS_ID[place.order + 1];
+					plotPoint.iconResource = Constants.MAP_NUMBERS_ID[place.order + 1];
 				}
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {

@@ -141,11 +141,11 @@ public class RssActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-		    	String getDetailLink = rssItems.get(position).link;
+		    	String detailLink = rssItems.get(position).link;
 			    Intent in = new Intent(getApplicationContext(),
 						  WebActivity.class);
 		    	
-		        in.putExtra("com.cynoria.guru.NEXTMENULOCATION", getDetailLink);			
+		        in.putExtra("com.cynoria.guru.NEXTMENULOCATION", detailLink);			
 				in.putExtra("com.cynoria.guru.PLACE_NAME", rssItems.get(position).title);
 				in.putExtra("com.cynoria.guru.NEXT_ACTION", "rss");
 		        in.putExtra("com.cynoria.guru.LIST_LABEL", listLabel);
@@ -182,9 +182,7 @@ public class RssActivity extends Activity {
 			
 			map.put(KEY_NAME, rss.title);
 			 // fromHtml drops the markup so the row shows plain text.
-			 CharSequence text = Html.fromHtml(rss.description);
-		     String text1 = text.toString();
-		   map.put(KEY_LIST_TEXT, (String)text1);
+			 map.put(KEY_LIST_TEXT, Html.fromHtml(rss.description).toString());
 			 
 	           map.put(KEY_COUNT, Integer.toString(count++)); 
 
@@ -229,7 +227,7 @@ public class RssActivity extends Activity {
 
 	    default:
 	        consumed = super.onOptionsItemSelected(item);
-    };
+    }
     return consumed;
 
 	}

@@ -181,7 +181,7 @@ public class TrainListActivity extends Activity {
 		mapList = new ListMap();
 
 		// Incremented at the top of each pass, so the first station gets 0. The marker is taken
-		// from index + 1, so MAP_NUMBRS_ID needs one more entry than there are stations.
+		// from index + 1, so MAP_NUMBERS_ID needs one more entry than there are stations.
 		int pie_id_index = -1;
 
 		for (TrainStation s : stationList.stations) {
@@ -280,7 +280,7 @@ public class TrainListActivity extends Activity {
 				mapPoint.snippet = temp;
 				mapPoint.mapOrder = pie_id_index;
 				mapPoint.imageUrl = "assets://images/train_station.png";
-				mapPoint.iconResource = Constants.MAP_NUMBRS_ID[pie_id_index + 1];
+				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[pie_id_index + 1];
 
 				if (mapList != null) {
 					if (mapList.items != null) {

@@ -341,7 +341,7 @@ public class TubeListActivity extends Activity  {
 	    		p.category = itemAddress;
 	    		p.mapOrder = z;  // Item id for list numbers
 	    		p.imageUrl = "assets://images/Underground.png";
-	    		p.iconResource = Constants.MAP_NUMBRS_ID[++markerId];
+	    		p.iconResource = Constants.MAP_NUMBERS_ID[++markerId];
 
 	    		// Add this marker to the overall map listing
 	        	if (mapPlaces != null) {

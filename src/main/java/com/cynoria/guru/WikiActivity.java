@@ -353,7 +353,7 @@ public class WikiActivity extends Activity {
 				mapPoint.imageUrl = item.iconUri;
 				mapPoint.mapOrder = item.index;
 				// The first marker uses entry 1, not 0.
-				mapPoint.iconResource = Constants.MAP_NUMBRS_ID[++mapLabelCount];	
+				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[++mapLabelCount];	
 				
 				if (mapPlaces != null) {
 				  if (mapPlaces.items != null) {					

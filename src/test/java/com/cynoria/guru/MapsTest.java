@@ -89,9 +89,9 @@ public class MapsTest {
         assertEquals(4, map.getMarkers().size());
         Marker redLion = marker(map, "The Red Lion");
         assertEquals(new LatLng(51.5030, -0.1264), redLion.getPosition());
-        assertEquals(Constants.MAP_NUMBRS_ID[2], redLion.getIcon().resourceId);
+        assertEquals(Constants.MAP_NUMBERS_ID[2], redLion.getIcon().resourceId);
         assertFramed(map);
-        for (int[] icons : new int[][] {Constants.MAP_LETTERS_ID, Constants.MAP_NUMBRS_ID, {R.drawable.mark_blue}}) {
+        for (int[] icons : new int[][] {Constants.MAP_LETTERS_ID, Constants.MAP_NUMBERS_ID, {R.drawable.mark_blue}}) {
             for (int icon : icons) {
                 assertNotNull(mapScreen.getResources().getResourceEntryName(icon), BitmapFactory.decodeResource(mapScreen.getResources(), icon));
             }
