@@ -308,7 +308,7 @@ private GoogleMap map;
 		
 		normalButton.setOnClickListener(new View.OnClickListener() {
     
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}
@@ -316,21 +316,21 @@ private GoogleMap map;
 
 		hybridButton.setOnClickListener(new View.OnClickListener() {
     
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			}
 			});
 
 		satelliteButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 			}
 		});
 
 		terrainButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			}

@@ -241,8 +241,8 @@ class RssLoadTask extends AsyncTask {
  * Runs off the UI thread. It fills rssItems as a side effect and returns null.
  */
 @Override
-protected Object doInBackground(Object[] p1) {
-	String result = fetchRssDetails((String[])p1);
+protected Object doInBackground(Object[] params) {
+	String result = fetchRssDetails((String[])params);
 
 	return result;
 }
