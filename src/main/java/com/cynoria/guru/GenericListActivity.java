@@ -200,12 +200,12 @@ public class GenericListActivity extends FragmentActivity {
 			contentButtons.setVisibility(View.GONE);
 		}
 
-		Intent intentllx = getIntent();
-		if (Intent.ACTION_SEARCH.equals(intentllx.getAction())) {
+		Intent intent = getIntent();
+		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			types = appState.menuDetails.defaultTypes;
 			// Text searches always use the establishment type.
 			types = "establishment";
-			textQuery = intentllx.getStringExtra(SearchManager.QUERY);
+			textQuery = intent.getStringExtra(SearchManager.QUERY);
 			// Two passes collapse runs of up to four spaces to one. "pizza    hut" with four
 			// spaces becomes "pizza hut", then "pizza+hut" for the query.
 			textQuery = textQuery.replace("  ", " ");
@@ -225,19 +225,19 @@ public class GenericListActivity extends FragmentActivity {
 			t.send(new HitBuilders.ScreenViewBuilder().build());
 
 		} else {
-			types = intentllx.getStringExtra("com.cynoria.guru.TYPE");
-			keyword = intentllx.getStringExtra("com.cynoria.guru.KEYWORD");
-			radius = intentllx.getLongExtra("com.cynoria.guru.RADIUS", 25000);
-			Label = intentllx.getStringExtra("com.cynoria.guru.LIST_LABEL");
-			PlaceName = intentllx.getStringExtra("com.cynoria.guru.PLACE_NAME");
-			TypeFilter = intentllx.getStringExtra("com.cynoria.guru.TYPE_FILTER");
-			defaultImage = intentllx.getStringExtra("com.cynoria.guru.IMAGE");
-			ImageLocation = intentllx.getStringExtra("com.cynoria.guru.IMAGE");
+			types = intent.getStringExtra("com.cynoria.guru.TYPE");
+			keyword = intent.getStringExtra("com.cynoria.guru.KEYWORD");
+			radius = intent.getLongExtra("com.cynoria.guru.RADIUS", 25000);
+			Label = intent.getStringExtra("com.cynoria.guru.LIST_LABEL");
+			PlaceName = intent.getStringExtra("com.cynoria.guru.PLACE_NAME");
+			TypeFilter = intent.getStringExtra("com.cynoria.guru.TYPE_FILTER");
+			defaultImage = intent.getStringExtra("com.cynoria.guru.IMAGE");
+			ImageLocation = intent.getStringExtra("com.cynoria.guru.IMAGE");
 
 			fromIntent = true;
 
 			actionBar.setTitle("  " + Label);
-			SearchType = intentllx.getStringExtra("com.cynoria.guru.SEARCH_TYPE");
+			SearchType = intent.getStringExtra("com.cynoria.guru.SEARCH_TYPE");
 			// SEARCH_TYPE must be present. Any value other than "nearby" runs a text search with
 			// the keyword as the query.
 			if (SearchType.equals("nearby")) {
@@ -271,9 +271,9 @@ public class GenericListActivity extends FragmentActivity {
 			Toast.makeText(getApplicationContext(), "Please connect to working Internet connection", Toast.LENGTH_LONG).show();
 
 			// End Execution and go back to menu
-			Intent intentlc = new Intent(this, MainActivity.class);
-			intentlc.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intentlc);
+			Intent homeIntent = new Intent(this, MainActivity.class);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(homeIntent);
 			return;
 		}
 
@@ -551,16 +551,16 @@ public class GenericListActivity extends FragmentActivity {
 		boolean matchTypeFilter = false;
 		String[] sPlaceName;
 		String[] sArrayType;
-		String[] sArraySruType;
+		String[] sArrayTypeFilter;
 		String[] sKeyword;
 		listOrder = -1;
 
 		// Temp variables
 		String xType;
 		int iTemp;
-		boolean bUrl;
+		boolean bFound;
 		boolean bKeyword = false;
-		boolean or_list = false;
+		boolean all_types = false;
 
 		String gTypes = types;
 		String gKeyword = keyword;
@@ -600,9 +600,9 @@ public class GenericListActivity extends FragmentActivity {
 			}
 
 			// A "+" list requires every type to be present, while "|" accepts any one. "bar+food"
-			// becomes "bar|food" with or_list set, so only places typed both bar and food remain.
+			// becomes "bar|food" with all_types set, so only places typed both bar and food remain.
 			if (gTypes.contains("+")) {
-				or_list = true;
+				all_types = true;
 				gTypes = gTypes.replace("+", "|");
 
 			}
@@ -624,12 +624,12 @@ public class GenericListActivity extends FragmentActivity {
 			}
 
 			if (!TypeFilter.contains("|")) {
-				sArraySruType = new String[1];
-				sArraySruType[0] = TypeFilter;
+				sArrayTypeFilter = new String[1];
+				sArrayTypeFilter[0] = TypeFilter;
 			} else {
-				sArraySruType = TypeFilter.split("\\|");
+				sArrayTypeFilter = TypeFilter.split("\\|");
 			}
-			List<String> strTypeList = Arrays.asList(sArraySruType);
+			List<String> strTypeList = Arrays.asList(sArrayTypeFilter);
 
 			// Now match keywords
 
@@ -679,18 +679,18 @@ public class GenericListActivity extends FragmentActivity {
 					// Places without types are not type-filtered and stay in.
 					if (p.types != null) {
 
-						if (or_list) {
+						if (all_types) {
 							// Every requested type must be present
 							filterOut = false;
 							for (String ptype : typeList) {
-								bUrl = false;
+								bFound = false;
 								for (String ttype : p.types) {
 									if (ttype.equalsIgnoreCase(ptype)) {
-										bUrl = true;
+										bFound = true;
 										break;
 									}
 								}
-								if (!bUrl) {
+								if (!bFound) {
 									filterOut = true;
 									break;
 								}
@@ -731,17 +731,17 @@ public class GenericListActivity extends FragmentActivity {
 					int type_check = -1;
 
 					for (String ttype : p.types) {
-						bUrl = false;
+						bFound = false;
 
 						for (String ptype : strTypeList) {
 
 							if (ptype.equalsIgnoreCase(ttype)) {
-								bUrl = true;
+								bFound = true;
 								break;
 							}
 						}/* of types */
 
-						if (bUrl) {
+						if (bFound) {
 							type_check++;
 							break;
 						}
@@ -822,9 +822,9 @@ public class GenericListActivity extends FragmentActivity {
 					// Generic types add nothing to the description. Each other type is shown
 					// through the string resource of the same name, joined with ", ". A type
 					// without a resource adds a single space.
-					for (String vicinity : p.types) {
-						if (vicinity.equals("establishment")
-								|| vicinity.equals("point_of_interest")) {
+					for (String placeType : p.types) {
+						if (placeType.equals("establishment")
+								|| placeType.equals("point_of_interest")) {
 							continue;
 						}
 
@@ -834,7 +834,7 @@ public class GenericListActivity extends FragmentActivity {
 
 						iTemp++;
 
-						int xId = getResources().getIdentifier(vicinity,
+						int xId = getResources().getIdentifier(placeType,
 								"string", getPackageName());
 						if (xId > 0) {
 
@@ -981,36 +981,36 @@ public class GenericListActivity extends FragmentActivity {
 
 				// Add the data to map points as well
 
-				PlotPoint places = new PlotPoint();
-				if (places != null) {
+				PlotPoint mapPoint = new PlotPoint();
+				if (mapPoint != null) {
 
 					// Adverts must carry geometry, since it is read here without a check.
-					places.latitude = p.geometry.location.lat;
-					places.longitude = p.geometry.location.lng;
-					places.title = p.name;
-					places.snippet = p.vicinity;
-					places.imageUrl = p.iconUri;
+					mapPoint.latitude = p.geometry.location.lat;
+					mapPoint.longitude = p.geometry.location.lng;
+					mapPoint.title = p.name;
+					mapPoint.snippet = p.vicinity;
+					mapPoint.imageUrl = p.iconUri;
 
 					// Remember map placemarks are numbered from zero
-					places.mapOrder = p.order;
+					mapPoint.mapOrder = p.order;
 
 					if (p.venue_id != null && !p.venue_id.equals("")) {
 
 						// A set venue_id selects a letter marker and must parse as an index into
 						// MAP_LETTERS_ID.
-						places.iconResource = Constants.MAP_LETTERS_ID[Integer
+						mapPoint.iconResource = Constants.MAP_LETTERS_ID[Integer
 								.parseInt(p.venue_id)];
 					} else {
-						places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
+						mapPoint.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 					}
 
 					if (mapPlaces != null) {
 						if (mapPlaces.items != null) {
-							(mapPlaces.items).add(places);
+							mapPlaces.items.add(mapPoint);
 
 						} else {
 							mapPlaces.items = new ArrayList<PlotPoint>();
-							(mapPlaces.items).add(places);
+							mapPlaces.items.add(mapPoint);
 
 						}
 
@@ -1052,7 +1052,7 @@ public class GenericListActivity extends FragmentActivity {
 		boolean Not_Included = false;
 		String xType;
 		int iTemp;
-		boolean bUrl;
+		boolean bRemove;
 
 		listOrder = -1;
 		// scroll to top of list
@@ -1154,25 +1154,25 @@ public class GenericListActivity extends FragmentActivity {
 
 					if (!Not_Included) {
 						// A type found in the list removes the place
-						bUrl = false;
+						bRemove = false;
 
 						for (String localPlaceType : TypeList) {
 
 							// Type matching here is case-sensitive, unlike the advert filters.
 							if (localPlaceType.equals(thisType)) {
-								bUrl = true;
+								bRemove = true;
 								break;
 							}
 						}
 
 					} else {
 						// A type missing from the list removes the place
-						bUrl = true;
+						bRemove = true;
 
 						for (String localPlaceType : TypeList) {
 
 							if (localPlaceType.equals(thisType)) {
-								bUrl = false;
+								bRemove = false;
 								break;
 							}
 
@@ -1181,7 +1181,7 @@ public class GenericListActivity extends FragmentActivity {
 					}
 					// One offending type is enough to drop the place, and the description built so
 					// far is discarded with it.
-					if (bUrl) {
+					if (bRemove) {
 						flag = true;
 						break;
 					}
@@ -1334,36 +1334,36 @@ public class GenericListActivity extends FragmentActivity {
 
 			// Add the data to map points as well
 
-			PlotPoint places = new PlotPoint();
+			PlotPoint mapPoint = new PlotPoint();
 
-			if (places != null) {
+			if (mapPoint != null) {
 
 				if (p.geometry != null) {
-					places.latitude = p.geometry.location.lat;
-					places.longitude = p.geometry.location.lng;
+					mapPoint.latitude = p.geometry.location.lat;
+					mapPoint.longitude = p.geometry.location.lng;
 				}
-				places.title = p.name;
+				mapPoint.title = p.name;
 
 				if(p.vicinity != null) {
-					places.snippet = p.vicinity;
+					mapPoint.snippet = p.vicinity;
 				}
 				else if(p.formatted_address != null){
-					places.snippet = p.formatted_address;
+					mapPoint.snippet = p.formatted_address;
 				}
-				places.mapOrder = p.order;
-				places.imageUrl = p.iconUri;
+				mapPoint.mapOrder = p.order;
+				mapPoint.imageUrl = p.iconUri;
 
 				// The marker table is read one past the order, so order 0 uses entry 1. p.order +
-				// 1 must stay within MAP_NUMBERS_ID, which bounds how many places can be plotted.
-				places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
+				// 1 must stay within MAP_NUMBERS_ID, which bounds how many mapPoint can be plotted.
+				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 
 				if (mapPlaces != null) {
 					if (mapPlaces.items != null) {
-						(mapPlaces.items).add(places);
+						mapPlaces.items.add(mapPoint);
 
 					} else {
 						mapPlaces.items = new ArrayList<PlotPoint>();
-						(mapPlaces.items).add(places);
+						mapPlaces.items.add(mapPoint);
 
 					}
 
@@ -1544,27 +1544,27 @@ public class GenericListActivity extends FragmentActivity {
 
 			// Add the data to map points as well
 
-			PlotPoint places = new PlotPoint();
+			PlotPoint mapPoint = new PlotPoint();
 
-			if (places != null) {
+			if (mapPoint != null) {
 
 
 
 				if (p.geometry != null) {
-					places.latitude = p.geometry.location.lat;
-					places.longitude = p.geometry.location.lng;
+					mapPoint.latitude = p.geometry.location.lat;
+					mapPoint.longitude = p.geometry.location.lng;
 				}
-				places.title = p.name;
+				mapPoint.title = p.name;
 
 				if(p.vicinity != null) {
-					places.snippet = p.vicinity;
+					mapPoint.snippet = p.vicinity;
 				}
 				else if(p.formatted_address != null){
-					places.snippet = p.formatted_address;
+					mapPoint.snippet = p.formatted_address;
 				}
-				places.mapOrder = p.order;
-				places.imageUrl = p.iconUri;
-				places.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
+				mapPoint.mapOrder = p.order;
+				mapPoint.imageUrl = p.iconUri;
+				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[p.order + 1];
 
 			}
 
@@ -1879,10 +1879,10 @@ public class GenericListActivity extends FragmentActivity {
 	class PlaceListAdapter extends SimpleAdapter {
 
 		public PlaceListAdapter(Context context,
-				List<? extends Map<String, ?>> p2, int p3, String[] p4,
-				int[] p5) {
+				List<? extends Map<String, ?>> data, int resource, String[] from,
+				int[] to) {
 
-			super(context, p2, p3, p4, p5);
+			super(context, data, resource, from, to);
 
 		}
 
@@ -1900,7 +1900,7 @@ public class GenericListActivity extends FragmentActivity {
 			View v = super.getView(position, convertView, parent);
 			// Symbol if number count
 
-			TextView sc = (TextView) v.findViewById(R.id.place_count);
+			TextView countView = (TextView) v.findViewById(R.id.place_count);
 
 			// Rows are looked up by position in nearPlaces.results. Every builder must therefore
 			// add to nearPlaces.results and rowData in step, one place per row, and every place
@@ -1912,22 +1912,22 @@ public class GenericListActivity extends FragmentActivity {
 				v.setBackgroundColor(0xf5f5f5);
 			}
 
-			if (sc != null) {
+			if (countView != null) {
 
 				if (nearPlaces.results.get(position).rowtype.equals("maglist")) {
-					sc.setBackgroundColor(Color.RED);
+					countView.setBackgroundColor(Color.RED);
 
 				} else {
-					sc.setBackgroundColor(Color.BLACK);
+					countView.setBackgroundColor(Color.BLACK);
 				}
 
 			}
-			TextView sd = (TextView) v.findViewById(R.id.short_description);
-			if (sd != null) {
+			TextView descriptionView = (TextView) v.findViewById(R.id.short_description);
+			if (descriptionView != null) {
 				if (nearPlaces.results.get(position).rowtype.equals("maglist")) {
-					sd.setVisibility(View.VISIBLE);
+					descriptionView.setVisibility(View.VISIBLE);
 				} else {
-					sd.setVisibility(View.GONE);
+					descriptionView.setVisibility(View.GONE);
 				}
 			}
 
