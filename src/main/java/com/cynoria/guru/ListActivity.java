@@ -614,9 +614,7 @@ public class ListActivity extends FragmentActivity {
             // adds a single space.
             if (p.types != null) {
                 int i = 0;
-                String type;
-                for (String s: p.types) {
-                	type = s;
+                for (String type : p.types) {
                 	if (type.equals("establishment")) continue;
                 	if (type.equals("point_of_interest")) continue;            	
                 	if (i!= 0) {
@@ -859,9 +857,7 @@ public class ListActivity extends FragmentActivity {
                 listOfTypes = "";            
                 if (p.types != null) {
                     int iCount = 0;
-                    String type;
-                    for(String s: p.types){
-                        type = s;
+                    for(String type : p.types){
  
 
                         // Exclude mode: a place with any listed type is dropped. Matching here is
@@ -1094,9 +1090,7 @@ public class ListActivity extends FragmentActivity {
 
              if (p.types != null) {
                  int iCount = 0;
-                 String type;
-                 for(String s: p.types){
-                     type = s;
+                 for(String type : p.types){
               	if (type.equals("establishment")) continue;
                 	if (type.equals("point_of_interest")) continue;
                 	if (iCount!= 0) {
