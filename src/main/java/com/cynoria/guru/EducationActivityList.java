@@ -111,15 +111,15 @@ public class EducationActivityList extends Activity {
         
 		listData = new ArrayList<HashMap<String, String>>();
         
-		Intent cynoria = getIntent();
-		types = cynoria.getStringExtra("com.cynoria.guru.TYPE");
-		keyword = cynoria.getStringExtra("com.cynoria.guru.KEYWORD");
+		Intent intent = getIntent();
+		types = intent.getStringExtra("com.cynoria.guru.TYPE");
+		keyword = intent.getStringExtra("com.cynoria.guru.KEYWORD");
 		// The 25000 default matches the field's starting value.
-		radius = cynoria.getLongExtra("com.cynoria.guru.RADIUS", 25000L);
-		Label = cynoria.getStringExtra("com.cynoria.guru.LIST_LABEL");
-		PlaceName = cynoria.getStringExtra("com.cynoria.guru.PLACE_NAME");
-		TypeFilter = cynoria.getStringExtra("com.cynoria.guru.TYPE_FILTER");
-		FilterFile = cynoria.getStringExtra("com.cynoria.guru.FILTERFILE");
+		radius = intent.getLongExtra("com.cynoria.guru.RADIUS", 25000L);
+		Label = intent.getStringExtra("com.cynoria.guru.LIST_LABEL");
+		PlaceName = intent.getStringExtra("com.cynoria.guru.PLACE_NAME");
+		TypeFilter = intent.getStringExtra("com.cynoria.guru.TYPE_FILTER");
+		FilterFile = intent.getStringExtra("com.cynoria.guru.FILTERFILE");
         actionBar.setTitle("  " + Label);
 		
 		// Get tracker
