@@ -226,7 +226,7 @@ public class Place implements Serializable {
             
         } 
         
-    };  
+    }  
     
     public static class Events implements Serializable {
         private static final long serialVersionUID = 7738914309823938709L;

@@ -254,7 +254,7 @@ public class PlaceInDetails implements Serializable {
             
         } 
         
-    };  
+    }  
     
     
 }

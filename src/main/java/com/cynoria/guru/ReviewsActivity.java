@@ -199,7 +199,7 @@ public class ReviewsActivity extends Activity {
 
 	    default:
 	        consumed = super.onOptionsItemSelected(item);
-    };
+    }
     return consumed;
 
 	}
