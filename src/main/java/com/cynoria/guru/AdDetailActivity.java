@@ -499,15 +499,15 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 		if (placeDetails.result != null) {
 			latitude = placeDetails.result.geometry.location.lat;
 			longitude = placeDetails.result.geometry.location.lng;
-			LatLng positionL1 = new LatLng(latitude , longitude);
+			LatLng latLng = new LatLng(latitude , longitude);
 
-			LatLng positionU1 = new LatLng( 
+			LatLng userPosition = new LatLng( 
 					appState.useLocation.getLatitude(),
 					appState.useLocation.getLongitude());
 
-			boundsBuilder = boundsBuilder.include(positionL1);
+			boundsBuilder = boundsBuilder.include(latLng);
 			
-			boundsBuilder = boundsBuilder.include(positionU1);
+			boundsBuilder = boundsBuilder.include(userPosition);
 
 			LatLng position = new LatLng(latitude , longitude);
 			

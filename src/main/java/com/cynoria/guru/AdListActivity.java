@@ -644,9 +644,9 @@ public class AdListActivity extends Activity {
 			map.put(KEY_RULES, ruleslist);
 			// "^" is replaced by an apostrophe and "#" by a pound sign. Pattern.quote is needed
 			// because a bare "^" is a regex anchor and would match nothing.
-			String laungauge_text = p.name.replaceAll(
+			String nameText = p.name.replaceAll(
 					Pattern.quote("^"), "'").replaceAll("#", "\u00A3");
-			map.put(KEY_OFFER_DESC, laungauge_text);
+			map.put(KEY_OFFER_DESC, nameText);
 			if (bNearby) {
 				if (p.vicinity != null)
 					map.put(KEY_VICINITY, p.vicinity);
@@ -731,9 +731,9 @@ public class AdListActivity extends Activity {
 			// The map is already in adRows, but adding a key still shows because the list holds
 			// the same object.
 			if (p.short_description != null) {
-				String laungauge_text2 = p.short_description.replaceAll(
+				String descriptionText = p.short_description.replaceAll(
 						Pattern.quote("^"), "'").replaceAll("#", "\u00A3");
-				map.put(KEY_LIST_DESC, laungauge_text2);
+				map.put(KEY_LIST_DESC, descriptionText);
 			}
 			
 			PlotPoint pp = new PlotPoint();

@@ -178,7 +178,7 @@ public class GuruDetailsActivity extends Activity
              if (position!= -1) 
      		{
             	 placesList = (PlacesList) intent.getSerializableExtra("near_places");
-     			 HashMap<String,PlaceDetails> details =  ((MyGuruApplication) appState).getDetails();
+     			 HashMap<String,PlaceDetails> details =  appState.getDetails();
      			 if (details.containsKey(placesList.results.get(position).id)) 
      			 {
      				try {
@@ -593,10 +593,10 @@ public class GuruDetailsActivity extends Activity
 		{
         	latitude = placeDetails.result.geometry.location.lat;
             longitude = placeDetails.result.geometry.location.lng;
-            LatLng numbrsHere = new LatLng(latitude, longitude); 
-            LatLng lettersHere = new LatLng(appState.useLocation.getLatitude(), appState.useLocation.getLongitude());
-            boundsBuilder = boundsBuilder.include(numbrsHere); 
-            boundsBuilder = boundsBuilder.include(lettersHere); 
+            LatLng latLng = new LatLng(latitude, longitude); 
+            LatLng userPosition = new LatLng(appState.useLocation.getLatitude(), appState.useLocation.getLongitude());
+            boundsBuilder = boundsBuilder.include(latLng); 
+            boundsBuilder = boundsBuilder.include(userPosition); 
             LatLng detailLoc = new LatLng(latitude, longitude);
             map.addMarker(new MarkerOptions() 
             .position(new LatLng(appState.useLocation.getLatitude(), appState.useLocation.getLongitude())) 
@@ -738,7 +738,7 @@ public class GuruDetailsActivity extends Activity
 	void showDetails()
 	{
 	   // load images	   
-   	   HashMap<String,String> listImages = ((MyGuruApplication) appState).getListImages();
+   	   HashMap<String,String> listImages = appState.getListImages();
    	   ImageView imageView = (ImageView) findViewById(R.id.detail_image);
        TextView textViewName = (TextView) findViewById(R.id.detail_name);
        TextView textViewCount = (TextView) findViewById(R.id.detail_count);
@@ -837,11 +837,11 @@ public class GuruDetailsActivity extends Activity
        // distanceBetween writes the distance in metres to results[0]. Any further slots receive
        // bearings.
        Location.distanceBetween(appState.useLocation.getLatitude(),appState.useLocation.getLongitude(),latitude,longitude, results);  // results[0} holds distance in meters
-       if (((MyGuruApplication) appState).preferences.distanceUnit == 1) // miles
+       if (appState.preferences.distanceUnit == 1) // miles
        {
        	// convert to miles
        
-    	   Float d = results[0] /1000 /(float) 1.61;
+    	   Float d = results[0] /1000 /1.61f;
            distanceText = String.format("%.2f",d);
     	   distanceText += " miles";
        }
@@ -1036,9 +1036,9 @@ public class GuruDetailsActivity extends Activity
       	else 
        	    {
 			    // order is zero-based. An order of 0 shows "1" and uses MAP_NUMBERS_ID[1].
-			    String SearchListno = String.format("%d",placesList.results.get(position).order+1);
-      	        textViewCount.setText(SearchListno);
-			    counter = SearchListno;
+			    String listNumber = String.format("%d",placesList.results.get(position).order+1);
+      	        textViewCount.setText(listNumber);
+			    counter = listNumber;
       	        if (placeDetails.result.venue_id != null && !placeDetails.result.venue_id.equals(""))
       	        {
       	        	mapIcon = Constants.MAP_LETTERS_ID[Integer.parseInt(placeDetails.result.venue_id)];

@@ -448,11 +448,11 @@ public class MagazineListActivity extends Activity {
 		}
 		
 		// Check for multiple types
-		boolean typesOR = false;
+		boolean typesAND = false;
 		// "+" means a place must carry every listed type. For example "a+b" keeps only places
 		// having both a and b. "|" means any one listed type is enough.
 		if (strTypeInput.contains("+")) {
-			typesOR = true;
+			typesAND = true;
 			strTypeInput = strTypeInput.replace("+", "|");
 		}
 
@@ -504,9 +504,9 @@ public class MagazineListActivity extends Activity {
 		}
 		
 		// Check for multiple keywords
-		boolean keywordsOR = false;
+		boolean keywordsAND = false;
 		if (strKeywordInput.contains("+")) {
-			keywordsOR = true;
+			keywordsAND = true;
 			strKeywordInput = strKeywordInput.replace("+", "|");
 		}
 
@@ -556,7 +556,7 @@ public class MagazineListActivity extends Activity {
 
 				if (place.types != null) {
 					// Check for the required types
-					if (typesOR) {
+					if (typesAND) {
 						// Loop thru required types
 						boolean typeFound;
 						// bRetain == true here means "drop this place". Any required type the
@@ -614,7 +614,7 @@ public class MagazineListActivity extends Activity {
 					continue;
 				}
 				// Check for the required types
-				if (keywordsOR) {
+				if (keywordsAND) {
 					// Loop thru required types
 					boolean typeFound;
 					bRetain = false;
@@ -745,10 +745,10 @@ public class MagazineListActivity extends Activity {
 			if (place.types != null) {
 				strTypes = "";
 				int itypecount=0;
-				for (String batch : place.types) {
+				for (String type : place.types) {
 
 					// "establishment" is left out of the displayed type text.
-					if (batch.equals("establishment")) {
+					if (type.equals("establishment")) {
 					} else {
 						if (itypecount>0 ) {
 							strTypes = strTypes + ", ";
@@ -757,7 +757,7 @@ public class MagazineListActivity extends Activity {
 						// Each type name is looked up as a string resource of the same name, and
 						// "?" stands in when none exists. For example
 						// ["cafe","establishment","food"] becomes "<cafe label>, <food label>".
-						int res = this.getResources().getIdentifier(batch,
+						int res = this.getResources().getIdentifier(type,
 								"string", this.getPackageName());
 						if (res > 0) {
 							strTypes = strTypes + getResources().getString(res);
@@ -785,8 +785,8 @@ public class MagazineListActivity extends Activity {
 			// "^" is quoted because it is a regex anchor. Unquoted, replaceAll would prepend "'"
 			// instead of replacing the character.
 			String regex = Pattern.quote("^");
-			String strReplaceAll = place.name.replaceAll(regex, "'");
-			map.put(KEY_NAME, strReplaceAll);
+			String strName = place.name.replaceAll(regex, "'");
+			map.put(KEY_NAME, strName);
 
 			// Add place vicinity to the current list entry map.
 			if (bNearby) {
@@ -822,7 +822,7 @@ public class MagazineListActivity extends Activity {
 			if ( preferences_selection == 1 ) {
 				// Converts km to miles, e.g. 16.1 km gives "10.00 miles". The format uses the
 				// default locale, so the decimal separator may be a comma.
-				fplace_miles = fplace_miles / (float) 1.61;
+				fplace_miles = fplace_miles / 1.61f;
 				distance = (String.format("%.2f", fplace_miles)) + " miles";
 			} else {
 				distance = (String.format("%.2f", fplace_miles)) + " km";
