@@ -565,12 +565,12 @@ protected ImageLoader imageLoader = ImageLoader.getInstance();
 					placeDetails.result.venue_name = place.venue_name;
 				} else {
 					// Empty rather than null, so showDetails treats it as absent.
-					placeDetails.result.venue_name = new String("");
+					placeDetails.result.venue_name = "";
 				}
 				if (place.venue_id != null) {
 					placeDetails.result.venue_id = place.venue_id;
 				} else {
-					placeDetails.result.venue_id = new String("");
+					placeDetails.result.venue_id = "";
 				}
 				if (place.formatted_address != null) {
 					placeDetails.result.formatted_address = place.formatted_address;

@@ -668,7 +668,7 @@ public class AdListActivity extends Activity {
 					map.put(KEY_COUNT_VENUE, Constants.LETTER_STRINGS[p.order]);
 				}
 			} else {
-				p.venue_id = new String(String.format("%d", p.order));
+				p.venue_id = String.format("%d", p.order);
 				map.put(KEY_COUNT_VENUE, Constants.LETTER_STRINGS[p.order]);
 			}
 
