@@ -129,7 +129,7 @@ public class EventBriteActivity extends Activity {
         keyword = intent.getStringExtra("com.cynoria.guru.KEYWORD");
         // When no radius is sent, a radius of 10 is used.
         radius = intent.getLongExtra("com.cynoria.guru.RADIUS", 10);
-        Label = intent.getStringExtra(("com.cynoria.guru.LIST_LABEL"));
+        Label = intent.getStringExtra("com.cynoria.guru.LIST_LABEL");
         PlaceName = intent.getStringExtra("com.cynoria.guru.PLACE_NAME");
         TypeFilter = intent.getStringExtra("com.cynoria.guru.TYPE_FILTER");
         NextMenu = intent.getStringExtra("com.cynoria.guru.NEXTMENULOCATION"); // Menu id to use when next we call gridactivity
@@ -326,11 +326,11 @@ public class EventBriteActivity extends Activity {
             // The first category is added without a separator, giving for example "music, jazz".
             int i = 0;
             if (placeDetails.types != null) {
-                for (String s2 : placeDetails.types) {
+                for (String type : placeDetails.types) {
                     if (i != 0)
                         categoryString += ", ";
                     i++;
-                    categoryString += s2;
+                    categoryString += type;
                 }
                 placeDetails.categories = categoryString;
             }
@@ -591,8 +591,8 @@ public class EventBriteActivity extends Activity {
                             int i = 0;
                             for (EventBrite.EbEvent ebevent : eventBrite.events) {
                                 Place p = new Place();
-                                double latitiude = 0;
-                                double longitiude = 0;
+                                double eventLatitude = 0;
+                                double eventLongitude = 0;
 
                                 p.name = ebevent.name.text;
                                 p.flagged = false;
@@ -617,10 +617,10 @@ public class EventBriteActivity extends Activity {
                                 if (ebevent.venue != null && ebevent.venue.name != null) {
                                     if (ebevent.venue_id != null) {
                                         if (venueIds.containsKey(ebevent.venue_id))
-                                            p.venue_id = new String(String.format("%d", venueIds.get(ebevent.venue_id)));
+                                            p.venue_id = String.format("%d", venueIds.get(ebevent.venue_id));
                                         else {
                                             venueIds.put(ebevent.venue_id, i);
-                                            p.venue_id = new String(String.format("%d", i));
+                                            p.venue_id = String.format("%d", i);
                                             i++;
                                         }
                                     } else
@@ -655,20 +655,20 @@ public class EventBriteActivity extends Activity {
                                         // Coordinates come as strings and are parsed. A missing
                                         // value leaves that coordinate at 0.
                                         if (ebevent.venue.address.latitude != null)
-                                            latitiude = Double.parseDouble(ebevent.venue.address.latitude);
+                                            eventLatitude = Double.parseDouble(ebevent.venue.address.latitude);
                                         if (ebevent.venue.address.longitude != null)
-                                            longitiude = Double.parseDouble(ebevent.venue.address.longitude);
+                                            eventLongitude = Double.parseDouble(ebevent.venue.address.longitude);
                                     }
-                                    p.geometry.location.lat = latitiude;
-                                    p.geometry.location.lng = longitiude;
+                                    p.geometry.location.lat = eventLatitude;
+                                    p.geometry.location.lng = eventLongitude;
                                 } else {
                                     p.venue_id = "0";
                                     p.venue_name = null;
                                     p.vicinity = "";
                                     p.geometry.location.lat = 0;
                                     p.geometry.location.lng = 0;
-                                    latitiude = 0;
-                                    longitiude = 0;
+                                    eventLatitude = 0;
+                                    eventLongitude = 0;
                                 }
                                 if (ebevent.id != null) {
                                     p.id = ebevent.id;
@@ -716,7 +716,7 @@ public class EventBriteActivity extends Activity {
                                 // get distance from desired start location
                                 Location.distanceBetween(
                                         appState.useLocation.getLatitude(), appState.useLocation.getLongitude(),
-                                        latitiude, longitiude, results);
+                                        eventLatitude, eventLongitude, results);
 
                                 // distanceBetween returns metres in results[0], which is converted
                                 // to km and then to miles. For example 3220 m gives 3.22 km, which
@@ -731,20 +731,20 @@ public class EventBriteActivity extends Activity {
 
                     // nothing found: show a single placeholder entry
                     placesList = new PlacesList();
-                    Place p2 = new Place();
+                    Place noResult = new Place();
                     placesList.status = "OK";
-                    p2.icon = "assets://images/sad.png";
-                    p2.order = 0;
-                    p2.venue_name = "No Venue";
-                    p2.name = "Guru cannot find any results";
-                    p2.venue_id = "0";
-                    p2.geometry.location.lat = 0;
-                    p2.geometry.location.lng = 0;
-                    p2.vicinity = "Guru is sorry!";
-                    p2.format =  "Try the all nearby query";
-                    p2.types.add("INTERNET");
+                    noResult.icon = "assets://images/sad.png";
+                    noResult.order = 0;
+                    noResult.venue_name = "No Venue";
+                    noResult.name = "Guru cannot find any results";
+                    noResult.venue_id = "0";
+                    noResult.geometry.location.lat = 0;
+                    noResult.geometry.location.lng = 0;
+                    noResult.vicinity = "Guru is sorry!";
+                    noResult.format =  "Try the all nearby query";
+                    noResult.types.add("INTERNET");
 
-                    placesList.results.add(p2);
+                    placesList.results.add(noResult);
 
                     populateAdapter();
                 }
