@@ -102,11 +102,11 @@ public class BusDetailActivity extends Activity
 			
 			
             // Get intent.
-	    	Intent callerIntend = getIntent();
+	    	Intent callerIntent = getIntent();
 	    	// The index is the row position clicked on the stop list. Rows are added in the same
 	    	// order as stopList.stops, so it indexes that list directly.
-	    	int choice = callerIntend.getIntExtra("com.cynoria.guru.BUS_STOP", -1);
-	    	stopList = (BusStopList)callerIntend.getSerializableExtra("bus_stops");
+	    	int choice = callerIntent.getIntExtra("com.cynoria.guru.BUS_STOP", -1);
+	    	stopList = (BusStopList)callerIntent.getSerializableExtra("bus_stops");
 	    	if (choice !=-1)
 	    	{
 	    		

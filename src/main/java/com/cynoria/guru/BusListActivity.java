@@ -109,11 +109,11 @@ public class BusListActivity extends Activity
         connectionDetector = new ConnectionDetector(getApplicationContext());
     	isConnected = connectionDetector.isConnectingToInternet();
 
-		Intent callerIntend = getIntent();
+		Intent callerIntent = getIntent();
 		
-    	Label = callerIntend.getStringExtra("com.cynoria.guru.LIST_LABEL");
-		PlaceName = callerIntend.getStringExtra("com.cynoria.guru.PLACE_NAME"); 
-		ImageLocation = callerIntend.getStringExtra("com.cynoria.guru.IMAGE");
+    	Label = callerIntent.getStringExtra("com.cynoria.guru.LIST_LABEL");
+		PlaceName = callerIntent.getStringExtra("com.cynoria.guru.PLACE_NAME"); 
+		ImageLocation = callerIntent.getStringExtra("com.cynoria.guru.IMAGE");
 			 
 		actionBar.setTitle("  " + Label);
 		
@@ -193,8 +193,8 @@ public class BusListActivity extends Activity
     		int countNo = -1;
     		int mapNo = 0;
     		// Address lines are kept from the previous stop when a lookup yields nothing
-    		String result_0 = "";
-    		String result_1 = "";
+    		String addressLine0 = "";
+    		String addressLine1 = "";
     		mapPlaces = new ListMap();
     		
             	for (BusStop stop : stopList.stops)
@@ -213,8 +213,8 @@ public class BusListActivity extends Activity
 		                            final Address address=addresses.get(0);
 		                            if (address!=null) 
 		                            {   
-		                              result_0 = address.getAddressLine(0);
-		                              result_1 = address.getAddressLine(1);
+		                              addressLine0 = address.getAddressLine(0);
+		                              addressLine1 = address.getAddressLine(1);
 		                            }
 		                        }
 		                      } catch (IOException e) {
@@ -241,13 +241,13 @@ public class BusListActivity extends Activity
 	            	String addressText = "";
 	            	// An empty first address line is replaced by a hint text. The second line is
 	            	// added only when present, after a comma.
-	            	if (result_0 != null && !result_0.equals(""))
-	            		addressText += result_0;
+	            	if (addressLine0 != null && !addressLine0.equals(""))
+	            		addressText += addressLine0;
 	            	else
 	            		addressText += "You may need to restart your phone.";
 	            	
-	            	if (result_1 != null && !result_1.equals(""))
-	            		addressText += "," + result_1;
+	            	if (addressLine1 != null && !addressLine1.equals(""))
+	            		addressText += "," + addressLine1;
 	            	stop.vicinity = addressText;
 	            	map.put(KEY_STOP_VICINITY, addressText); 
 					
@@ -393,9 +393,9 @@ public class BusListActivity extends Activity
 						    	 Iterator<BusStop> iter = stopList.stops.iterator();
 									while (iter.hasNext()) 
 									{
-										BusStop santaGoogle = iter.next();
-										double latitude = santaGoogle.latitude;
-										double longitude = santaGoogle.longitude;
+										BusStop stop = iter.next();
+										double latitude = stop.latitude;
+										double longitude = stop.longitude;
 										Location.
 										distanceBetween(appState.useLocation.getLatitude(),		    			
 							    			appState.useLocation.getLongitude(),			    			
@@ -403,10 +403,10 @@ public class BusListActivity extends Activity
 						    				longitude,
 						    				distance);
 				
-										santaGoogle.distance = distance[0]; // Get the distance and assign it to the stop
+										stop.distance = distance[0]; // Get the distance and assign it to the stop
 										// 0-based position in the order the service returned the
 										// stops.
-										santaGoogle.return_order = sortOrder; // Assign a return_order to each stop
+										stop.return_order = sortOrder; // Assign a return_order to each stop
 										sortOrder++; 
 			
 									} // end of stop loop

@@ -212,7 +212,7 @@ public class PoliceActivity extends Activity {
 		boundsBuilder = LatLngBounds.builder();
 
 		// The centre must hold numeric strings, because Double.parseDouble rejects anything else.
-		LatLng midlands = new LatLng(Double.parseDouble(policeApi.neighbourhood.centre.latitude), Double
+		LatLng centre = new LatLng(Double.parseDouble(policeApi.neighbourhood.centre.latitude), Double
 				.parseDouble(policeApi.neighbourhood.centre.longitude));
 		LatLng user = new LatLng(appState.useLocation.getLatitude(), appState.useLocation.getLongitude());
 
@@ -230,7 +230,7 @@ public class PoliceActivity extends Activity {
 			map.addMarker(new MarkerOptions().position(station).title(policeApi.neighbourhood.locations.get(0).type)
 					.snippet(policeApi.neighbourhood.name).icon(BitmapDescriptorFactory.fromResource(Constants.MAP_LETTERS_ID[25])));
 		}
-		boundsBuilder = boundsBuilder.include(midlands);
+		boundsBuilder = boundsBuilder.include(centre);
 		boundsBuilder = boundsBuilder.include(user);
 
 		// Add a marker for the user's location or search point
@@ -261,7 +261,7 @@ public class PoliceActivity extends Activity {
 	 * leave their text empty.
 	 */
 	void refreshViews() {
-		String forceName = "", forceDesc = "", neighbourhood = "", location = "", tel = "", popu = "";
+		String forceName = "", forceDesc = "", neighbourhood = "", phoneText = "", addressText = "", popu = "";
 		String teamText, eventsText;
 
 		if (policeApi.neighbourhood != null) {
@@ -280,10 +280,10 @@ public class PoliceActivity extends Activity {
 
 		TextView force = (TextView) findViewById(R.id.police_force);
 		TextView name = (TextView) findViewById(R.id.police_neighbourhood);
-		TextView coordinates = (TextView) findViewById(R.id.police_address);
-		TextView desc2 = (TextView) findViewById(R.id.police_phone);
-		TextView meals = (TextView) findViewById(R.id.police_population);
-		TextView bedrooms = (TextView) findViewById(R.id.police_description);
+		TextView addressView = (TextView) findViewById(R.id.police_address);
+		TextView phoneView = (TextView) findViewById(R.id.police_phone);
+		TextView populationView = (TextView) findViewById(R.id.police_population);
+		TextView descriptionView = (TextView) findViewById(R.id.police_description);
 		TextView team = (TextView) findViewById(R.id.police_team);
 		TextView events = (TextView) findViewById(R.id.police_event);
 		TextView forces = (TextView) findViewById(R.id.police_force_desc);
@@ -306,26 +306,26 @@ public class PoliceActivity extends Activity {
 				popu = "<b>Population</b> " + "Not provided";
 			}
 			if (policeApi.neighbourhood.contact_details.telephone != null) {
-				location = "<b>Tel: </b> " + policeApi.neighbourhood.contact_details.telephone;
+				phoneText = "<b>Tel: </b> " + policeApi.neighbourhood.contact_details.telephone;
 				// Enable the call button.
 				callButton.setClickable(true);
 				callButton.setEnabled(true);
 			}
 			// The shown number is always the force's one
 			if (policeApi.force != null && policeApi.force.telephone != null) {
-				location = "<b>Tel: </b> " + policeApi.force.telephone;
+				phoneText = "<b>Tel: </b> " + policeApi.force.telephone;
 				// Enable the call button.
 				callButton.setClickable(true);
 				callButton.setEnabled(true);
 			} else {
-				location = "<b>Tel: </b> " + "Not provided";
+				phoneText = "<b>Tel: </b> " + "Not provided";
 			}
 			if (policeApi.neighbourhood.locations != null && !policeApi.neighbourhood.locations.isEmpty()) {
 				for (PoliceApi.Neighbourhood.Locations eachValue : policeApi.neighbourhood.locations) {
 					if (eachValue.address != null) {
-						// Despite its name, tel holds the first non-null address, with newlines
-						// turned into <br> for Html.fromHtml.
-						tel = "" + eachValue.address.replaceAll("\n", "<br>");
+						// The first non-null address, with newlines turned into <br> for
+						// Html.fromHtml.
+						addressText = "" + eachValue.address.replaceAll("\n", "<br>");
 						break;
 					}
 				}
@@ -380,14 +380,12 @@ public class PoliceActivity extends Activity {
 
 		imageLoader.displayImage(ImageLocation, placeImg);
 
-		// The view names don't match their content. coordinates shows the address, desc2 the
-		// phone, meals the population and bedrooms the description.
 		force.setText(Html.fromHtml(forceName));
 		name.setText(Html.fromHtml(neighbourhood));
-		coordinates.setText(Html.fromHtml(tel));
-		desc2.setText(Html.fromHtml(location));
-		meals.setText(Html.fromHtml(popu));
-		bedrooms.setText(Html.fromHtml(forceDesc));
+		addressView.setText(Html.fromHtml(addressText));
+		phoneView.setText(Html.fromHtml(phoneText));
+		populationView.setText(Html.fromHtml(popu));
+		descriptionView.setText(Html.fromHtml(forceDesc));
 		team.setText(Html.fromHtml(teamText));
 		events.setText(Html.fromHtml(eventsText));
 		forces.setText(Html.fromHtml(""));
@@ -403,10 +401,10 @@ public class PoliceActivity extends Activity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// Respond to the action bar's Up/Home button
-				Intent i22 = new Intent(this.getApplicationContext(), GridActivity.class);
+				Intent intent = new Intent(this.getApplicationContext(), GridActivity.class);
 				// Up starts GridActivity with the home menu instead of just finishing this screen.
-				i22.putExtra("com.cynoria.guru.NEXT_MENU", appState.homeMenu);
-				startActivity(i22);
+				intent.putExtra("com.cynoria.guru.NEXT_MENU", appState.homeMenu);
+				startActivity(intent);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -182,7 +182,7 @@ public class TrainListActivity extends Activity {
 
 		// Incremented at the top of each pass, so the first station gets 0. The marker is taken
 		// from index + 1, so MAP_NUMBERS_ID needs one more entry than there are stations.
-		int pie_id_index = -1;
+		int stationIndex = -1;
 
 		for (TrainStation s : stationList.stations) {
 
@@ -194,7 +194,7 @@ public class TrainListActivity extends Activity {
 			// s.distance is in meters, from Location.distanceBetween; e.g. 2350 m gives 2.35 km.
 			distance = s.distance / 1000.0f;
 
-			pie_id_index++;
+			stationIndex++;
 
 			// Convert lat/lng to an address; a failed lookup leaves this station's address empty.
 			stateName = "";
@@ -278,9 +278,9 @@ public class TrainListActivity extends Activity {
 				mapPoint.longitude = slng;
 				mapPoint.title = s.name;
 				mapPoint.snippet = temp;
-				mapPoint.mapOrder = pie_id_index;
+				mapPoint.mapOrder = stationIndex;
 				mapPoint.imageUrl = "assets://images/train_station.png";
-				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[pie_id_index + 1];
+				mapPoint.iconResource = Constants.MAP_NUMBERS_ID[stationIndex + 1];
 
 				if (mapList != null) {
 					if (mapList.items != null) {

@@ -204,12 +204,12 @@ public class TubeListActivity extends Activity  {
                 		if (stationList.stations != null) {
                 			// What is the distance from my location to these points?
                 	    	int return_order = 0;
-                	    	float[] resultsMe = new float[10];  // We just need the distance field so ignore others
+                	    	float[] distanceResults = new float[10];  // We just need the distance field so ignore others
                 	    	for (TubeStation s : stationList.stations) {
                 	    		double destLatitude = s.latitude;
                 	    		double destLongitude = s.longitude;
-                	    		Location.distanceBetween(appState.useLocation.getLatitude(), appState.useLocation.getLongitude(), destLatitude, destLongitude, resultsMe );
-                	    		s.distance = resultsMe[0];
+                	    		Location.distanceBetween(appState.useLocation.getLatitude(), appState.useLocation.getLongitude(), destLatitude, destLongitude, distanceResults );
+                	    		s.distance = distanceResults[0];
                 	    		s.return_order = return_order;  // Order in which the station was returned
                 	    		return_order++;
                 	    	}
@@ -243,14 +243,14 @@ public class TubeListActivity extends Activity  {
     	int markerId = 0;
     	    	   	
     	int i = 1;
-    	int z = -1;
+    	int stationIndex = -1;
     	
 		for (TubeStation s : stationList.stations) {
 			
 			double latitude = s.latitude;
 			double longitude = s.longitude;
 			
-			z++;
+			stationIndex++;
 			address = "";
 			city = "";
 			// Check whether Geocoder is present with this android version
@@ -339,7 +339,7 @@ public class TubeListActivity extends Activity  {
 	    		p.title = s.name;
 	    		p.snippet = s.name;
 	    		p.category = itemAddress;
-	    		p.mapOrder = z;  // Item id for list numbers
+	    		p.mapOrder = stationIndex;  // Item id for list numbers
 	    		p.imageUrl = "assets://images/Underground.png";
 	    		p.iconResource = Constants.MAP_NUMBERS_ID[++markerId];
 
