@@ -384,14 +384,14 @@ public class HygieneActivity extends Activity {
         @Override
         protected String doInBackground(String... args) {
 
-            GooglePlaces pd = new GooglePlaces();
+            GooglePlaces googlePlaces = new GooglePlaces();
 
 
 
             // Any exception leaves hygieneList unchanged, which is null on the first load.
             // showResult reports that as a possible Internet or service issue.
             try {
-            	hygieneList = pd.searchHygiene(FilterFile,
+            	hygieneList = googlePlaces.searchHygiene(FilterFile,
                         appState.useLocation.getLatitude(), appState.useLocation.getLongitude());
             } catch (Exception e) {
 

@@ -416,19 +416,19 @@ public class LocalityActivity extends Activity {
 	        					appState.geoDetails.administrative_area_level_1.equals("Northern Ireland") ||
 	        					appState.geoDetails.administrative_area_level_1.equals("Wales")) {
 				    		GooglePlaces googlePlaces = new GooglePlaces();
-				            PoliceApi.Locate Locate = null;
+				            PoliceApi.Locate locate = null;
 
 						    try {
-								Locate = googlePlaces.locatePolice(
+								locate = googlePlaces.locatePolice(
 										appState.useLocation.getLatitude(), 
 										appState.useLocation.getLongitude());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						    
-			            	if (Locate != null) {
-			            		appState.geoDetails.policeForce = Locate.force;
-			            		appState.geoDetails.neighbourhood = Locate.neighbourhood;
+			            	if (locate != null) {
+			            		appState.geoDetails.policeForce = locate.force;
+			            		appState.geoDetails.neighbourhood = locate.neighbourhood;
 			            	}
 	        			}
 			    	}
